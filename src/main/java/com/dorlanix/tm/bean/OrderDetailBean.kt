@@ -1,0 +1,6 @@
+package com.dorlanix.tm.bean
+
+/**
+ * Holds a product alongside order, which also carries its own product.
+ */
+data class OrderDetailBean(val order: OrderBean, val product: Product)

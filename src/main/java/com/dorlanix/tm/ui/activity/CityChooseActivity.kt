@@ -1,0 +1,141 @@
+package com.dorlanix.tm.ui.activity
+
+import android.app.Activity
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.util.Log
+import android.widget.TextView
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.dorlanix.tm.R
+import com.dorlanix.tm.Utils
+import com.dorlanix.tm.bean.AddressBean
+import com.dorlanix.tm.obtainColor
+
+import kotlinx.android.synthetic.main.activity_choose_city.*
+
+import org.json.JSONObject
+
+class CityChooseActivity : AppCompatActivity() {
+    lateinit var json: JSONObject
+    var provinces = ArrayList<AddressBean>()
+    var citys = ArrayList<AddressBean>()
+    /**
+     * The adapters hold these exact list instances, so the lists are changed in place and never
+     * reassigned, or the views stop reflecting them.
+     */
+    var provinceAdapter = ProAdapter(R.layout.address_item, provinces)
+    var cityAdapter = CityAdapter(R.layout.address_item, citys)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_choose_city)
+        initView()
+        initJson()
+        // Starting the thread before initList is fine: runOnUiThread from the worker is queued
+        // behind onCreate, so both adapters are attached before notifyDataSetChanged runs.
+        initList()
+    }
+
+    private fun initJson() {
+        Thread(Runnable {
+            json = JSONObject(Utils.getJson("pcaa.json", this))
+            Log.e("TAG", json.toString())
+            // The object under "86" maps province ids to names, and each pair becomes a province
+            // row.
+            val json2 = json.getJSONObject("86")
+            val keys = json2.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                val name = json2.getString(key)
+                val bean = AddressBean(key, name)
+                provinces.add(bean)
+                Log.e("tag", bean.toString())
+            }
+            runOnUiThread {
+                provinceAdapter.notifyDataSetChanged()
+                cityAdapter.notifyDataSetChanged()
+                // Select the first province once the list has been laid out
+                recyclerViewOne.post { recyclerViewOne.getChildAt(0).performClick() }
+            }
+        }).start()
+    }
+
+    private fun initView() {
+        back.setOnClickListener { finish() }
+    }
+
+    private fun initList() {
+        recyclerViewOne.layoutManager = LinearLayoutManager(this)
+        recyclerViewTwo.layoutManager = LinearLayoutManager(this)
+        recyclerViewOne.adapter = provinceAdapter
+        recyclerViewTwo.adapter = cityAdapter
+        // Rows exist only after initJson fills provinces, so json is already set when this runs.
+        provinceAdapter.setOnItemClickListener { _, _, position ->
+            for (i in 0 until provinces.size) provinces[i].isselector = false
+            provinces[position].isselector = true
+            citys.clear()
+            // The same root object maps a province id to its cities. getJSONObject throws
+            // JSONException if the id is missing.
+            val jsonData = json.getJSONObject(provinces[position].id)
+            val keys = jsonData.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                if (jsonData.getString(key) != "市辖区") {
+                    val name = jsonData.getString(key)
+                    val bean = AddressBean(key, name)
+                    citys.add(bean)
+                } else {
+                    // Municipality: list the districts directly instead of the city entry
+                    val json2 = json.getJSONObject(key)
+                    val keys2 = json2.keys()
+                    while (keys2.hasNext()) {
+                        val key = keys2.next()
+                        val name = json2.getString(key)
+                        val bean = AddressBean(key, name)
+                        citys.add(bean)
+                    }
+                    // Only the first "市辖区" entry is expanded; any later keys of this province are
+                    // never read.
+                    break
+                }
+            }
+            provinceAdapter.notifyDataSetChanged()
+            cityAdapter.notifyDataSetChanged()
+        }
+        cityAdapter.setOnItemClickListener { _, view, position ->
+            Log.e("tag", citys[position].name)
+            // Reuses the launching intent, so the caller's own extras come back alongside
+            // "address".
+            val intent = intent
+            intent.putExtra("address", citys[position].name)
+            setResult(Activity.RESULT_OK, intent)
+            finish()
+        }
+    }
+
+    class ProAdapter(layoutResId: Int, data: MutableList<AddressBean>) : BaseQuickAdapter<AddressBean, BaseViewHolder>(layoutResId, data) {
+        override fun convert(helper: BaseViewHolder, item: AddressBean) {
+            val title = helper.getView<TextView>(R.id.title)
+            title.text = item.name
+            if (item.isselector) {
+                title.setTextColor(mContext.obtainColor(R.color.main_color))
+                var drawable = mContext.resources.getDrawable(R.mipmap.address_more)
+                // setCompoundDrawables draws nothing without explicit bounds.
+                drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
+                title.setCompoundDrawables(null, null, drawable, null)
+            } else {
+                title.setTextColor(mContext.obtainColor(R.color.title_text))
+                title.setCompoundDrawables(null, null, null, null)
+            }
+        }
+    }
+
+    class CityAdapter(layoutResId: Int, data: MutableList<AddressBean>) : BaseQuickAdapter<AddressBean, BaseViewHolder>(layoutResId, data) {
+        override fun convert(helper: BaseViewHolder, item: AddressBean) {
+            helper.setText(R.id.title, item.name)
+        }
+    }
+}
