@@ -55,3 +55,11 @@ fun Context.setBackgroundAlpha(bgAlpha: Float){
         window.attributes = lp
     }
 }
+
+// Twins with the Context as first argument, as most callers write them; the JVM names keep them
+// apart from the extensions.
+@JvmName("centerToastOf") fun centerToast(context: Context, msg: String) = context.centerToast(msg)
+@JvmName("dp2pxOf") fun dp2px(context: Context, dpValue: Float) = context.dp2px(dpValue)
+@JvmName("obtainColorOf") fun obtainColor(context: Context, id: Int) = context.obtainColor(id)
+@JvmName("obtainDrawableOf") fun obtainDrawable(context: Context, id: Int) = context.obtainDrawable(id)
+@JvmName("setBackgroundAlphaOf") fun setBackgroundAlpha(context: Context, bgAlpha: Float) = context.setBackgroundAlpha(bgAlpha)

@@ -16,5 +16,5 @@ data class Lottery(
         val userId: Int,
         val starOfferId: Any,
         val gameId: Int,
-        val user: User
+        val user: UserBean
 )

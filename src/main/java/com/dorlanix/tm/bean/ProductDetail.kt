@@ -20,6 +20,8 @@ data class ProductDetail(
     val sort: Int,
     val sales: Int,
     val storage: Int,
+    val type: Int,
+    val tags: List<Tag>?,
     val specCategorys: List<SpecCategory>,
     val productPropertys: List<ProductProperty>
 ) : Parcelable {
@@ -44,6 +46,8 @@ data class ProductDetail(
       source.readInt(),
       source.readInt(),
       source.readInt(),
+      source.readInt(),
+      ArrayList<Tag>().apply { source.readList(this, Tag::class.java.classLoader) },
       ArrayList<SpecCategory>().apply { source.readList(this, SpecCategory::class.java.classLoader) },
       ArrayList<ProductProperty>().apply { source.readList(this, ProductProperty::class.java.classLoader) }
   )
@@ -67,6 +71,8 @@ data class ProductDetail(
     writeInt(sort)
     writeInt(sales)
     writeInt(storage)
+    writeInt(type)
+    writeList(tags)
     writeList(specCategorys)
     writeList(productPropertys)
   }

@@ -63,7 +63,7 @@ class AppleListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         opts.put("take", 10)
         obj.put("opts", opts)
 
-        OkGo.post<String>(Api.myGuessAppleBets).upJson(obj).execute(object : MyCallback() {
+        OkGo.post<String>(Api.getMyGuessAppleBets()).upJson(obj).execute(object : MyCallback() {
             override fun onSuccess(response: String) {
                 val bean = Gson().fromJson(response, AppleList::class.java)
                 bean.list.forEach { item ->
@@ -95,7 +95,7 @@ class AppleListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         opts.put("take", 10)
         obj.put("opts", opts)
 
-        OkGo.post<String>(Api.myGuessAppleBets).upJson(obj).execute(object : MyCallback() {
+        OkGo.post<String>(Api.getMyGuessAppleBets()).upJson(obj).execute(object : MyCallback() {
             override fun onSuccess(response: String) {
                 val bean = Gson().fromJson(response, AppleList::class.java)
                 bean.list.forEach { item ->

@@ -53,11 +53,11 @@ class AutonymPhotoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_autonym_photo)
 
-        getParams()
+        readParams()
         initView()
     }
 
-    private fun getParams() {
+    private fun readParams() {
         // These keys must match the putExtra keys in the companion startActivity.
         phone = intent.getStringExtra("phone")
         idCard = intent.getStringExtra("idCard")

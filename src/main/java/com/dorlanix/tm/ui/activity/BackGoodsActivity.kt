@@ -49,7 +49,7 @@ class BackGoodsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_back_goods)
         // Must run before getOrderDetail, which sends the id.
-        getParams()
+        readParams()
         initView()
         getOrderDetail()
     }
@@ -83,7 +83,7 @@ class BackGoodsActivity : AppCompatActivity() {
         })
     }
 
-    private fun getParams(){
+    private fun readParams(){
         id = intent.getIntExtra("id",0)
     }
 

@@ -33,7 +33,7 @@ class BackGoodsDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_back_goods_detail)
         initView()
-        getParams()
+        readParams()
         getOrderDetail()
     }
 
@@ -47,7 +47,7 @@ class BackGoodsDetailActivity : AppCompatActivity() {
         })
     }
 
-    private fun getParams(){
+    private fun readParams(){
         // The launcher must put "id" as a String extra. If it is missing or has another type,
         // getStringExtra returns null and assigning it to this non-null property throws.
         id = intent.getStringExtra("id")

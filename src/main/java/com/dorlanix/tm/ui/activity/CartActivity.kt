@@ -142,7 +142,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             })
         }
         OkGo.post<String>(Api.findCartItem()).upJson(ob)
-                .execute(object : MyCallback<String>() {
+                .execute(object : MyCallback() {
                     override fun onSuccess(result: String?) {
                         var beanList = Gson().fromJson<CartItemBeanList>(result, CartItemBeanList::class.java)
                         beans.clear()
@@ -170,7 +170,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             })
         }
         OkGo.post<String>(Api.findCartItem()).upJson(ob)
-                .execute(object : MyCallback<String>() {
+                .execute(object : MyCallback() {
                     override fun onSuccess(result: String?) {
                         var beanList = Gson().fromJson<CartItemBeanList>(result, CartItemBeanList::class.java)
                         // An empty page ends paging. skip advances only when items arrived, so a
@@ -319,7 +319,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         put("cartItem", opts)
                     }
                     OkGo.post<String>(Api.updateCartItem()).upJson(ob)
-                            .execute(object : MyCallback<String>() {
+                            .execute(object : MyCallback() {
                                 // The local count and total change only after the server accepts
                                 // the new amount; on failure item.count keeps its old value.
                                 override fun onSuccess(result: String?) {
@@ -345,7 +345,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
                         }
                         OkGo.post<String>(Api.deleteCartItem()).upJson(ob)
-                                .execute(object : MyCallback<String>() {
+                                .execute(object : MyCallback() {
                                     override fun onSuccess(result: String?) {
                                         centerToast(mContext, "删除成功")
                                         // After a delete, the whole list is reloaded from the
@@ -574,7 +574,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         put("cartItem", opts)
                     }
                     OkGo.post<String>(Api.updateCartItem()).upJson(ob)
-                            .execute(object : MyCallback<String>() {
+                            .execute(object : MyCallback() {
                                 override fun onSuccess(result: String?) {
                                     //更新客户端
                                     mSpecPopWindow.dissmiss()

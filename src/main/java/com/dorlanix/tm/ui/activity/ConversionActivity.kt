@@ -68,7 +68,7 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         back_top.setOnClickListener { recyclerView.smoothScrollToPosition(0) }
         // Show the back-to-top button only while resting away from the first item
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // GridLayoutManager extends LinearLayoutManager, so this cast holds for the
                 // two-column grid set below.

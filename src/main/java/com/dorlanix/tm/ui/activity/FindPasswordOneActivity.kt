@@ -92,7 +92,7 @@ class FindPasswordOneActivity: AppCompatActivity() {
         val json = JSONObject()
         json.put("phone",findViewById<EditText>(R.id.accountEdit).text.toString())
         json.put("isTest",false)
-        OkGo.post<String>(Api.code)
+        OkGo.post<String>(Api.getCode())
                 .upJson(json)
                 .execute(object : MyCallback() {
                     // Nothing to do on success; the code arrives by SMS.

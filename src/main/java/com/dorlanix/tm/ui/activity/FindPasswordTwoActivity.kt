@@ -114,7 +114,7 @@ class FindPasswordTwoActivity: AppCompatActivity() {
                         // Assumes a non-null body on success. The session is kept in the "session"
                         // preference and in Configure.SESSION, so both must be updated together.
                         val user = Gson().fromJson(response!!, UserBean::class.java)
-                        App.setUser(user)
+                        App.user = user
                         variable = user.session
                         Configure.SESSION = user.session
                         // The one-second delay leaves the success toast visible before

@@ -109,7 +109,7 @@ class GoodsActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreListe
         }
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 val lastPosition: Int
                 val layoutManager = recyclerView!!.layoutManager as LinearLayoutManager

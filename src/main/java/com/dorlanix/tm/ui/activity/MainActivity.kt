@@ -130,7 +130,7 @@ class MainActivity: AppCompatActivity() {
                         .execute(object : MyCallback() {
                             override fun onSuccess(response: String) {
                                 val user = Gson().fromJson(response, UserBean::class.java)
-                                App.setUser(user)
+                                App.user = user
                             }
 
                             override fun onFail(info: String) {

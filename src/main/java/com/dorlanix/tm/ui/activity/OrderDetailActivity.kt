@@ -51,7 +51,7 @@ class OrderDetailActivity : AppCompatActivity() {
         setContentView(R.layout.activity_order_detail)
         initView()
         // Must run before getOrderDetail, which sends id.
-        getParams()
+        readParams()
         getOrderDetail()
     }
 
@@ -70,7 +70,7 @@ class OrderDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun getParams() {
+    private fun readParams() {
         id = intent.getIntExtra("id", 0)
     }
 

@@ -60,7 +60,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
         // getParams must run before getOrderDetail, because the detail request posts the id it
         // reads.
         initView();
-        getParams();
+        readParams();
         //获取内容
         getOrderDetail();
     }
@@ -108,7 +108,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
         }
     }
 
-    private fun getParams() {
+    private fun readParams() {
         // Without an "id" extra the id stays 0 and is sent as is.
         id = intent.getIntExtra("id",0)
     }

@@ -34,7 +34,7 @@ class OrdinaryBackGoodsDetailActivity : AppCompatActivity() {
         setContentView(R.layout.activity_ordinary_back_goods_detail)
 
         initView()
-        getParams()
+        readParams()
         getOrderDetail()
     }
 
@@ -42,7 +42,7 @@ class OrdinaryBackGoodsDetailActivity : AppCompatActivity() {
         back.setOnClickListener { finish() }
     }
 
-    private fun getParams() {
+    private fun readParams() {
         id= this.intent.getStringExtra("id")
     }
 

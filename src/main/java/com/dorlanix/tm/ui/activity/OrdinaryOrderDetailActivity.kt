@@ -34,7 +34,7 @@ class OrdinaryOrderDetailActivity : AppCompatActivity() {
         setContentView(R.layout.activity_ordinary_order_detail)
         initView()
         // Must run before getOrderDetail(), which sends id in the request.
-        getParams()
+        readParams()
         getOrderDetail()
     }
 
@@ -51,7 +51,7 @@ class OrdinaryOrderDetailActivity : AppCompatActivity() {
     }
 
     var id = 0
-    private fun getParams() {
+    private fun readParams() {
         // A missing extra leaves id at 0, and the request is still sent with that id.
         id = intent.getIntExtra("id", 0)
     }

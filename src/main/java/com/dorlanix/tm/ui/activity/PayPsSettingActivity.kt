@@ -115,7 +115,7 @@ class PayPsSettingActivity : AppCompatActivity() {
                         .execute(object : MyCallback() {
                             override fun onSuccess(response: String?) {
                                 centerToast("设置支付密码成功")
-                                getUser()
+                                loadUser()
 
                                 Handler().postDelayed({
                                     finish()
@@ -131,7 +131,7 @@ class PayPsSettingActivity : AppCompatActivity() {
             }
         }
     }
-    fun getUser(){
+    fun loadUser(){
         if (variable.length>0) {
             Configure.SESSION = variable
 

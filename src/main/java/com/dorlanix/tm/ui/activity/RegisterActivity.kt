@@ -87,7 +87,7 @@ class RegisterActivity:AppCompatActivity() {
         val json= JSONObject()
         json.put("phone",accountEdit.text.toString())
         json.put("isTest",false)
-        OkGo.post<String>(Api.code).upJson(json).execute(object :MyCallback(){
+        OkGo.post<String>(Api.getCode()).upJson(json).execute(object :MyCallback(){
             override fun onSuccess(response: String?) {
 
             }
@@ -113,7 +113,7 @@ class RegisterActivity:AppCompatActivity() {
             override fun onSuccess(response: String) {
                 centerToast("注册成功")
                 val bean = Gson().fromJson(response,UserBean::class.java)
-                App.setUser(bean)
+                App.user = bean
                 // The session is kept both in the persisted preference and in Configure.SESSION
                 // for the running process.
                 variable=bean.session

@@ -65,7 +65,7 @@ BaseQuickAdapter.RequestLoadMoreListener, SwipeRefreshLayout.OnRefreshListener {
 
         recyclerView.addOnScrollListener(object :RecyclerView.OnScrollListener(){
 
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
                 // The cast assumes the LinearLayoutManager set in initView.

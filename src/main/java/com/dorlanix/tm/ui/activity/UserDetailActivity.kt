@@ -122,7 +122,7 @@ class UserDetailActivity : AppCompatActivity() {
                 val user = Gson().fromJson<UserBean>(response, UserBean::class.java)
                 // The server's response replaces the app-wide user, so other screens see the new
                 // nickname and photo.
-                App.setUser(user)
+                App.user = user
                 finish()
                 centerToast(this@UserDetailActivity,"用户信息修改成功")
             }

@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.dorlanix.tm.R
 
-class RecAdapter(layoutResId: Int, data: MutableList<String>) :
+class RecAdapter(layoutResId: Int, data: List<String>) :
         BaseQuickAdapter<String, BaseViewHolder>(layoutResId, data) {
 
     /**

@@ -39,7 +39,7 @@ class AddBankCardOneFragment : BaseFragment() {
         // The view model is scoped to the activity, so the other steps in that activity share it.
         viewModel = ViewModelProviders.of(activity as FragmentActivity).get(AddBankCardViewModel::class.java)
         // Each time this view is built, the shared data is replaced with a fresh bean.
-        viewModel.data = AddBankCardBean()
+        viewModel.setData(AddBankCardBean())
         cardNoEdit = view.findViewById(R.id.cardNoEdit)
         nextStep = view.findViewById(R.id.nextStep)
         checkBox = view.findViewById(R.id.checkBox)

@@ -70,7 +70,7 @@ class TypeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
      */
     private fun initScroll() {
         recyclerView.addOnScrollListener(object :RecyclerView.OnScrollListener(){
-            override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 val layoutManager = recyclerView?.layoutManager as GridLayoutManager
                 if (newState == RecyclerView.SCROLL_STATE_IDLE){
                     val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()

@@ -3,7 +3,7 @@ package com.dorlanix.tm.bean
 /**
  * The id fields sit beside their nested objects, and nothing here keeps them matching.
  */
-data class BuyBack(
+data class BackBean(
     val id: String ,
     val status: Int ,
     val isDelete: Int ,
@@ -13,7 +13,9 @@ data class BuyBack(
     val orderId: Int ,
     val userId: Int ,
     val bankingCardId: Int ,
-    val user: User ,
+    val user: UserBean ,
     val order: OrderBean ,
+    val product: Product ,
+    val photos: List<String> ,
     val bankingCard: BankCardBean
 )

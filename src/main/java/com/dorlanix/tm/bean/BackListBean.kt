@@ -1,0 +1,3 @@
+package com.dorlanix.tm.bean
+
+data class BackListBean(val list: List<BackBean>)

@@ -1,0 +1,3 @@
+package com.dorlanix.tm.bean
+
+data class ScoreListBean(val list: List<ScoreBean>)

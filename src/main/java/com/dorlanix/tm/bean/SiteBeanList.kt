@@ -1,0 +1,3 @@
+package com.dorlanix.tm.bean
+
+data class SiteBeanList(val list: List<SiteBean>)

@@ -1,0 +1,3 @@
+package com.dorlanix.tm.message
+
+class WXLoginEvent(val msg: String)

@@ -1,0 +1,62 @@
+// Stands in for OkGo (com.lzy.okgo.OkGo), which no registry serves: the global settings and post(url), handed to OkHttp 3.
+package com.lzy.okgo;
+
+import android.app.Application;
+
+import com.lzy.okgo.cache.CacheMode;
+import com.lzy.okgo.request.PostRequest;
+
+import okhttp3.OkHttpClient;
+
+public class OkGo {
+    public static final long DEFAULT_MILLISECONDS = 60000;
+    private static final OkGo INSTANCE = new OkGo();
+
+    private Application context;
+    private OkHttpClient okHttpClient;
+    private CacheMode cacheMode = CacheMode.NO_CACHE;
+    private long cacheTime;
+    private int retryCount;
+
+    public static OkGo getInstance() {
+        return INSTANCE;
+    }
+
+    public static <T> PostRequest<T> post(String url) {
+        return new PostRequest<>(url);
+    }
+
+    public OkGo init(Application app) {
+        context = app;
+        return this;
+    }
+
+    public OkGo setOkHttpClient(OkHttpClient client) {
+        okHttpClient = client;
+        return this;
+    }
+
+    public OkGo setCacheMode(CacheMode mode) {
+        cacheMode = mode;
+        return this;
+    }
+
+    public OkGo setCacheTime(long time) {
+        cacheTime = time;
+        return this;
+    }
+
+    public OkGo setRetryCount(int count) {
+        retryCount = count;
+        return this;
+    }
+
+    public synchronized OkHttpClient getOkHttpClient() {
+        if (okHttpClient == null) okHttpClient = new OkHttpClient();
+        return okHttpClient;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+}

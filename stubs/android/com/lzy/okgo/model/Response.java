@@ -1,0 +1,30 @@
+// Stands in for OkGo's com.lzy.okgo.model.Response: the converted body, the HTTP code and the exception of a failed call.
+package com.lzy.okgo.model;
+
+public class Response<T> {
+    private final T body;
+    private final int code;
+    private final Throwable exception;
+
+    public Response(T body, int code, Throwable exception) {
+        this.body = body;
+        this.code = code;
+        this.exception = exception;
+    }
+
+    public T body() {
+        return body;
+    }
+
+    public int code() {
+        return code;
+    }
+
+    public Throwable getException() {
+        return exception;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null && code >= 200 && code < 300;
+    }
+}

@@ -1,0 +1,9 @@
+// Stands in for youth Banner 1.x's com.youth.banner.loader.ImageLoader: fills one banner page.
+package com.youth.banner.loader;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public abstract class ImageLoader {
+    public abstract void displayImage(Context context, Object path, ImageView imageView);
+}
