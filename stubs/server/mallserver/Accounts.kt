@@ -15,9 +15,12 @@ private val PHONE = Regex("1\\d{10}")
 fun MallServer.userView(u: JsonObject) = obj(
     "id" to u.i("id"), "username" to u.s("username"), "nickname" to u.s("nickname"), "photo" to u.s("photo"),
     "gender" to (u.i("gender") ?: 0), "isPayPassword" to if (u.s("payPassword") != null) 1 else 0,
-    "money" to money(u.d("money")), "money2" to money(u.d("money2")), "defaultAddressId" to (u.i("defaultAddressId") ?: 0),
+    "money" to plain(u.d("money")), "money2" to plain(u.d("money2")), "defaultAddressId" to (u.i("defaultAddressId") ?: 0),
     "realname" to u.s("realname"), "isCertification" to (u.i("isCertification") ?: 0), "adminId" to u.i("adminId")
 )
+
+/** A balance as a plain number (1000, 12.5), as the app's withdrawal sends it back whole with toInt. */
+fun plain(d: Double?): Number = (d ?: 0.0).let { if (it % 1.0 == 0.0) it.toLong() else it }
 
 /** Checks and uses up the SMS code last sent to the phone. */
 fun Call.checkCode(phone: String) {

@@ -21,9 +21,13 @@ fun MallServer.starOfferView(l: JsonObject) = lotteryView(l).also {
     it["starOffer"] = s.deepCopy().also { v -> v["myStarOffers"] = t("myStarOffers").find("starOfferId" to s.i("id")) }
 }
 
+/** The games' seed state, on each reset: the apple round number; a like-request's useDate is its end, two hours on. */
+fun MallServer.gameSeed() {
+    state["appleExpect"] = 1001
+    t("lotterys").rows.forEach { if (it.has("starOfferId") && !it.has("useDate")) it["useDate"] = now() + 7200000 }
+}
+
 fun MallServer.games() {
-    if (!state.has("appleExpect")) state["appleExpect"] = 1001
-    t("lotterys").rows.forEach { if (it.has("starOfferId") && !it.has("useDate")) it["useDate"] = now() }
     val expect = { state.s("appleExpect")!! }
 
     api("findGameList") { user; page(t("games").rows).a("list")!!.map { srv.gameView(it.asJsonObject) } }
@@ -45,7 +49,7 @@ fun MallServer.games() {
         val n = need("starOffer")
         val photos = n.strings("photos").ifEmpty { throw Fail("请至少上传一张图片") }
         val s = t("starOffers").add(obj("userId" to uid, "lotteryId" to l.i("id"), "content" to str("content", "请输入内容", n), "photos" to photos))
-        l["starOfferId"] = s.i("id"); l["useDate"] = now()
+        l["starOfferId"] = s.i("id"); l["useDate"] = now() + 7200000
         srv.starOfferView(l)
     }
     api("findStarOfferList") { page(t("lotterys").rows.filter { it.i("starOfferId") != null }) { srv.starOfferView(it) } }
@@ -54,7 +58,7 @@ fun MallServer.games() {
         val l = t("lotterys")[s.i("lotteryId")]!!
         if (s.i("userId") == uid) throw Fail("不能给自己点赞")
         if (t("myStarOffers").find("starOfferId" to s.i("id"), "userId" to uid).isNotEmpty()) throw Fail("您已经点过赞了")
-        if (now() > l.get("useDate").asLong + 7200000) throw Fail("点赞已结束")
+        if (now() > l.get("useDate").asLong) throw Fail("点赞已结束")
         l["score"] = (l.i("score") ?: 0) + 1
         t("myStarOffers").add(obj("userId" to uid, "starOfferId" to s.i("id"), "status" to 1))
     }

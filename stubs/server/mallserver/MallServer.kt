@@ -135,6 +135,7 @@ class MallServer {
         tables.clear(); sessions.clear(); codes.clear(); files.clear()
         state.keySet().toList().forEach { state.remove(it) }
         seed(javaClass.getResourceAsStream("/mallserver/seed.json")!!.reader(Charsets.UTF_8).readText())
+        gameSeed()
     }
 
     /** Runs one route (e.g. "UserService/login", "admin/ship") as the HTTP calls do. */

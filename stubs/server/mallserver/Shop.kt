@@ -218,9 +218,10 @@ fun MallServer.shop() {
         val level = n.i("level") ?: 5
         if (level !in 0..5) throw Fail("评分不正确")
         val pid = n.i("productId").takeIf { it == o.i("productId") || it == o.i("upgradeproductId") } ?: o.i("productId")
+        val content = str("content", "请输入评价内容", n)
         o["status"] = 4
         t("scores").add(obj("userId" to uid, "productId" to pid, "orderId" to o.i("id"), "level" to level,
-            "content" to str("content", "请输入评价内容", n), "photo" to n.a("photo")))
+            "content" to content, "photo" to n.a("photo")))
     }
 
     // after-sales: buy-backs (upgradeable products) and refunds (ordinary products) share one table

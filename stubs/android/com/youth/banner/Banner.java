@@ -155,6 +155,8 @@ public class Banner extends FrameLayout {
             dots.addView(dot, lp);
         }
         showDot(0);
+        // the first page counts as selected, so a page listener shows it from the start
+        if (pageListener != null && !pages.isEmpty()) pageListener.onPageSelected(0);
         started = true;
         handler.removeCallbacks(turn);
         handler.postDelayed(turn, DELAY);

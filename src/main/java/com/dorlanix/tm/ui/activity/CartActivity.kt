@@ -147,7 +147,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         var beanList = Gson().fromJson<CartItemBeanList>(result, CartItemBeanList::class.java)
                         beans.clear()
                         beans.addAll(beanList.list)
-                        skip += 10
+                        skip = 10
                         adapter!!.notifyDataSetChanged()
                         adapter.isEnableLoadMore = true
                         swipeLayout.isRefreshing = false

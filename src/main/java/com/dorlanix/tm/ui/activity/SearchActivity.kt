@@ -106,6 +106,7 @@ class SearchActivity:AppCompatActivity() {
     private fun saveSearchKeyword(str : String){
         // The newest keyword goes to the front.
         link.addFirst(str)
+        removeDuplicatedElements(link)
         val size = link.size
         for(i in 0 until size){
             if(!(i<=5))

@@ -98,7 +98,7 @@ class ServiceActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreLis
             options.query = "session=" + session + "&"+"service=UserService"
             options.path = "/ws/youlegou2/socket.io"
             options.transports = arrayOf("websocket")
-            mSocket = IO.socket("https://chat.example", options)
+            mSocket = IO.socket(System.getProperty("mall.chat") ?: "https://chat.example", options)
             mSocket?.on(Socket.EVENT_CONNECT) { args ->
                 args.forEach {
                     Log.e("TAG", it.toString())

@@ -55,6 +55,10 @@ class BackBuyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ba
         swipeLayout.setOnRefreshListener(this)
         recyclerView.layoutManager = LinearLayoutManager(mActivity)
         adapter.setEmptyView(EmptyListView.getEmptyView(mActivity, "还没有退款订单哦", R.mipmap.coupon_empty))
+        adapter.setOnLoadMoreListener(this, recyclerView)
+        adapter.setOnRefreshListener(object : BackGoodsAdapter.OnRefreshListener {
+            override fun refreshActivity() = fetchList()
+        })
         recyclerView.adapter = adapter
 
     }
@@ -232,8 +236,6 @@ class BackBuyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ba
                             OkGo.post<String>(Api.deleteBuyBack()).upJson(json).execute(object : MyCallback() {
                                 override fun onSuccess(response: String?) {
                                     centerToast(mContext, "删除成功")
-                                    // If no listener is set, a successful delete shows the toast
-                                    // but does not reload the list.
                                     onRefreshListener?.refreshActivity()
                                     // The dialog is dismissed after both success and failure, once
                                     // the request has answered.

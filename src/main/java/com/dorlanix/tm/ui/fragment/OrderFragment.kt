@@ -141,7 +141,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
                 adapter.notifyDataSetChanged()
                 swipeLayout.isRefreshing = false
                 adapter.setEnableLoadMore(true)
-                skip += 10
+                skip = 10
             }
 
             override fun onFail(info: String) {

@@ -81,6 +81,12 @@ class OrderRefundFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
         adapter.emptyView = EmptyListView.getEmptyView(mActivity, "还没有退款订单哦", R.mipmap.coupon_empty)
 
+        adapter.setOnLoadMoreListener(this, recyclerView)
+
+        adapter.setOnRefreshListener(object : BackGoodsAdapter.OnRefreshListener {
+            override fun refreshActivity() = getList()
+        })
+
         recyclerView.adapter = adapter
     }
 
@@ -317,8 +323,6 @@ class OrderRefundFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
                             centerToast(mContext, "删除成功")
 
-                            // The list is reloaded only if a listener was registered; otherwise
-                            // the deleted row stays until the next refresh.
                             if (onRefreshListener != null) {
 
                                 onRefreshListener?.refreshActivity()

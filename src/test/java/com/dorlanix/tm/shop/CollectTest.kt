@@ -1,0 +1,39 @@
+package com.dorlanix.tm.shop
+
+import android.support.v7.widget.RecyclerView
+import com.dorlanix.tm.R
+import com.dorlanix.tm.ui.activity.*
+import mallserver.*
+import org.junit.Assert.*
+import org.junit.Test
+
+class CollectTest : ShopCase() {
+
+    @Test
+    fun favouritesPageOpenTheProductAndGoAfterTheDialog() {
+        signIn()
+        (1..12).forEach { api("saveMyCollection", "myCollection" to obj("productId" to it)) }
+        val a = launch(CollectActivity::class.java)
+        settle()
+        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
+        val items = (list.adapter as CollectActivity.CollectAdapter).data
+        assertEquals((12 downTo 3).toList(), items.map { it.productId })
+        list.row(0)        // the list's end shows, which asks for the next page
+        later()
+        settle()
+        assertEquals((12 downTo 1).toList(), items.map { it.productId })
+        assertEquals("￥459.0", list.row(0).text(R.id.price))
+
+        list.row(0).click(R.id.itemView)
+        val product = next(a)!!
+        assertEquals(ProductActivity::class.java.name, product.component!!.className)
+        assertEquals(12, product.getIntExtra("ProductId", 0))
+
+        list.row(0).click(R.id.btnDelete)
+        assertEquals("确定要删除这条收藏吗", dialogTexts()[0])
+        dialogOk()
+        settle()
+        assertEquals((11 downTo 1).toList(), items.map { it.productId })
+        assertEquals((1..11).toList(), rows("collections").map { it.i("productId") })
+    }
+}
