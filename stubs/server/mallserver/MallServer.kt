@@ -185,7 +185,8 @@ class MallServer {
     }
 
     private fun handle(ex: HttpExchange) {
-        val path = ex.requestURI.path
+        // The app joins the image host and an upload's "/files/..." with one more slash: "//files/x" reads as authority "files".
+        val path = ex.requestURI.let { (it.authority?.let { a -> "/$a" } ?: "") + it.path }
         try {
             when {
                 path.startsWith("/files/") -> send(ex, 200, file(path.substring(7)) ?: throw Fail("文件不存在", 404), "image/png")

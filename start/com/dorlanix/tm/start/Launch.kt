@@ -77,6 +77,7 @@ class Launch {
         fun main(args: Array<String>) {
             val server = MallServer()
             System.setProperty("mall.base", "http://127.0.0.1:" + server.start())
+            System.setProperty("mall.images", server.base)
             val result = JUnitCore.runClasses(Launch::class.java)
             result.failures.forEach { println(it.trace) }
             server.stop()

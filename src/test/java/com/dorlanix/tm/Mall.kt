@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowToast
 
 /** The stand-in mall server that every test talks to; the app finds it through the mall.base setting. */
 object Mall {
-    val server = MallServer().also { System.setProperty("mall.base", "http://127.0.0.1:" + it.start()) }
+    val server = MallServer().also {
+        System.setProperty("mall.base", "http://127.0.0.1:" + it.start())
+        System.setProperty("mall.images", it.base)
+    }
 }
 
 /** A test of the app's jobs, each starting from the stand-in's seed data and signed out. */

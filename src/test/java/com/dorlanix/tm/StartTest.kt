@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.dorlanix.tm.ui.activity.GuideActivity
 import com.dorlanix.tm.ui.activity.Login4PasswordActivity
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
 class StartTest : AppTest() {
@@ -46,12 +48,17 @@ class StartTest : AppTest() {
         val pager = main.findViewById<ViewPager>(R.id.viewPager)
         nav.selectedItemId = R.id.menu_type
         assertEquals(0, pager.currentItem)
-        assertEquals(Login4PasswordActivity::class.java.name, next(main)!!.component!!.className)
+        val login = Robolectric.buildActivity(Login4PasswordActivity::class.java, next(main)).setup()
+        login.get().findViewById<EditText>(R.id.accountEdit).setText("13800000000")
+        login.get().findViewById<EditText>(R.id.passwordEdit).setText("123456")
+        login.get().findViewById<View>(R.id.login).performClick()
+        waitFor("the login") { Configure.SESSION.isNotEmpty() }
+        login.pause().stop().destroy()
+        assertEquals(1, pager.currentItem)
         nav.selectedItemId = R.id.menu_msg
         assertEquals(2, pager.currentItem)
         nav.selectedItemId = R.id.menu_mine
         assertEquals(3, pager.currentItem)
-        signIn()
         nav.selectedItemId = R.id.menu_type
         assertEquals(1, pager.currentItem)
         nav.selectedItemId = R.id.menu_home

@@ -119,9 +119,9 @@ class ProfileTest : AppTest() {
         val u = row("13800000000")
         assertEquals("新昵称", u["nickname"].asString)
         assertEquals(1, u["gender"].asInt)
-        assertEquals("http://images.upload.example//files/$name", u["photo"].asString)
+        assertEquals("${server.base}//files/$name", u["photo"].asString)
         assertEquals("新昵称", App.user!!.nickname)
-        assertArrayEquals(png(7), server.files[name])
+        assertArrayEquals(png(7), java.net.URL(u["photo"].asString).readBytes())
     }
 
     @Test
@@ -159,8 +159,8 @@ class ProfileTest : AppTest() {
         assertEquals(1, u["isCertification"].asInt)
         assertEquals("张三", u["realname"].asString)
         assertEquals("11010519491231002X", u["idcard"].asString)
-        assertEquals("http://images.example//files/$front", u["idcardFront"].asString)
-        assertEquals("http://images.example//files/$back", u["idcardBack"].asString)
+        assertEquals("${server.base}//files/$front", u["idcardFront"].asString)
+        assertEquals("${server.base}//files/$back", u["idcardBack"].asString)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertEquals(MainActivity::class.java.name, opened(a))
     }
@@ -172,8 +172,10 @@ class ProfileTest : AppTest() {
             out.click(id)
             assertEquals(Login4PasswordActivity::class.java.name, opened(out))
         }
+        val cached = File(File(out.cacheDir, "image_manager_disk_cache").apply { mkdirs() }, "a.0").apply { writeText("x") }
         out.click(R.id.clear_cache)
         assertEquals("清除缓存成功", toast())
+        assertFalse(cached.exists() || cached.parentFile!!.exists())
         out.click(R.id.about_us)
         val about = launch(AboutActivity::class.java, next(out))
         assertEquals("V1.0", about.findViewById<TextView>(R.id.version).text.toString())

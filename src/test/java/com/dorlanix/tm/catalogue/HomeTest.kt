@@ -21,9 +21,11 @@ import com.sunfusheng.marqueeview.MarqueeView
 import com.youth.banner.Banner
 import mallserver.i
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class HomeTest : CatalogueTest() {
 
@@ -58,27 +60,25 @@ class HomeTest : CatalogueTest() {
 
     @Test
     fun homeHeaderAsksTheTappedNoticeOpensSearchCityAndCartBehindLogin() {
-        val asked = mutableListOf<Int?>()
-        val real = server.routes["UserService/findNoticeById"]!!
-        server.routes["UserService/findNoticeById"] = { asked += body.i("noticeId"); real(this) }
-        try {
-            val main = home()
-            val marquee = main.findViewById<MarqueeView>(R.id.marqueeView)
-            waitFor("the notices") { marquee.childCount == 3 }
-            assertEquals("双十二全场包邮", (marquee.getChildAt(1) as TextView).text.toString())
-            marquee.getChildAt(1).performClick()
-            waitFor("findNoticeById") { asked == listOf<Int?>(2) }
+        val main = home()
+        val marquee = main.findViewById<MarqueeView>(R.id.marqueeView)
+        waitFor("the notices") { marquee.childCount == 3 }
+        assertEquals("双十二全场包邮", (marquee.getChildAt(1) as TextView).text.toString())
+        marquee.getChildAt(1).performClick()
+        waitFor("the notice") { dialogTexts().contains("活动期间全场商品包邮。") }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ios_dialog_ok).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        server.t("notices").rows.removeIf { it.i("id") == 2 }
+        marquee.getChildAt(1).performClick()
+        waitFor("the refusal") { toast() == "公告不存在" }
 
-            opens(main, R.id.search, SearchActivity::class.java)
-            opens(main, R.id.cart, Login4PasswordActivity::class.java)
-            signIn()
-            opens(main, R.id.cart, CartActivity::class.java)
-            val ask = opens(main, R.id.address, CityChooseActivity::class.java)
-            shadowOf(main).receiveResult(ask, Activity.RESULT_OK, Intent().putExtra("address", "深圳市"))
-            assertEquals("深圳市", main.findViewById<TextView>(R.id.address).text.toString())
-        } finally {
-            server.routes["UserService/findNoticeById"] = real
-        }
+        opens(main, R.id.search, SearchActivity::class.java)
+        opens(main, R.id.cart, Login4PasswordActivity::class.java)
+        signIn()
+        opens(main, R.id.cart, CartActivity::class.java)
+        val ask = opens(main, R.id.address, CityChooseActivity::class.java)
+        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, Intent().putExtra("address", "深圳市"))
+        assertEquals("深圳市", main.findViewById<TextView>(R.id.address).text.toString())
     }
 
     @Test

@@ -59,6 +59,9 @@ class ListsTest : CatalogueTest() {
         click(a, R.id.track)
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<TextView>(R.id.textOne).performClick()
         waitFor("the level 1 game") { count(list) == 2 }
+        page(R.id.downPage, 0)
+        page(R.id.myGame, 100)   // the user's own games from the first page, any level
+        page(R.id.myGame, 2)
     }
 
     @Test

@@ -28,6 +28,7 @@ import mallserver.obj
 import mallserver.s
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -91,6 +92,9 @@ class ProductTest : CatalogueTest() {
         signIn()
         val a = product(1)
         click(a, R.id.add_cart)
+        val first = popup()
+        tapPopup(R.id.addcart)   // no full choice yet: the popup opens again, still adding to the cart
+        assertNotSame(first, popup())
         assertEquals(listOf("颜色", "曜石黑", "珍珠白", "存储", "128G", "256G"), shown(popup().findViewById(R.id.specLl)))
         spec(0, 1).performClick()
         assertFalse(spec(1, 1).isEnabled)

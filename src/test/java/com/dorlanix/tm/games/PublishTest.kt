@@ -81,7 +81,7 @@ class PublishTest : AppTest() {
         val offer = server.t("starOffers").rows.last()
         assertEquals(lottery, offer.i("lotteryId"))
         assertEquals(a.photos, offer.strings("photos"))
-        assertTrue(a.photos.all { it.startsWith("http://images.example/") && server.file(it.substringAfterLast("/")) != null })
+        assertTrue(a.photos.all { it.startsWith("${server.base}/") && server.file(it.substringAfterLast("/")) != null })
 
         val list = launch(DianZanActivity::class.java)
         waitFor("the new request") { list.list.any { it.starOffer.content == "帮我点赞" && it.starOffer.photos.size == 9 } }

@@ -49,7 +49,7 @@ class AfterSaleTest : AppTest() {
         assertEquals(listOf("评价完成", 4), listOf(toast(), status(id)))
         val s = server.t("scores").find("orderId" to id).single()
         assertEquals(listOf(4, "米很香", 16), listOf(s.get("level").asInt, s.get("content").asString, s.get("productId").asInt))
-        assertTrue(s.getAsJsonArray("photo").all { it.asString.startsWith("http://images.example//files/") })
+        assertTrue(s.getAsJsonArray("photo").all { it.asString.startsWith("${server.base}//files/") })
         val reviews = launch(EvaluateActivity::class.java, Intent().putExtra("productId", 16))
         waitFor("the review shown") { seen(reviews.findViewById(R.id.recyclerView)).contains("米很香") }
     }
@@ -112,7 +112,7 @@ class AfterSaleTest : AppTest() {
         waitFor("the return") { a.isFinishing }
         assertEquals("退换申请成功，客服人员将会在稍后联系您，请耐心等待", toast())
         assertEquals(listOf(listOf("refund", "129.0", "充不进电")), backs(id))
-        assertTrue(server.t("backs").find("orderId" to id)[0].getAsJsonArray("photos").single().asString.startsWith("http://img-bucket.example//files/"))
+        assertTrue(server.t("backs").find("orderId" to id)[0].getAsJsonArray("photos").single().asString.startsWith("${server.base}//files/"))
     }
 
     @Test

@@ -121,6 +121,8 @@ class OrderDetailTest : AppTest() {
         val done = received(16)
         var a = detail(OrdinaryOrderDetailActivity::class.java, paid)
         assertEquals(listOf("待发货: 提醒发货 退换", "微信支付"), listOf(state(a), a.text(R.id.payWay)))
+        a.tap(R.id.btnRemind)
+        assertEquals("商家已经接到您的申请，请耐心等候哦", toast())
         a.tap(R.id.backGoods)
         assertEquals("OrdinaryBackGoodsActivity $paid", next(a)!!.opens())
         a = detail(OrdinaryOrderDetailActivity::class.java, done)

@@ -3,6 +3,7 @@ package com.dorlanix.tm.shop
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import com.dorlanix.tm.R
 import com.dorlanix.tm.ui.activity.*
@@ -53,16 +54,18 @@ class AddressTest : ShopCase() {
         assertTrue(list.row(0).visible(R.id.setDefault))
         assertEquals(2, server.t("users")[1]!!.i("defaultAddressId"))
 
-        list.row(0).click(R.id.edit)
+        list.row(1).click(R.id.edit)
         val edit = launch(SiteEditActivity::class.java, next(site)!!.delivered())
-        assertEquals("广东省深圳市南山区", edit.text(R.id.editThree))
+        assertEquals("江苏省南京市玄武区", edit.text(R.id.editThree))
+        assertTrue(edit.findViewById<CheckBox>(R.id.setDefault).isChecked)
         edit.type(R.id.editFour, "科技园路9号")
         edit.click(R.id.save)
         settle()
         assertEquals("修改地址成功", toast())
         screen.pause().resume()
         settle()
-        assertEquals("广东省深圳市南山区科技园路9号", list.row(0).text(R.id.address))
+        assertEquals("江苏省南京市玄武区科技园路9号", list.row(1).text(R.id.address))
+        assertEquals(2, server.t("users")[1]!!.i("defaultAddressId"))
 
         list.row(0).click(R.id.delete)
         assertEquals("确定要删除该地址吗", dialogTexts()[0])

@@ -177,7 +177,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
                 Log.e("TAG", response)
                 // The "url" field of the upload response is appended to the image host to form the
                 // address that is shown and later submitted.
-                val url = "http://images.example/${JSONObject(response).getString("url")}"
+                val url = "${System.getProperty("mall.images") ?: "http://images.example"}/${JSONObject(response).getString("url")}"
                 if (request == Constant.IDCARD_FRONT) {
                     // 设置正面
                     forntUrl = url

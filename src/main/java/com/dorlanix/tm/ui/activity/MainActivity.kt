@@ -94,6 +94,7 @@ class MainActivity: AppCompatActivity() {
                         LoginUtil.checkLogin(this@MainActivity, object : LoginUtil.LoginForCallBack{
                             override fun callBack() {
                                 tab = 1
+                                viewPager.currentItem = tab
                             }
                         })
                     }

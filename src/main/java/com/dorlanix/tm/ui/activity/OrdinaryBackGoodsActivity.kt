@@ -43,7 +43,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
     var isOk = true
     companion object {
         /**
-         * The order id travels as the "id" extra read by getParams.
+         * The order id travels as the "id" extra read by readParams.
          */
         fun goBackGoodsActivity(context: Context,id:Int){
             var intent = Intent(context,OrdinaryBackGoodsActivity::class.java)
@@ -57,7 +57,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ordinary_back_goods)
-        // getParams must run before getOrderDetail, because the detail request posts the id it
+        // readParams must run before getOrderDetail, because the detail request posts the id it
         // reads.
         initView();
         readParams();
@@ -206,9 +206,9 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                 // selection order, and any one completion sets isOk back to true.
                 var compleLis = UpCompleteListener { isSuccess, result ->
                     Log.e("TAG",result)
-                    // The "url" field of the upload result is appended to the fixed host prefix
+                    // The "url" field of the upload result is appended to the image host prefix
                     // before being kept for submission.
-                    var url = "http://img-bucket.example/" + JSONObject(result).getString("url")
+                    var url = (System.getProperty("mall.images") ?: "http://img-bucket.example") + "/" + JSONObject(result).getString("url")
                     photos.add(url)
                     Log.e("TAG",url)
                     isOk=true

@@ -219,6 +219,10 @@ class OrdinaryOrderDetailActivity : AppCompatActivity() {
                 })
             })
         }
+        // 提醒发货
+        btnRemind.setOnClickListener {
+            centerToast(this, "商家已经接到您的申请，请耐心等候哦")
+        }
         // 退货
         backGoods.setOnClickListener {
             // 跳转到退货界面，并传递id

@@ -540,8 +540,8 @@ class ProductActivity : AppCompatActivity() {
         // 设置点击 addcart
         addcart.setOnClickListener {
             // flag picks the action. ORDER_OF_CART with a full combination posts a cart item that
-            // includes productPropertyId. Without a full combination, goConfirmOrder runs, which
-            // here clicks spec again and sets flag to ORDER_OF_PRODUCT.
+            // includes productPropertyId. Without a full combination, addProductToCart opens spec
+            // again, still in ORDER_OF_CART.
             if (flag ==Constant.ORDER_OF_CART){
                 // 加购物车
                 if (propertysId!=0){
@@ -569,7 +569,7 @@ class ProductActivity : AppCompatActivity() {
 
                         })
                 }else{
-                    goConfirmOrder()
+                    addProductToCart()
                 }
             }else if (flag==Constant.ORDER_OF_PRODUCT){
                 // 下单

@@ -188,7 +188,7 @@ class PublishDianZanActivity : AppCompatActivity() {
                     Log.e("TAG", result)
                     // The server returns a relative "url", which is joined to the image host
                     // prefix.
-                    val url = "http://images.example/" + JSONObject(result).getString("url")
+                    val url = (System.getProperty("mall.images") ?: "http://images.example") + "/" + JSONObject(result).getString("url")
                     photos.add(url)
                     Log.e("TAG", url)
                     isOk = true

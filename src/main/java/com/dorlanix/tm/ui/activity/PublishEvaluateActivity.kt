@@ -201,7 +201,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
             val upCompleteListener = UpCompleteListener { isComplete, result ->
                 Log.e("TAG", result)
                 val resultOfJson = JSONObject(result).getString("url")
-                val newResultOfJson = "http://images.example/$resultOfJson"
+                val newResultOfJson = "${System.getProperty("mall.images") ?: "http://images.example"}/$resultOfJson"
 
                 // URLs are appended in completion order, which can differ from the order the
                 // images were picked.

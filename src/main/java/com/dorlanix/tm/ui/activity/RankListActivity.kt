@@ -87,7 +87,7 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun initFilter() {
-        //fixme myGame 获取该用户所在对战场次排行榜单
+        // myGame 获取该用户所在对战场次排行榜单
         track.setOnClickListener {
             track.setDrawable(2, obtainDrawable(R.mipmap.more_fold_white), dp2px(6f), dp2px(4f))
             val trackView = layoutInflater.inflate(R.layout.rank_list_track_filter_view, null)
@@ -108,10 +108,13 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         }
         myGame.setOnClickListener {
             myGameFlag = !myGameFlag
+            skip = 0
             if (myGameFlag) {
                 myGame.setDrawable(2, obtainDrawable(R.mipmap.more_fold_white), dp2px(6f), dp2px(4f))
+                getHavaMyData()
             } else {
                 myGame.setDrawable(2, obtainDrawable(R.mipmap.more_unfold_white), dp2px(6f), dp2px(4f))
+                getData()
             }
         }
         upPage.setOnClickListener {

@@ -79,6 +79,7 @@ class SettingActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.clear_cache)
             .setOnClickListener {
+                cacheDir.listFiles()?.forEach { it.deleteRecursively() }
                 centerToast(this, "清除缓存成功")
             }
 

@@ -52,6 +52,7 @@ class SiteEditActivity : AppCompatActivity() {
         city=sitebean.city
         area=sitebean.area
         editFour.setText(sitebean.detail)
+        setDefault.isChecked = sitebean.isDefault
     }
 
     /**

@@ -193,9 +193,9 @@ class UserDetailActivity : AppCompatActivity() {
             // 上传结果回调
             override fun onComplete(isSuccess: Boolean, result: String) {
                 Log.e("TAG", result)
-                // The returned "url" is a path joined to this fixed host. The resulting avatarUrl
-                // is what submitUserDetail sends as "photo".
-                val imgurl = "http://images.upload.example/"+
+                // The returned "url" is a path joined to the image host (mall.images, else a fixed
+                // one). The resulting avatarUrl is what submitUserDetail sends as "photo".
+                val imgurl = (System.getProperty("mall.images") ?: "http://images.upload.example") + "/" +
                         JSONObject(result).getString("url")
                 avatarUrl = imgurl
                 Glide.with(this@UserDetailActivity).load(avatarUrl).into(findViewById<CircleImageView>(R.id.avatar))

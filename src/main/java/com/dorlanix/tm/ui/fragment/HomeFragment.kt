@@ -21,6 +21,7 @@ import com.dorlanix.tm.R
 import com.dorlanix.tm.api.Api
 import com.dorlanix.tm.api.MyCallback
 import com.dorlanix.tm.bean.BannerBeanList
+import com.dorlanix.tm.bean.NoticeBean
 import com.dorlanix.tm.bean.NoticeList
 import com.dorlanix.tm.bean.Product
 import com.dorlanix.tm.bean.ProductList
@@ -32,6 +33,7 @@ import com.dorlanix.tm.ui.activity.SearchActivity
 import com.dorlanix.tm.ui.adapter.GameGridAdapter
 import com.dorlanix.tm.ui.adapter.HomeAdapter
 import com.dorlanix.tm.ui.widget.GlideBannerLoader
+import com.dorlanix.tm.ui.widget.IosDialog
 import com.dorlanix.tm.util.LoginUtil
 import com.sunfusheng.marqueeview.MarqueeView
 import com.youth.banner.Banner
@@ -199,11 +201,12 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
                 .upJson(obj)
                 .execute(object : MyCallback() {
                     override fun onSuccess(response: String?) {
-
+                        val notice = Gson().fromJson(response, NoticeBean::class.java)
+                        IosDialog.showIosDialog(mActivity, notice.content, View.OnClickListener { IosDialog.dismissDialog() })
                     }
 
-                    override fun onFail(info: String?) {
-
+                    override fun onFail(info: String) {
+                        mActivity.centerToast(info)
                     }
                 })
     }
