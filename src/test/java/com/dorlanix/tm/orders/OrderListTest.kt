@@ -74,7 +74,7 @@ class OrderListTest : AppTest() {
         assertEquals(listOf("169.00", cid(paid)), listOf(pay.intent.getStringExtra("money"), pay.intent.getStringExtra("orderCollectionId")))
         pay.tap(R.id.walletPay); pay.tap(R.id.confirm)
         shadowOf(pay.application).latestPopupWindow.contentView.findViewById<EditText>(R.id.payPs).setText("123456")
-        waitFor("the payment") { status(paid) == 1 && next(pay)!!.opens().startsWith("PaySuccess") }
+        waitFor("the payment") { status(paid) == 1 && next(pay)?.opens()?.startsWith("PaySuccess") == true }
         row(rv, "智能手环").tap(R.id.btnCancelOrder)
         assertEquals("确定删除吗", dialogTexts()[0])
         confirm()
