@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import mallserver.MallServer
 import org.junit.Assert.assertTrue
@@ -69,6 +70,13 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun next(a: Activity): Intent? = shadowOf(a).nextStartedActivity
+
+    fun opened(a: Activity) = next(a)?.component?.className
+
+    fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
+
+    /** Waits for the toast [msg]. */
+    fun toasted(msg: String) = waitFor("toast $msg") { toast() == msg }
 
     /** The text of the latest toast, a plain one or the app's centered one. */
     fun toast(): String? = ShadowToast.getLatestToast()?.let { t ->

@@ -5,7 +5,6 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.dorlanix.tm.ui.activity.GuideActivity
 import com.dorlanix.tm.ui.activity.Login4PasswordActivity
@@ -49,8 +48,8 @@ class StartTest : AppTest() {
         nav.selectedItemId = R.id.menu_type
         assertEquals(0, pager.currentItem)
         val login = Robolectric.buildActivity(Login4PasswordActivity::class.java, next(main)).setup()
-        login.get().findViewById<EditText>(R.id.accountEdit).setText("13800000000")
-        login.get().findViewById<EditText>(R.id.passwordEdit).setText("123456")
+        login.get().type(R.id.accountEdit, "13800000000")
+        login.get().type(R.id.passwordEdit, "123456")
         login.get().findViewById<View>(R.id.login).performClick()
         waitFor("the login") { Configure.SESSION.isNotEmpty() }
         login.pause().stop().destroy()

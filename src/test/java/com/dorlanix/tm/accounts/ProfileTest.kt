@@ -41,11 +41,8 @@ import java.io.File
 /** Pay password, profile with avatar, real-name verification, settings and sharing. */
 class ProfileTest : AppTest() {
 
-    private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
     /** Taps the view as a user can: only when it is shown, enabled and clickable. */
     private fun Activity.click(id: Int) = findViewById<View>(id).let { assertTrue("tappable", it.isShown && it.isEnabled && it.isClickable); it.performClick() }
-    private fun opened(a: Activity) = next(a)?.component?.className
-    private fun toasted(msg: String) = waitFor("toast $msg") { toast() == msg }
     private fun row(phone: String): JsonObject = server.t("users").find("username" to phone).single()
 
     /** Signs in and loads App.user as MainActivity does at start. */

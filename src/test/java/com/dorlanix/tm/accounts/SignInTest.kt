@@ -43,18 +43,14 @@ class SignInTest : AppTest() {
     private fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(cls, (intent ?: Intent()).setClass(RuntimeEnvironment.getApplication(), cls)).setup().also { idle() }
 
-    private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
     /** Taps the view as a user can: only when it is shown, enabled and clickable. */
     private fun Activity.click(id: Int) = findViewById<View>(id).let { assertTrue("tappable", it.isShown && it.isEnabled && it.isClickable); it.performClick() }
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun stored() = RuntimeEnvironment.getApplication().getSharedPreferences(
         RuntimeEnvironment.getApplication().packageName + "_preferences", 0).getString("session", "")
-    private fun opened(a: Activity) = next(a)?.component?.className
     private fun canLogIn(phone: String, pw: String) =
         try { server.call("UserService/login", obj("username" to phone, "password" to pw)); true } catch (e: Fail) { false }
 
-    /** Waits for the toast [msg]. */
-    private fun toasted(msg: String) = waitFor("toast $msg") { toast() == msg }
 
     /** Asks for the SMS code on [a] and answers the code the stand-in keeps for [phone]. */
     private fun code(a: Activity, phone: String): String {

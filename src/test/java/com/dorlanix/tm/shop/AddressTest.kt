@@ -4,7 +4,6 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import com.dorlanix.tm.R
 import com.dorlanix.tm.ui.activity.*
 import mallserver.*
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment
 class AddressTest : ShopCase() {
 
     private fun View.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun android.app.Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
 
     @Test
     fun addressesAreListedAddedEditedMadeDefaultAndDeleted() {
