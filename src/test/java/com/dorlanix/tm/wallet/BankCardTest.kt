@@ -115,6 +115,18 @@ class BankCardTest : Wallets() {
     }
 
     @Test
+    fun theAgreementTickedAfterTheCardNumberEnablesTheNextStep() {
+        signIn()
+        val one = page(launch(BankCardAddActivity::class.java), 0)
+        type(one.findViewById(R.id.cardNoEdit), "6227003320005678")
+        assertFalse(one.findViewById<View>(R.id.nextStep).isEnabled)
+        one.findViewById<CheckBox>(R.id.checkBox).isChecked = true
+        assertTrue(one.findViewById<View>(R.id.nextStep).isEnabled)
+        one.findViewById<CheckBox>(R.id.checkBox).isChecked = false
+        assertFalse(one.findViewById<View>(R.id.nextStep).isEnabled)
+    }
+
+    @Test
     fun theCodeCannotBeAskedForWithoutAPhone() {
         signIn()
         val add = launch(BankCardAddActivity::class.java)

@@ -95,6 +95,26 @@ class WalletTest : Wallets() {
         assertEquals("110", opened(a, ExtractMoneyActivity::class.java).getStringExtra("price"))
     }
 
+    @Test
+    fun withdrawalWaitsForTheBalanceWhichAnExpiredSessionDoesNotGet() {
+        signIn()
+        server.sessions.clear()
+        val w = launch(MyWalletActivity::class.java)
+        w.findViewById<View>(R.id.walletExtract).performClick()
+        assertEquals(null, next(w))
+    }
+
+    @Test
+    fun earningsLoadTheFirstPageOnceSoTheNextPageFollowsIt() {
+        signIn()
+        (1..15).forEach { server.t("gameMoneyRecords").add(obj("userId" to 1, "rank" to 1, "level" to 2, "money" to it)) }
+        val rv = launch(MyEarningsActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        rows(rv, 10)
+        Thread.sleep(300); idle()
+        later()
+        assertEquals("+5", rows(rv, 11)[10][3])
+    }
+
     private fun extract(price: String = "1000") =
         launch(ExtractMoneyActivity::class.java, Intent().putExtra("price", price))
 

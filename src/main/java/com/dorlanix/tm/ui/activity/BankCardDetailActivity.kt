@@ -61,11 +61,11 @@ class BankCardDetailActivity : AppCompatActivity() {
                         val phone = bean.phone
                         // Masks positions 3 to 6, e.g. 13800138000 becomes 138****8000. The phone
                         // must have at least 7 characters.
-                        findViewById<TextView>(R.id.phone).text = phone.replace(phone.substring(3, 7), "****")
+                        findViewById<TextView>(R.id.phone).text = phone.replaceRange(3, 7, "****")
                     }
 
-                    override fun onFail(info: String?) {
-
+                    override fun onFail(info: String) {
+                        centerToast(info)
                     }
 
                 })

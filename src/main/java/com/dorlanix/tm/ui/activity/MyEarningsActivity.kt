@@ -55,7 +55,6 @@ class MyEarningsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_myearnings)
         initView()
-        getList()
     }
 
     private fun initView() {
@@ -68,7 +67,7 @@ class MyEarningsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         })
 
         findViewById<DrawableTextView>(R.id.extractMoney).setOnClickListener({
-            ExtractMoneyActivity.goExtractMoneyActivity(this, App.user!!.money2)
+            App.user?.let { ExtractMoneyActivity.goExtractMoneyActivity(this, it.money2) }
         })
 
         findViewById<SwipeRefreshLayout>(R.id.swipeLayout).setOnRefreshListener(this)
@@ -80,13 +79,11 @@ class MyEarningsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         adapter.setOnLoadMoreListener(this, findViewById<RecyclerView>(R.id.recyclerView))
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
-        getMoney()
-
     }
 
     /**
-     * Balance and first page are fetched on every resume, so returning from the detail or withdraw
-     * screen shows current values.
+     * Balance and first page are fetched on every resume, the first one after onCreate included, so
+     * returning from the detail or withdraw screen shows current values.
      */
     override fun onResume() {
         super.onResume()

@@ -38,7 +38,7 @@ class MyWalletActivity : AppCompatActivity() {
         }
 
         walletExtract.setOnClickListener {
-            ExtractMoneyActivity.goExtractMoneyActivity(this, user.money)
+            if (::user.isInitialized) ExtractMoneyActivity.goExtractMoneyActivity(this, user.money)
         }
 
     }
@@ -58,7 +58,7 @@ class MyWalletActivity : AppCompatActivity() {
                 .execute(object : MyCallback() {
                     override fun onSuccess(response: String) {
                         // This is the only assignment of the lateinit user; the extract button
-                        // reads user.money, so it needs a successful fetch first.
+                        // reads user.money, so it does nothing until a fetch has succeeded.
                         user = Gson().fromJson(response, UserBean::class.java)
                         // Parsing the string form accepts any numeric money type; "0.00" keeps two
                         // decimals, so 12.5 shows as "12.50".

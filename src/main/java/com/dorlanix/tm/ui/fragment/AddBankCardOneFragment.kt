@@ -56,6 +56,7 @@ class AddBankCardOneFragment : BaseFragment() {
                 nextStep.isEnabled = cardNo > 0 && checkBox.isChecked
             }
         })
+        checkBox.setOnCheckedChangeListener { _, isChecked -> nextStep.isEnabled = cardNo > 0 && isChecked }
         nextStep.setOnClickListener {
             // bean.value must already be set, because !! throws if it is null.
             viewModel.bean.value!!.cardNumber = cardNoEdit.text.toString()

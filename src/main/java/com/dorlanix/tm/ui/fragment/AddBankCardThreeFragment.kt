@@ -140,6 +140,11 @@ class AddBankCardThreeFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     companion object {
         fun newInstance(): AddBankCardThreeFragment {
             val args = Bundle()
