@@ -36,6 +36,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Pay password, profile with avatar, real-name verification, settings and sharing. */
@@ -54,13 +55,18 @@ class ProfileTest : AppTest() {
     /** Taps [id], answers Android's picker with a new image file, waits for its upload and gives the stored name. */
     private fun pick(a: Activity, id: Int, bytes: ByteArray): String {
         val before = server.files.size
+        choose(a, id, bytes)
+        waitFor("the upload") { server.files.size > before }
+        return server.files.entries.single { it.value.contentEquals(bytes) }.key
+    }
+
+    /** Taps [id] and answers Android's picker with a new image file; its upload has not run yet. */
+    private fun choose(a: Activity, id: Int, bytes: ByteArray) {
         a.click(id)
         val asked = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
         val f = File.createTempFile("pick", ".png", a.cacheDir).apply { writeBytes(bytes) }
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        waitFor("the upload") { server.files.size > before }
-        return server.files.entries.single { it.value.contentEquals(bytes) }.key
     }
 
     @Test
@@ -122,6 +128,54 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    fun submitWaitsForTheProfileAndTheAvatarUpload() {
+        val out = launch(UserDetailActivity::class.java)
+        waitFor("the refused profile") { toast() != null }
+        out.type(R.id.nickName, "新昵称")
+        out.click(R.id.btnSubmit)
+        assertEquals("未获取到用户信息", toast())
+        assertFalse(out.isFinishing)
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val a = launch(UserDetailActivity::class.java)
+        waitFor("the profile") { a.findViewById<TextView>(R.id.userName).text.isNotEmpty() }
+        choose(a, R.id.avatar, png(8))
+        a.click(R.id.btnSubmit)
+        assertEquals("请稍后，图片正在上传", toast())
+        waitFor("the finished upload") { a.avatarUrl.isNotEmpty() }
+        a.click(R.id.btnSubmit)
+        waitFor("the saved profile") { a.isFinishing }
+        assertEquals(a.avatarUrl, row("13800000000")["photo"].asString)
+    }
+
+    @Test
+    fun aFailedUploadIsShownAndLeavesNoAddress() {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        System.setProperty("mall.upload", "http://127.0.0.1:1/upload")
+        try {
+            val a = launch(UserDetailActivity::class.java)
+            waitFor("the profile") { a.findViewById<TextView>(R.id.userName).text.isNotEmpty() }
+            var shown = ShadowToast.shownToastCount()
+            choose(a, R.id.avatar, png(3))
+            waitFor("the failure") { ShadowToast.shownToastCount() > shown }
+            assertEquals("", a.avatarUrl)
+            a.click(R.id.btnSubmit)
+            waitFor("the saved profile") { a.isFinishing }
+            val b = launch(AutonymPhotoActivity::class.java, Intent().putExtra("realName", "张三")
+                .putExtra("idCard", "11010519491231002X").putExtra("phone", "13800000000"))
+            shown = ShadowToast.shownToastCount()
+            choose(b, R.id.photo_front, png(4))
+            waitFor("the failure") { ShadowToast.shownToastCount() > shown }
+            assertEquals("", b.forntUrl)
+            b.click(R.id.next)
+            assertEquals("请上传身份证正面照", toast())
+        } finally {
+            System.clearProperty("mall.upload")
+        }
+    }
+
+    @Test
     fun anEmptyNicknameIsRefused() {
         signIn()
         val a = launch(UserDetailActivity::class.java)
@@ -147,7 +201,7 @@ class ProfileTest : AppTest() {
         val front = pick(a, R.id.photo_front, png(1))
         waitFor("the front upload") { a.isOk }
         a.click(R.id.next)
-        toasted("请上传身份证反面照")
+        assertEquals("请上传身份证反面照", toast())
         val back = pick(a, R.id.photo_back, png(2))
         waitFor("both uploads") { a.backUrl.isNotEmpty() && a.isOk }
         a.click(R.id.next)

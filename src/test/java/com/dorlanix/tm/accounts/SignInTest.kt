@@ -166,7 +166,11 @@ class SignInTest : AppTest() {
         assertFalse(canLogIn("13900000009", "abc123"))
         a.click(R.id.agreement)
         val agreement = launch(AgreementActivity::class.java, next(a))
-        assertEquals("http://app.example/agreement.html", shadowOf(agreement.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        val page = agreement.findViewById<WebView>(R.id.webView)
+        assertEquals("http://app.example/agreement.html", shadowOf(page).lastLoadedUrl)
+        assertFalse(page.settings.allowFileAccess)
+        val other = launch(AgreementActivity::class.java, Intent().putExtra("url", "https://example.org/"))
+        assertEquals(null, shadowOf(other.findViewById<WebView>(R.id.webView)).getJavascriptInterface("android"))
     }
 
     @Test
@@ -205,6 +209,7 @@ class SignInTest : AppTest() {
         a.type(R.id.editTwo, code)
         a.click(R.id.next)
         assertEquals("", a.findViewById<EditText>(R.id.editOne).text.toString())
+        assertFalse(a.findViewById<View>(R.id.next).isClickable)
         assertEquals(View.GONE, a.findViewById<View>(R.id.getCode).visibility)
         a.type(R.id.editOne, "changed1"); a.type(R.id.editTwo, "changed2")
         a.click(R.id.next)

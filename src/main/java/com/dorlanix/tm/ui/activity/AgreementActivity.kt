@@ -3,6 +3,7 @@ package com.dorlanix.tm.ui.activity
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
@@ -56,7 +57,7 @@ class AgreementActivity : AppCompatActivity() {
         setting!!.setBuiltInZoomControls(true)
         setting!!.setDisplayZoomControls(false)
         setting!!.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
-        setting!!.allowFileAccess = true
+        setting!!.allowFileAccess = false
         setting!!.javaScriptCanOpenWindowsAutomatically = true
         setting!!.loadsImagesAutomatically = true
         setting!!.defaultTextEncodingName = "utf-8"
@@ -65,8 +66,11 @@ class AgreementActivity : AppCompatActivity() {
 
         }
 
-        findViewById<WebView>(R.id.webView)
-                .addJavascriptInterface(this, "android")
+        // The bridge is offered only to the app's own pages (RegisterActivity's agreement).
+        if (Uri.parse(intent.getStringExtra("url")).host == "app.example") {
+            findViewById<WebView>(R.id.webView)
+                    .addJavascriptInterface(this, "android")
+        }
     }
 
     companion object {

@@ -79,10 +79,14 @@ class AutonymPhotoActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.next).setOnClickListener {
 
             // isOk is set to false while an upload reports progress and to true when an upload
-            // completes, so this blocks submitting mid-upload.
+            // completes, so this blocks submitting mid-upload; both sides must have an address.
             if (isOk) {
                 // 提交
-                submit()
+                when {
+                    forntUrl.isEmpty() -> centerToast("请上传身份证正面照")
+                    backUrl.isEmpty() -> centerToast("请上传身份证反面照")
+                    else -> submit()
+                }
             } else {
                 // 提示图片没有上传玩
                 centerToast("请稍后，图片正在上传")
@@ -175,6 +179,12 @@ class AutonymPhotoActivity : AppCompatActivity() {
             val progressListener = UpProgressListener { total, totalSize -> isOk = false }
             val completeListener = UpCompleteListener { isSuccess, response ->
                 Log.e("TAG", response)
+                if (!isSuccess) {
+                    // A failed upload keeps the side's previous address and shows the failure.
+                    isOk = true
+                    centerToast(response)
+                    return@UpCompleteListener
+                }
                 // The "url" field of the upload response is appended to the image host to form the
                 // address that is shown and later submitted.
                 val url = "${System.getProperty("mall.images") ?: "http://images.example"}/${JSONObject(response).getString("url")}"
@@ -193,7 +203,8 @@ class AutonymPhotoActivity : AppCompatActivity() {
                 }
                 Log.e("TAG", url)
 
-                // This runs after whichever side finished uploading.
+                // This runs after whichever side finished uploading; next checks that both sides
+                // have an address.
                 isOk = true
             }
 

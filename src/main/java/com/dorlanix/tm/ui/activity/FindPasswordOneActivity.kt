@@ -41,6 +41,11 @@ class FindPasswordOneActivity: AppCompatActivity() {
         initNextConfirm()
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     private fun doNext() {
         // This check is needed because setOnClickListener makes next clickable before any watcher
         // has run. Only the code is checked, so an empty phone is passed on as an empty string.
@@ -57,7 +62,7 @@ class FindPasswordOneActivity: AppCompatActivity() {
 
     /**
      * Counts down 60 s in 1 s ticks and shows whole seconds left, e.g. 59500 ms shows "59s". The
-     * button stays disabled until onFinish re-enables it.
+     * button stays disabled until onFinish re-enables it. Cancelled in onDestroy.
      */
     private val timer = object :CountDownTimer(60000,1000) {
         override fun onTick(millisUntilFinished: Long) {

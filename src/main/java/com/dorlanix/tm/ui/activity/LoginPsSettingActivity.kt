@@ -43,7 +43,7 @@ class LoginPsSettingActivity : AppCompatActivity() {
 
     /**
      * Counts down 60 s in 1 s steps; getCode stays disabled until onFinish, so repeated taps
-     * cannot request another code meanwhile.
+     * cannot request another code meanwhile. Cancelled in onDestroy.
      */
     private val timer = object : CountDownTimer(60000, 1000) {
         override fun onFinish() {
@@ -64,6 +64,11 @@ class LoginPsSettingActivity : AppCompatActivity() {
         back.setOnClickListener { finish() }
 
         authPhone()
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     private fun authPhone() {
@@ -109,6 +114,8 @@ class LoginPsSettingActivity : AppCompatActivity() {
             code = editTwo.text.toString()
             doSettingLoginPs()
         }
+        // setOnClickListener made next clickable; both fields are still empty.
+        checkBtn()
     }
 
     fun doSettingLoginPs() {
@@ -154,6 +161,8 @@ class LoginPsSettingActivity : AppCompatActivity() {
                 this@LoginPsSettingActivity.centerToast("两次密码输入不一致")
             }
         }
+        // setOnClickListener made next clickable again; both fields were just cleared.
+        checkBtn()
     }
 
     fun doUpdataLoginPs() {

@@ -95,8 +95,11 @@ class MainActivity: AppCompatActivity() {
                             override fun callBack() {
                                 tab = 1
                                 viewPager.currentItem = tab
+                                item.isChecked = true
                             }
                         })
+                        // Before the login, neither the pager nor the bar leaves the current tab.
+                        if (tab != 1) return false
                     }
                     R.id.menu_msg -> tab = 2
                     R.id.menu_mine -> tab = 3

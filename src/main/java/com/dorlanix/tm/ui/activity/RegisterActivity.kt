@@ -42,7 +42,7 @@ class RegisterActivity:AppCompatActivity() {
 
     /**
      * A 60-second countdown ticking once per second. The button stays disabled while it runs, so
-     * no second code can be requested until onFinish re-enables it.
+     * no second code can be requested until onFinish re-enables it. Cancelled in onDestroy.
      */
     private val timer = object: CountDownTimer(60000,1000){
         override fun onFinish() {
@@ -70,6 +70,11 @@ class RegisterActivity:AppCompatActivity() {
         agreement.setOnClickListener { AgreementActivity.goWebActivity("http://app.example/agreement.html",this@RegisterActivity) }
         initGetCode()
         initNextConfirm()
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
     private fun initGetCode(){
         getCode.setOnClickListener {

@@ -56,7 +56,7 @@ class ShareActivity : AppCompatActivity() {
         // 分享文本
         oks.text = "这是你没有体验过得船新版本"
         //网络图片的url
-        oks.imageUrl = "http://img.example//android/images/1535682080423.jpg "
+        oks.imageUrl = "http://img.example//android/images/1535682080423.jpg"
         // This throws if App.user is null. With SHAREURL "S" and user id 42, url is
         // "S?platform=1&userid=42". siteUrl is built from the same string.
         oks.url = Api.SHAREURL + "?platform=1&userid=" + App.user!!.id

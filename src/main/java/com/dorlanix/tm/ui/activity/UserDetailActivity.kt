@@ -101,6 +101,11 @@ class UserDetailActivity : AppCompatActivity() {
             centerToast(this,"请输入昵称")
             return
         }
+        // isOk is false from picking a picture until its upload has finished.
+        if(!isOk){
+            centerToast(this,"请稍后，图片正在上传")
+            return
+        }
 
         val postLogin = JSONObject()
         val user = JSONObject()
@@ -112,8 +117,11 @@ class UserDetailActivity : AppCompatActivity() {
         }
         user.put("nickname",findViewById<EditText>(R.id.nickName).text.toString())
         user.put("gender",sex)
-        // bean is set only when getUserDetail succeeds, so pressing submit before that throws a
-        // NullPointerException.
+        // bean is set only when getUserDetail succeeds; before that there is no user to update.
+        if(bean==null){
+            centerToast(this,"未获取到用户信息")
+            return
+        }
         user.put("id",bean!!.id)
         postLogin.put("session",this.variable)
         postLogin.put("user",user)
@@ -182,6 +190,7 @@ class UserDetailActivity : AppCompatActivity() {
         }
 
         val temp = Utils.getFileByUri(uris[0],this)
+        isOk = false
         val progressListener = object : UpProgressListener {
             // 上传进度回调
             override fun onRequestProgress(bytesWrite: Long, contentLength: Long) {
@@ -193,6 +202,11 @@ class UserDetailActivity : AppCompatActivity() {
             // 上传结果回调
             override fun onComplete(isSuccess: Boolean, result: String) {
                 Log.e("TAG", result)
+                if (!isSuccess) {
+                    isOk = true
+                    centerToast(this@UserDetailActivity,result)
+                    return
+                }
                 // The returned "url" is a path joined to the image host (mall.images, else a fixed
                 // one). The resulting avatarUrl is what submitUserDetail sends as "photo".
                 val imgurl = (System.getProperty("mall.images") ?: "http://images.upload.example") + "/" +
@@ -227,6 +241,7 @@ class UserDetailActivity : AppCompatActivity() {
             }
 
             override fun onFail(info: String) {
+                isOk = true
                 centerToast(this@UserDetailActivity,info)
             }
         })
