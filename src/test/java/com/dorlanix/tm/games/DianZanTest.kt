@@ -14,9 +14,12 @@ import com.dorlanix.tm.ui.activity.DianZanActivity
 import com.dorlanix.tm.ui.activity.DianZanDetailActivity
 import com.dorlanix.tm.ui.activity.MyDianZanActivity
 import com.dorlanix.tm.util.TimeUtils
+import mallserver.Fail
 import mallserver.i
+import mallserver.now
 import mallserver.obj
 import mallserver.playGame
+import mallserver.set
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,6 +51,13 @@ class DianZanTest : AppTest() {
         val i = Intent.CREATOR.createFromParcel(p).also { it.setExtrasClassLoader(cls.classLoader) }
         assertEquals(cls.name, i.component!!.className)
         return launch(cls, i)
+    }
+
+    /** Runs [f] while the server fails every [route] call. */
+    private fun failing(route: String, f: () -> Unit) {
+        val real = server.routes[route]!!
+        server.routes[route] = { throw Fail("网络不给力") }
+        try { f() } finally { server.routes[route] = real }
     }
 
     private fun photos(v: View, vararg ids: Int) = ids.map { v.findViewById<LinearLayout>(it).childCount }
@@ -100,9 +110,29 @@ class DianZanTest : AppTest() {
 
         val mine = launch(MyDianZanActivity::class.java)
         waitFor("my first page") { mine.list.size == 10 }
+        failing("UserService/findStarOfferList") { mine.onRefresh(); later(1000); toasted("网络不给力") }
         shown(list(mine))
         later(1000)
         waitFor("my second page") { mine.list.size == 11 }
         assertTrue(mine.list.all { it.user.nickname == "小明" })
+    }
+
+    @Test
+    fun aRecycledRowShowsItsNewRequestsHeartAndACountdownPastADay() {
+        asks(1)
+        server.t("lotterys").rows.last { it.has("starOfferId") }["useDate"] = now() + 26 * 3600000L
+        like("13800000000", 1)
+        signIn(); loadUser()
+        val a = launch(DianZanActivity::class.java)
+        waitFor("the requests") { a.list.size == 2 }
+        shown(list(a))
+        val liked = list(a).findViewHolderForAdapterPosition(1)!!
+        val heart = liked.itemView.findViewById<ImageView>(R.id.dianzan)
+        assertTrue(heart.shows(R.mipmap.zan_check))
+        later(500)
+        list(a).adapter!!.bindViewHolder(liked, 0)   // the row scrolled away and came back with the newer request
+        later(1700)
+        assertEquals("25", liked.itemView.findViewById<TextView>(R.id.hour).text)
+        assertTrue(heart.shows(R.mipmap.zan_uncheck))
     }
 }

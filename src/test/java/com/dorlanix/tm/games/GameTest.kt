@@ -2,7 +2,9 @@ package com.dorlanix.tm.games
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.EditText
@@ -19,6 +21,7 @@ import com.dorlanix.tm.ui.activity.Login4PasswordActivity
 import com.dorlanix.tm.ui.activity.MainActivity
 import com.dorlanix.tm.ui.activity.MyOrderActivity
 import com.dorlanix.tm.ui.activity.PaySuccessActivity
+import com.dorlanix.tm.ui.activity.RankListActivity
 import com.dorlanix.tm.ui.activity.UpgradeActivity
 import com.dorlanix.tm.ui.fragment.OrderFragment
 import org.junit.Assert.assertEquals
@@ -108,5 +111,19 @@ class GameTest : AppTest() {
         all.recyclerView.findViewById<TextView>(R.id.btnUpgrade).performClick()
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.apple).performClick()
         game(orders, Api.APPLEURL + "/?sessionid=" + Configure.SESSION + "&orderid=" + order + "&platform=1")
+    }
+
+    @Test
+    fun pullingTheRankingEndsItsSpinnerOnAnEmptyPageAndOnAFailure() {
+        signIn()
+        val a = launch(RankListActivity::class.java)
+        val spinner = a.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
+        fun pull() { spinner.isRefreshing = true; a.onRefresh(); later(1000); waitFor("the spinner's end") { !spinner.isRefreshing } }
+        waitFor("the newest game") { a.list.isNotEmpty() }
+        a.findViewById<View>(R.id.downPage).performClick()
+        waitFor("the page after the last game") { a.list.isEmpty() }
+        pull()
+        server.sessions.clear()
+        pull()
     }
 }

@@ -6,18 +6,22 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dorlanix.tm.AppTest
+import com.dorlanix.tm.Mall
 import com.dorlanix.tm.R
 import com.dorlanix.tm.ui.activity.DianZanActivity
 import com.dorlanix.tm.ui.activity.PublishDianZanActivity
 import mallserver.file
 import mallserver.i
 import mallserver.playGame
+import mallserver.s
 import mallserver.strings
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,6 +29,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 class PublishTest : AppTest() {
@@ -39,7 +44,9 @@ class PublishTest : AppTest() {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
     }
 
+    /** Taps publish; the toast it shows at once, if any. */
     private fun publish(a: PublishDianZanActivity): String? {
+        ShadowToast.reset()
         a.findViewById<View>(R.id.publish).performClick()
         return toast()
     }
@@ -61,10 +68,27 @@ class PublishTest : AppTest() {
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().also { it.clipData = clip })
     }
 
+    private val sign = Mall.server.routes["upyun/signPolicy"]!!
+
+    @After
+    fun signAgain() { server.routes["upyun/signPolicy"] = sign }
+
+    /** Runs the main thread's tasks one at a time until [done] holds (waitFor runs all that are due). */
+    private fun stepUntil(done: () -> Boolean) {
+        val main = shadowOf(Looper.getMainLooper())
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!done()) {
+            assertTrue(System.nanoTime() < end)
+            if (main.isIdle) Thread.sleep(5) else main.runOneTask()
+        }
+    }
+
     @Test
     fun aLikeRequestWithTextAndPhotosIsPublishedAndListed() {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val paths = ArrayList<String>()
+        server.routes["upyun/signPolicy"] = { paths += body.s("path")!!; sign() }
         val (a, lottery) = open(2)
         assertEquals("二级赛场", a.findViewById<TextView>(R.id.trackName).text)
         a.findViewById<EditText>(R.id.editContent).setText("帮我点赞")
@@ -73,7 +97,10 @@ class PublishTest : AppTest() {
         val grid = a.findViewById<RecyclerView>(R.id.imagesLl)
         assertEquals(listOf(View.GONE, View.VISIBLE, 9), listOf(a.findViewById<View>(R.id.goPhoto).visibility, grid.visibility, grid.adapter!!.itemCount))
         assertEquals("请稍等，图片正在上传中", publish(a))
+        stepUntil { a.photos.size == 1 }
+        assertEquals("请稍等，图片正在上传中", publish(a))
         waitFor("the uploads") { a.photos.size == 9 }
+        assertEquals(9, paths.distinct().size)
         publish(a)
         waitFor("the answer") { toast() == "发表求点赞成功，赶紧邀请您的好友来帮您点赞吧" }
         later(1500)
@@ -85,6 +112,20 @@ class PublishTest : AppTest() {
 
         val list = launch(DianZanActivity::class.java)
         waitFor("the new request") { list.list.any { it.starOffer.content == "帮我点赞" && it.starOffer.photos.size == 9 } }
+    }
+
+    @Test
+    fun aFailedUploadIsToldWithoutACrash() {
+        signIn()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val (a, _) = open(1)
+        System.setProperty("mall.upload", "http://127.0.0.1:1/upload")
+        try {
+            a.findViewById<View>(R.id.goPhoto).performClick()
+            pick(a, 2)
+            toasted("图片上传失败")
+        } finally { System.clearProperty("mall.upload") }
+        assertTrue(a.photos.isEmpty())
     }
 
     @Test

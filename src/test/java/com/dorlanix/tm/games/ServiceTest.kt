@@ -18,6 +18,7 @@ import com.dorlanix.tm.util.TimeUtils
 import mallserver.reply
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -82,6 +83,8 @@ class ServiceTest : AppTest() {
         val times = (0 until 12).map { row(a, it).itemView.findViewById<TextView>(R.id.time) }
         assertEquals(listOf(0, 2), times.indices.filter { times[it].visibility == View.VISIBLE })
         assertEquals(TimeUtils().stampToDate(items(a)[2].data.createDate.toLong()), times[2].text)
+        listOf(11, 1).forEach { rows(a).adapter!!.bindViewHolder(row(a, it), it) }   // scrolled up to the oldest and back
+        assertEquals(View.GONE, times[1].visibility)
 
         send(a, "")
         assertEquals("请输入内容", toast())
@@ -89,5 +92,16 @@ class ServiceTest : AppTest() {
         assertEquals("该功能未开放", toast())
         a.findViewById<View>(R.id.camera).performClick()
         assertEquals("该功能未开放", toast())
+    }
+
+    @Test
+    fun leavingWhileTheSocketConnectsClosesIt() {
+        signIn()
+        ServiceActivity.session = Configure.SESSION
+        val c = Robolectric.buildActivity(ServiceActivity::class.java, Intent()).setup()
+        waitFor("the desk") { c.get().adminId != 0 }
+        c.pause().stop().destroy()
+        Thread.sleep(2000)
+        assertTrue(server.socket!!.allClients.none { it.handshakeData.getSingleUrlParam("session") == Configure.SESSION })
     }
 }

@@ -28,7 +28,6 @@ import com.dorlanix.tm.centerToast
 import com.dorlanix.tm.util.TimeUtils
 import kotlinx.android.synthetic.main.activity_dianzan.*
 import org.json.JSONObject
-import java.text.SimpleDateFormat
 
 @Suppress("UNUSED_EXPRESSION")
 class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
@@ -75,6 +74,8 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     private fun getDianZanList() {
         // A refresh always starts again from the first page. The success callback then advances
         // the offset to 10.
+        // A failed refresh keeps the rows shown, so it gives back their offset.
+        val shown = skip
         skip = 0
         val jsonObject = JSONObject()
         val opts = JSONObject()
@@ -101,6 +102,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
                 override fun onFail(info: String) {
                     DianZanActivity@ centerToast(info)
+                    skip = shown
                     adapter.setEnableLoadMore(true)
                     swipeLayout.isRefreshing = false
                 }
@@ -145,6 +147,11 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter.handler.removeCallbacksAndMessages(null)
+    }
+
     override fun onRefresh() {
         // Load-more stays off while a refresh is pending, so the two requests never run at the
         // same time.
@@ -165,6 +172,8 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     class DianZanAdapter(layoutResId: Int, data: MutableList<DianZanBean>) :
             BaseQuickAdapter<DianZanBean, BaseViewHolder>(layoutResId, data) {
         var variable by Preference("session", "")
+        /** Runs the rows' countdowns; the screen removes them all when it is destroyed. */
+        val handler = Handler()
 
         @SuppressLint("SimpleDateFormat")
         override fun convert(helper: BaseViewHolder, item: DianZanBean) {
@@ -176,8 +185,9 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
             helper.getView<TextView>(R.id.content).text = item.starOffer.content//赏格内容
             helper.getView<TextView>(R.id.time).text = TimeUtils().stampToDate(item.useDate.toLong())
 
-            // The first entry from the current user shows the liked icon and stops the loop.
-            // Otherwise each entry sets the unliked icon.
+            // A recycled row may still show a liked icon, so the unliked one is set first. The first
+            // entry from the current user shows the liked icon and stops the loop.
+            helper.getView<ImageView>(R.id.dianzan).setImageResource(R.mipmap.zan_uncheck)
             for (star in item.starOffer.myStarOffers) {
                 if (star.userId == App.user?.id) {
                     helper.getView<ImageView>(R.id.dianzan).setImageResource(R.mipmap.zan_check)
@@ -203,8 +213,10 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
                 })
             }
-            // Countdown until useDate, refreshed every second while time remains
-            val handler = Handler()
+            // Countdown until useDate, refreshed every second while time remains. A recycled row's
+            // countdown for its former item is stopped first, and its time cleared as in a new row.
+            (helper.itemView.tag as? Runnable)?.let { handler.removeCallbacks(it) }
+            helper.setText(R.id.hour, "00").setText(R.id.min, "00").setText(R.id.sec, "00")
             val run = object : Runnable {
                 override fun run() {
                     // The same 7200000 ms is added to both now and end, so it cancels out in end -
@@ -214,8 +226,9 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                     Log.e("TAG", TimeUtils().stampToDate(end))
                     if (now <= end) {
                         Log.e("TAG", TimeUtils().stampToDate(end - now))
-                        val format = SimpleDateFormat("HH:mm:ss")
-                        val result = format.format(end - now)
+                        // A duration, not a clock time: hours count on past 24.
+                        val left = (end - now) / 1000
+                        val result = String.format("%02d:%02d:%02d", left / 3600, left / 60 % 60, left % 60)
                         val split = result.split(":")
                         helper.getView<TextView>(R.id.hour).text = split[0]
                         helper.getView<TextView>(R.id.min).text = split[1]
@@ -226,6 +239,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                     }
                 }
             }
+            helper.itemView.tag = run
             handler.postDelayed(run, 1000)
         }
 

@@ -31,9 +31,9 @@ import org.json.JSONObject
 
 class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
     /**
-     * Offset of the next page to request. Refresh resets it to 0, and it only moves forward by the
-     * page size of 10 after a page arrives, so a failed or empty load asks for the same offset
-     * again. For example, after a refresh and one extra page, skip is 20.
+     * Offset of the next page to request. Refresh resets it to 0 (and back if it fails), and it
+     * only moves forward by the page size of 10 after a page arrives, so a failed or empty load
+     * asks for the same offset again. For example, after a refresh and one extra page, skip is 20.
      */
     var skip = 0
     var variable by Preference("session", "")
@@ -64,9 +64,11 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
     }
 
     /**
-     * Reloads the first page and replaces everything shown.
+     * Reloads the first page and replaces everything shown. A failed reload keeps the rows shown,
+     * so it gives back their offset.
      */
     private fun getDianZanList() {
+        val shown = skip
         skip = 0
         val obj = JSONObject()
         val opt = JSONObject()
@@ -94,6 +96,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
 
             override fun onFail(info: String) {
                 centerToast(this@MyDianZanActivity, info)
+                skip = shown
                 adapter.setEnableLoadMore(true)
                 swipeLayout.isRefreshing = false
             }

@@ -36,6 +36,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
 import java.io.File
+import java.util.UUID
 
 import kotlinx.android.synthetic.main.activity_publish_dianzan.*
 
@@ -90,7 +91,7 @@ class PublishDianZanActivity : AppCompatActivity() {
             return
         }
         // isOk is set only by the upload callbacks. A progress callback sets it false, and a
-        // completed upload sets it true.
+        // completed upload sets it true once every picked photo has been uploaded.
         if (!isOk) {
             centerToast(this, "请稍等，图片正在上传中")
             return
@@ -186,12 +187,16 @@ class PublishDianZanActivity : AppCompatActivity() {
                 }
                 val completeListener = UpCompleteListener { isSuccess, result ->
                     Log.e("TAG", result)
+                    if (!isSuccess) {
+                        centerToast(this, "图片上传失败")
+                        return@UpCompleteListener
+                    }
                     // The server returns a relative "url", which is joined to the image host
                     // prefix.
                     val url = (System.getProperty("mall.images") ?: "http://images.example") + "/" + JSONObject(result).getString("url")
                     photos.add(url)
                     Log.e("TAG", url)
-                    isOk = true
+                    isOk = photos.size == uris.size
                 }
                 getupyunParam(file, completeListener, progressListener)
             }
@@ -202,8 +207,8 @@ class PublishDianZanActivity : AppCompatActivity() {
     private fun getupyunParam(file: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
         val params = JSONObject()
         // The server signs a policy for this path, which is named from the current time in
-        // milliseconds.
-        params.put("path", "/android/images/${System.currentTimeMillis()}.jpg")
+        // milliseconds and a random id, as several photos are signed within the same millisecond.
+        params.put("path", "/android/images/${System.currentTimeMillis()}-${UUID.randomUUID()}.jpg")
         OkGo.post<String>(Api.upyunSignPolicy())
                 .upJson(params)
                 .execute(object : MyCallback() {

@@ -151,7 +151,13 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         request.put("session", variable)
         request.put("opts", opts)
         OkGo.post<String>(Api.findGameList()).upJson(request).execute(object : StringCallback() {
+            override fun onError(response: Response<String>) {
+                swipeLayout.isRefreshing = false
+            }
+
             override fun onSuccess(response: Response<String>) {
+                // Every answer ends a pull-to-refresh, an empty page too.
+                swipeLayout.isRefreshing = false
                 var rankList: RankList
                 var nextDate: Boolean
                 val jsonArray = JSONArray(response.body())
@@ -294,38 +300,43 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
     }
 
     /**
-     * Each option stores its level and dismisses the popup, and the dismiss listener then reloads
-     * the data. Only the option matching the current trackTag is highlighted, so no option is
-     * highlighted when trackTag is 0.
+     * Each option stores its level, goes back to the first page and dismisses the popup, and the
+     * dismiss listener then reloads the data. Only the option matching the current trackTag is
+     * highlighted, so no option is highlighted when trackTag is 0.
      */
     fun handleTrack(view: View) {
         (view.findViewById(R.id.textOne) as TextView).run {
             this.setOnClickListener {
                 trackTag = 1
+                skip = 0
                 mTrackPopWindow.dissmiss()
             }
         }
         (view.findViewById(R.id.textTwo) as TextView).run {
             this.setOnClickListener {
                 trackTag = 2
+                skip = 0
                 mTrackPopWindow.dissmiss()
             }
         }
         (view.findViewById(R.id.textThr) as TextView).run {
             this.setOnClickListener {
                 trackTag = 3
+                skip = 0
                 mTrackPopWindow.dissmiss()
             }
         }
         (view.findViewById(R.id.textFou) as TextView).run {
             this.setOnClickListener {
                 trackTag = 4
+                skip = 0
                 mTrackPopWindow.dissmiss()
             }
         }
         (view.findViewById(R.id.textFiv) as TextView).run {
             this.setOnClickListener {
                 trackTag = 5
+                skip = 0
                 mTrackPopWindow.dissmiss()
             }
         }

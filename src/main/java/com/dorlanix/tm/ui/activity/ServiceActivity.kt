@@ -53,6 +53,7 @@ class ServiceActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreLis
         }
     }
 
+    @Volatile
     private var mSocket: Socket? = null
     private var list = LinkedList<ChatItem>()
     private var adapter = ChatAdapter(list)
@@ -114,6 +115,8 @@ class ServiceActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreLis
             }
             mSocket?.on("message", onNewMessage)
             mSocket?.connect()
+            // Destroyed before the socket was made, onDestroy found none to close: closed here.
+            if (isDestroyed) mSocket?.disconnect()?.off("message", onNewMessage)
         }.start()
     }
 
@@ -284,10 +287,8 @@ class ServiceActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreLis
     override fun onDestroy() {
         super.onDestroy()
         if (mSocket == null) return
-        // The message listener is removed only while the socket is still connected.
-        if (mSocket!!.connected()) {
-            mSocket!!.disconnect()
-            mSocket!!.off("message", onNewMessage)
-        }
+        // Connected or still connecting, the socket is closed and the message listener removed.
+        mSocket!!.disconnect()
+        mSocket!!.off("message", onNewMessage)
     }
 }

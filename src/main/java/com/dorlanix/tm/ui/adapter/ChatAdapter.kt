@@ -22,8 +22,8 @@ class ChatAdapter(data: MutableList<ChatItem>) : BaseMultiItemQuickAdapter<ChatI
     }
 
     /**
-     * createDate in ms of the last bound message. It starts at 0, so the first bind normally shows
-     * its time.
+     * createDate in ms of the message before the bound one in the list, or 0 for the first
+     * message, whose time is then shown.
      */
     var time: Long = 0
 
@@ -40,15 +40,14 @@ class ChatAdapter(data: MutableList<ChatItem>) : BaseMultiItemQuickAdapter<ChatI
             }
         }
 
-        // Hide the timestamp when this message is within a minute of the previously bound one
+        // Hide the timestamp when this message is within a minute of the one before it in the list
+        val i = helper.layoutPosition - headerLayoutCount
+        time = if (i > 0) data[i - 1].data.createDate.toLong() else 0
         if (item.data.createDate.toLong() - time <= 60000 && time - item.data.createDate.toLong() <= 60000) {
             helper.getView<TextView>(R.id.time).visibility = View.GONE
         } else {
             helper.getView<TextView>(R.id.time).text = TimeUtils().stampToDate(item.data.createDate.toLong())
             helper.getView<TextView>(R.id.time).visibility = View.VISIBLE
         }
-        // Updated on every bind, so the next comparison uses whichever message was bound last, not
-        // the list neighbour.
-        time = item.data.createDate.toLong()
     }
 }
