@@ -2,6 +2,7 @@ package com.dorlanix.tm.orders
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.view.MotionEvent
 import android.view.View
@@ -14,6 +15,7 @@ import com.hedgehog.ratingbar.RatingBar
 import mallserver.*
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class AfterSaleTest : AppTest() {
 
@@ -29,6 +31,16 @@ class AfterSaleTest : AppTest() {
     private fun back(kind: String, orderId: Int, vararg photos: String) =
         call(kind, "orderId" to orderId, "orderRefund" to obj("content" to "坏了", "photos" to photos.toList())).get("id").asInt
 
+    /** Runs the main thread's tasks one at a time until [done] holds, e.g. between two upload answers. */
+    private fun stepUntil(done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.nanoTime() + 10_000_000_000L
+        while (!done()) {
+            assertTrue("timed out", System.nanoTime() < deadline)
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+    }
+
     private fun backs(id: Int) = server.t("backs").find("orderId" to id).map { b -> listOf("kind", "money", "content").map { b.get(it)?.asString } }
 
     @Test
@@ -43,12 +55,15 @@ class AfterSaleTest : AppTest() {
         assertEquals(listOf(View.GONE, 2), listOf(a.findViewById<View>(R.id.goPhoto).visibility, a.findViewById<LinearLayout>(R.id.imagesLl).childCount))
         a.tap(R.id.publish)
         assertEquals("请稍后，图片正在上传", toast())
+        stepUntil { a.photos.size == 1 }
+        a.tap(R.id.publish)
         waitFor("the uploads") { a.isOk && a.photos.size == 2 }
         a.tap(R.id.publish)
         waitFor("the review") { a.isFinishing }
         assertEquals(listOf("评价完成", 4), listOf(toast(), status(id)))
         val s = server.t("scores").find("orderId" to id).single()
         assertEquals(listOf(4, "米很香", 16), listOf(s.get("level").asInt, s.get("content").asString, s.get("productId").asInt))
+        assertEquals(2, s.getAsJsonArray("photo").size())
         assertTrue(s.getAsJsonArray("photo").all { it.asString.startsWith("${server.base}//files/") })
         val reviews = launch(EvaluateActivity::class.java, Intent().putExtra("productId", 16))
         waitFor("the review shown") { seen(reviews.findViewById(R.id.recyclerView)).contains("米很香") }
@@ -107,12 +122,49 @@ class AfterSaleTest : AppTest() {
         assertEquals("退换理由不能为空", toast())
         type(a, "充不进电")
         pick(a, 1)
+        a.tap(R.id.btnSubmit)
+        assertEquals("图片正在上传", toast())
         waitFor("the upload") { a.isOk && a.photos.size == 1 }
         a.tap(R.id.btnSubmit)
         waitFor("the return") { a.isFinishing }
         assertEquals("退换申请成功，客服人员将会在稍后联系您，请耐心等待", toast())
         assertEquals(listOf(listOf("refund", "129.0", "充不进电")), backs(id))
         assertTrue(server.t("backs").find("orderId" to id)[0].getAsJsonArray("photos").single().asString.startsWith("${server.base}//files/"))
+    }
+
+    @Test
+    fun aFailedUploadIsToldAndLeftOutOfTheReturnAndTheReview() {
+        signIn()
+        val id = order(4)
+        val done = received(16)
+        System.setProperty("mall.upload", "http://127.0.0.1:1/upload")
+        try {
+            val a = launch(OrdinaryBackGoodsActivity::class.java, Intent().putExtra("id", id))
+            type(a, "充不进电")
+            pick(a, 1)
+            waitFor("the failure") { toast() == "图片上传失败" }
+            assertEquals(listOf(true, 0), listOf(a.isOk, a.findViewById<LinearLayout>(R.id.imagesLl).childCount))
+            a.tap(R.id.btnSubmit)
+            waitFor("the return") { a.isFinishing }
+            assertEquals(0, server.t("backs").find("orderId" to id)[0].getAsJsonArray("photos").size())
+            val b = launch(PublishEvaluateActivity::class.java, Intent().putExtra("productId", 16).putExtra("productThumb", "").putExtra("orderId", done))
+            type(b, "一般")
+            pick(b, 2)
+            waitFor("the failures") { b.findViewById<View>(R.id.goPhoto).visibility == View.VISIBLE }
+            b.tap(R.id.publish)
+            waitFor("the review") { b.isFinishing }
+            assertFalse(server.t("scores").find("orderId" to done).single().get("photo")?.isJsonArray == true)
+        } finally {
+            System.clearProperty("mall.upload")
+        }
+    }
+
+    @Test
+    fun leavingAReturnScreenBeforeItLoadsLeavesNoCrashBehind() {
+        signIn()
+        val won = back("saveBuyBack", order(22).also { server.upgradeResult(it, true) })
+        left(BackGoodsDetailActivity::class.java, Intent().putExtra("id", "$won"))
+        left(OrdinaryBackGoodsActivity::class.java, Intent().putExtra("id", order(4)))
     }
 
     @Test

@@ -137,6 +137,14 @@ class OrderDetailTest : AppTest() {
     }
 
     @Test
+    fun leavingTheDetailBeforeItLoadsLeavesNoCrashBehind() {
+        signIn()
+        val id = order(20)
+        left(OrderDetailActivity::class.java, Intent().putExtra("id", id))
+        assertEquals("待发货", detail(OrderDetailActivity::class.java, id).text(R.id.orderStatus))
+    }
+
+    @Test
     fun logisticsShowsTheCourierTheNumberAndTheSteps() {
         signIn()
         val id = order(8)

@@ -59,6 +59,8 @@ class BackGoodsDetailActivity : AppCompatActivity() {
         params.put("id",id)
         OkGo.post<String>(Api.findBuyBackById()).upJson(params).execute(object : MyCallback(){
             override fun onSuccess(response: String) {
+                // The user may have left before the answer came: Glide refuses a destroyed screen.
+                if (isDestroyed) return
                 bean = Gson().fromJson(response,BackDetailBean::class.java)
                 showData()
             }

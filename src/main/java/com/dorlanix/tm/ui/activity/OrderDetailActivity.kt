@@ -93,6 +93,9 @@ class OrderDetailActivity : AppCompatActivity() {
                 .upJson(json)
                 .execute(object : MyCallback() {
                     override fun onSuccess(response: String) {
+                        // The user may have left before the answer came: Glide refuses a destroyed
+                        // screen.
+                        if (isDestroyed) return
                         // A malformed body makes Gson throw here, and bean keeps its previous
                         // value.
                         bean = Gson().fromJson(response, OrderDetailBean::class.java)
@@ -188,8 +191,8 @@ class OrderDetailActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.realPrice).text = "￥${bean.order.money}"
 
                 if (bean.order.upgrade == 1) {
-                    findViewById<TextView>(R.id.textPrice).text = "${bean.order.count * bean.product.price}"
-                    findViewById<TextView>(R.id.textTotal).text = "${bean.order.count * bean.product.price}"
+                    findViewById<TextView>(R.id.textPrice).text = "￥${bean.order.count * bean.product.price}"
+                    findViewById<TextView>(R.id.textTotal).text = "￥${bean.order.count * bean.product.price}"
                 } else {
                     if (bean.order.productProperty != null) {
                         findViewById<TextView>(R.id.textPrice).text = "￥${bean.order.count * bean.order.productProperty!!.price}"

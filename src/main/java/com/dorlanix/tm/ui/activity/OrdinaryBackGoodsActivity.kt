@@ -32,6 +32,7 @@ import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
 import io.reactivex.disposables.Disposable
 import java.io.File
+import java.util.UUID
 import kotlinx.android.synthetic.main.activity_ordinary_back_goods.*
 import org.json.JSONArray
 import org.json.JSONObject
@@ -121,6 +122,9 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                 .upJson(obj)
                 .execute(object :MyCallback(){
                     override fun onSuccess(response: String) {
+                        // The user may have left before the answer came: Glide refuses a destroyed
+                        // screen.
+                        if (isDestroyed) return
                         var bean=Gson().fromJson<OrdinaryOrderDetailBean>(response,OrdinaryOrderDetailBean::class.java)
                         showProductDetail(bean)
                     }
@@ -154,7 +158,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                         // shown.
                         if (t) {
                             Matisse.from(this@OrdinaryBackGoodsActivity)
-                                    .choose(MimeType.ofAll())
+                                    .choose(MimeType.ofImage())
                                     .countable(true)
                                     .maxSelectable(5)
                                     .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
@@ -191,6 +195,8 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
             // be added.
             goPhoto.visibility = View.GONE;
             imagesLl.visibility = View.VISIBLE;
+            // No submitting until every picked image has its URL, even before the first progress.
+            isOk = false
             for (item in result) {
                 var imageView = ImageView(this)
                 // Each thumbnail is a 75dp square with a 15dp gap to its right.
@@ -203,15 +209,21 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                 imagesLl.addView(imageView)
                 var tem = Utils.getFileByUri(item, this)
                 // Completions arrive asynchronously, so photos fills in upload-finish order, not
-                // selection order, and any one completion sets isOk back to true.
+                // selection order; isOk turns true once every image left in the row has its URL.
                 var compleLis = UpCompleteListener { isSuccess, result ->
                     Log.e("TAG",result)
-                    // The "url" field of the upload result is appended to the image host prefix
-                    // before being kept for submission.
-                    var url = (System.getProperty("mall.images") ?: "http://img-bucket.example") + "/" + JSONObject(result).getString("url")
-                    photos.add(url)
-                    Log.e("TAG",url)
-                    isOk=true
+                    if (isSuccess) {
+                        // The "url" field of the upload result is appended to the image host prefix
+                        // before being kept for submission.
+                        var url = (System.getProperty("mall.images") ?: "http://img-bucket.example") + "/" + JSONObject(result).getString("url")
+                        photos.add(url)
+                        Log.e("TAG",url)
+                    } else {
+                        // A failed image leaves the row, so the form sends what it shows.
+                        centerToast(this, "图片上传失败")
+                        imagesLl.removeView(imageView)
+                    }
+                    isOk = photos.size == imagesLl.childCount
                 }
                 // Any progress report clears isOk, so submitting is refused while bytes are being
                 // sent.
@@ -226,9 +238,9 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
     }
     private fun getupyunParam(temp: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
         var obj = JSONObject()
-        // Each file gets its own signed policy, with a millisecond timestamp as the remote file
-        // name.
-        obj.put("path", "/android/images/" + System.currentTimeMillis() + ".jpg")
+        // Each file gets its own signed policy, with a random UUID as the remote file name, so
+        // files picked within one millisecond do not overwrite each other.
+        obj.put("path", "/android/images/" + UUID.randomUUID() + ".jpg")
         OkGo.post<String>(Api.upyunSignPolicy())
                 .upJson(obj)
                 .execute(object : MyCallback() {
@@ -248,6 +260,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
 
                     override fun onFail(info: String) {
                         centerToast(this@OrdinaryBackGoodsActivity, info)
+                        completeListener.onComplete(false, info)
                     }
                 })
     }

@@ -33,6 +33,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
 import java.io.File
+import java.util.UUID
 
 import kotlinx.android.synthetic.main.activity_publish_evaluate.*
 
@@ -91,9 +92,9 @@ class PublishEvaluateActivity : AppCompatActivity() {
 
             // The photo array is sent only once a non-empty pick has made the image row visible.
             if (imagesLl.visibility == View.VISIBLE) {
-                // isOk is one flag shared by every upload: any progress callback clears it and any
-                // completion sets it, so publishing waits until the latest callback was a
-                // completion and at least one URL exists.
+                // isOk is one flag shared by every upload: a pick or any progress callback clears
+                // it and a completion sets it once every image left in the row has its URL, so
+                // publishing waits for all uploads and at least one URL.
                 if (!isOk || photos.isEmpty()) {
                     centerToast("请稍后，图片正在上传")
                     return@setOnClickListener
@@ -138,7 +139,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
                             // The album opens only when storage permission is granted; a denial
                             // does nothing.
                             Matisse.from(this@PublishEvaluateActivity)
-                                    .choose(MimeType.ofAll())
+                                    .choose(MimeType.ofImage())
                                     .countable(true)
                                     .maxSelectable(3)
                                     .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.grid_expected_size))
@@ -175,10 +176,11 @@ class PublishEvaluateActivity : AppCompatActivity() {
             return
         }
 
-        // Hiding goPhoto allows only one pick per screen, so photos holds at most the three
-        // Matisse allows.
+        // Hiding goPhoto allows one pick per screen (another only after every upload failed), so
+        // photos holds at most the three Matisse allows.
         goPhoto.visibility = View.GONE
         imagesLl.visibility = View.VISIBLE
+        isOk = false
 
         pathList.forEach {
 
@@ -196,18 +198,29 @@ class PublishEvaluateActivity : AppCompatActivity() {
                 isOk = false
             }
 
-            // The result must be JSON with a "url" field, otherwise JSONObject or getString
-            // throws; only the relative path comes back, so the host is prefixed before storing.
+            // A successful result must be JSON with a "url" field, otherwise JSONObject or
+            // getString throws; only the relative path comes back, so the host is prefixed before
+            // storing.
             val upCompleteListener = UpCompleteListener { isComplete, result ->
                 Log.e("TAG", result)
-                val resultOfJson = JSONObject(result).getString("url")
-                val newResultOfJson = "${System.getProperty("mall.images") ?: "http://images.example"}/$resultOfJson"
+                if (isComplete) {
+                    val resultOfJson = JSONObject(result).getString("url")
+                    val newResultOfJson = "${System.getProperty("mall.images") ?: "http://images.example"}/$resultOfJson"
 
-                // URLs are appended in completion order, which can differ from the order the
-                // images were picked.
-                photos.add(newResultOfJson)
-                Log.e("TAG", newResultOfJson)
-                isOk = true
+                    // URLs are appended in completion order, which can differ from the order the
+                    // images were picked.
+                    photos.add(newResultOfJson)
+                    Log.e("TAG", newResultOfJson)
+                } else {
+                    // A failed image leaves the row; with none left, the photo button comes back.
+                    centerToast("图片上传失败")
+                    imagesLl.removeView(irr)
+                    if (imagesLl.childCount == 0) {
+                        imagesLl.visibility = View.GONE
+                        goPhoto.visibility = View.VISIBLE
+                    }
+                }
+                isOk = photos.size == imagesLl.childCount
             }
             // Each picked Uri gets its own signing request followed by its own form upload.
             getupyunParam(file, upCompleteListener, upProgressListener)
@@ -219,8 +232,9 @@ class PublishEvaluateActivity : AppCompatActivity() {
      */
     private fun getupyunParam(temp: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
         val data = JSONObject()
-        // Millisecond timestamps give each signing request its own remote file name.
-        data.put("path", "/android/images/" + System.currentTimeMillis() + ".jpg")
+        // A random UUID gives each signing request its own remote file name, even within one
+        // millisecond.
+        data.put("path", "/android/images/" + UUID.randomUUID() + ".jpg")
 
         OkGo.post<String>(Api.upyunSignPolicy()).upJson(data).execute(object : MyCallback() {
             override fun onSuccess(response: String) {
@@ -239,6 +253,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
 
             override fun onFail(info: String) {
                 centerToast(info)
+                completeListener.onComplete(false, info)
             }
         })
 

@@ -88,7 +88,7 @@ class BackBuyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ba
                         list.addAll(bean.list)
                         // After a refresh the next page starts at 10. It is assumed the server
                         // returns at most the 10 rows asked for by "take".
-                        skip += 10
+                        skip = 10
                         adapter.notifyDataSetChanged()
                         // Load-more was switched off in onRefresh and is switched back on here and
                         // in onFail, so both outcomes restore it.

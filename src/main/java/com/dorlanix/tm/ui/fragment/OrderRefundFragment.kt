@@ -125,7 +125,7 @@ class OrderRefundFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
                 list.addAll(bean.list)
 
-                skip += 10
+                skip = 10
 
                 adapter.notifyDataSetChanged()
 
