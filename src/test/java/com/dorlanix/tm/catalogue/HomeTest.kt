@@ -20,6 +20,7 @@ import com.dorlanix.tm.ui.fragment.TypeFragment
 import com.sunfusheng.marqueeview.MarqueeView
 import com.youth.banner.Banner
 import mallserver.i
+import mallserver.set
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -125,5 +126,31 @@ class HomeTest : CatalogueTest() {
         assertEquals(11, productId(opened(main, ProductActivity::class.java)))
         fragment.search.performClick()
         opened(main, SearchActivity::class.java)
+    }
+
+    @Test
+    fun typeTabShowsOnlyTheLastChosenCategoryAndPagesItFromItsStart() {
+        repeat(4) { server.t("products").add(server.t("products")[4]!!.deepCopy().also { p -> p.remove("id"); p["sort"] = 0 }) }
+        signIn()
+        val main = launch(MainActivity::class.java)
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.menu_type
+        val fragment = main.supportFragmentManager.fragments[1] as TypeFragment
+        val (tabs, grid) = fragment.tab to fragment.recyclerView
+        waitFor("the first category") { count(grid) == 10 + 1 }
+        val pages = "UserService/findProductsByCategoryId"
+        val route = server.routes[pages]!!
+        // a second page is answered a second late; wait frees the server's lock, so other calls go on
+        server.routes[pages] = { if (body.i("skip") == 10) (srv as Object).wait(1000); route() }
+        try {
+            grid.scrollToPosition(10); idle(); later()
+            tabs.getTabAt(2)!!.select()   // while 手机数码's second page is on its way
+            waitFor("服饰鞋包") { count(grid) == 3 + 1 }
+            waitFor("the late page") { fragment.mSwipe.isEnabled }
+        } finally { server.routes[pages] = route }
+        assertEquals(listOf("男士休闲夹克", "女士运动鞋", "真皮双肩包"), (0 until count(grid) - 1).map { shown(row(grid, it))[0] })
+        tabs.getTabAt(1)!!.select(); tabs.getTabAt(0)!!.select()   // two categories asked at once
+        waitFor("手机数码") { count(grid) == 10 + 1 }
+        loadMore(grid)
+        assertEquals(12 + 1, count(grid))
     }
 }

@@ -2,6 +2,7 @@ package com.dorlanix.tm.catalogue
 
 import android.support.design.widget.BottomNavigationView
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import com.dorlanix.tm.R
@@ -14,6 +15,7 @@ import com.dorlanix.tm.ui.activity.TrackMsgActivity
 import com.dorlanix.tm.ui.activity.UpgradeActivity
 import com.dorlanix.tm.util.SpecUtils
 import mallserver.obj
+import mallserver.set
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,13 +27,17 @@ class ListsTest : CatalogueTest() {
 
     @Test
     fun upgradeListPairsEachProductWithItsUpgrade() {
+        repeat(6) { server.t("products").add(server.t("products")[25]!!.deepCopy().also { p -> p.remove("id"); p["sort"] = 0 }) }
         val main = launch(MainActivity::class.java)
         main.findViewById<GridView>(R.id.gridView).getChildAt(2).performClick()
         val a = launch(UpgradeActivity::class.java, opened(main, UpgradeActivity::class.java))
         val list = a.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("the upgrade products") { count(list) == 6 + 1 }
+        waitFor("the upgrade products") { count(list) == 10 + 1 }
         assertEquals(listOf("蓝牙音箱（可升级为降噪耳机）", "可升级", "199.0", "（￥199.0）", "无线降噪耳机", "新品", "699.0", "（￥699.0）"), shown(row(list, 0)))
         assertEquals(listOf("手机壳（可升级为智能手机）", "39.0", "（￥39.0）", "星耀智能手机 X1", "热卖"), shown(row(list, 4)).take(5))
+        list.scrollToPosition(10); idle(); later()
+        assertFalse(a.findViewById<View>(R.id.swipeLayout).isEnabled)   // no refresh while the next page is on its way
+        waitFor("the next page") { count(list) == 12 + 1 }
         loadMore(list)
         assertTrue(ended(list))
         row(list, 1).performClick()

@@ -92,9 +92,10 @@ class ProductTest : CatalogueTest() {
         signIn()
         val a = product(1)
         click(a, R.id.add_cart)
-        val first = popup()
-        tapPopup(R.id.addcart)   // no full choice yet: the popup opens again, still adding to the cart
-        assertNotSame(first, popup())
+        val first = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        tapPopup(R.id.addcart)   // no full choice yet: this popup closes and opens again, still adding to the cart
+        assertFalse(first.isShowing)
+        assertNotSame(first.contentView, popup())
         assertEquals(listOf("颜色", "曜石黑", "珍珠白", "存储", "128G", "256G"), shown(popup().findViewById(R.id.specLl)))
         spec(0, 1).performClick()
         assertFalse(spec(1, 1).isEnabled)
@@ -133,6 +134,15 @@ class ProductTest : CatalogueTest() {
         assertEquals("2,3", buy.getParcelableExtra<ProductProperty>("productProperty")!!.specIds)
         assertEquals(1, buy.getParcelableExtra<ProductDetail>("bean")!!.id)
         assertEquals(1, cart().size)
+    }
+
+    @Test
+    fun tapsOnAProductThatFailedToLoadDoNothing() {
+        signIn()
+        val a = launch(ProductActivity::class.java, Intent().putExtra("ProductId", 99))
+        waitFor("the failure") { toast() == "商品不存在或已下架" }
+        for (id in listOf(R.id.evaluateLl, R.id.spec, R.id.add_cart, R.id.nowBuy, R.id.enshrine)) click(a, id)
+        assertEquals(null, next(a))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dorlanix.tm.catalogue
 import android.content.Intent
 import android.preference.PreferenceManager
 import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.dorlanix.tm.R
@@ -36,6 +37,8 @@ class SearchTest : CatalogueTest() {
         assertEquals(listOf("礼盒", "智能"), shown(tags))
         touch(tags.getChildAt(1))
         assertEquals("智能", opened(a, GoodsActivity::class.java).getStringExtra("text"))
+        (tags.getChildAt(0) as ViewGroup).getChildAt(0).performClick()   // the tag's own view, where a tap reaches it
+        assertEquals("礼盒", opened(a, GoodsActivity::class.java).getStringExtra("text"))
         click(a, R.id.delete)
         assertEquals(0, tags.childCount)
         assertEquals("", history)

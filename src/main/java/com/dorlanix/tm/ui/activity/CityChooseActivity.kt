@@ -47,14 +47,17 @@ class CityChooseActivity : AppCompatActivity() {
             // row.
             val json2 = json.getJSONObject("86")
             val keys = json2.keys()
+            // Rows are gathered here and handed to the attached list on the UI thread.
+            val rows = ArrayList<AddressBean>()
             while (keys.hasNext()) {
                 val key = keys.next()
                 val name = json2.getString(key)
                 val bean = AddressBean(key, name)
-                provinces.add(bean)
+                rows.add(bean)
                 Log.e("tag", bean.toString())
             }
             runOnUiThread {
+                provinces.addAll(rows)
                 provinceAdapter.notifyDataSetChanged()
                 cityAdapter.notifyDataSetChanged()
                 // Select the first province once the list has been laid out

@@ -57,7 +57,7 @@ import org.json.JSONObject
 
 /**
  * Product detail screen. bean is lateinit and set only when findProductById succeeds, so every
- * handler that reads bean needs that request to have completed first.
+ * handler that reads bean does nothing until that request has completed.
  */
 class ProductActivity : AppCompatActivity() {
 
@@ -104,6 +104,7 @@ class ProductActivity : AppCompatActivity() {
         }
 
         findViewById<LinearLayout>(R.id.evaluateLl).setOnClickListener {
+            if (!::bean.isInitialized) return@setOnClickListener
             val intent = Intent(this, EvaluateActivity::class.java)
             intent.putExtra("productId",bean.id)
             startActivity(intent)
@@ -196,6 +197,7 @@ class ProductActivity : AppCompatActivity() {
     }
 
     private fun  addProductToCart(){
+        if (!::bean.isInitialized) return
         //如果商品详情有属性,跳转到属性选择界面
         if(bean.productPropertys.isNotEmpty()) {
             flag = Constant.ORDER_OF_CART
@@ -226,6 +228,7 @@ class ProductActivity : AppCompatActivity() {
     }
 
     private fun goConfirmOrder(){
+        if (!::bean.isInitialized) return
 
         // Setting flag after performClick still works: the spec click only builds and shows the
         // popup, and flag is read later on the addcart tap.
@@ -370,6 +373,7 @@ class ProductActivity : AppCompatActivity() {
 
     private fun initSpec() {
         findViewById<TextView>(R.id.spec).setOnClickListener {
+            if (!::bean.isInitialized) return@setOnClickListener
             // Each open builds fresh selection sets, so the popup always starts with nothing
             // checked. propertysId and productproperty are fields and are not cleared here.
             val contentView = layoutInflater.inflate(R.layout.spec_view, null)
@@ -540,8 +544,8 @@ class ProductActivity : AppCompatActivity() {
         // 设置点击 addcart
         addcart.setOnClickListener {
             // flag picks the action. ORDER_OF_CART with a full combination posts a cart item that
-            // includes productPropertyId. Without a full combination, addProductToCart opens spec
-            // again, still in ORDER_OF_CART.
+            // includes productPropertyId. Without a full combination, this popup closes and
+            // addProductToCart opens spec again, still in ORDER_OF_CART.
             if (flag ==Constant.ORDER_OF_CART){
                 // 加购物车
                 if (propertysId!=0){
@@ -569,6 +573,7 @@ class ProductActivity : AppCompatActivity() {
 
                         })
                 }else{
+                    mSpecPopWindow.dissmiss()
                     addProductToCart()
                 }
             }else if (flag==Constant.ORDER_OF_PRODUCT){
@@ -585,6 +590,7 @@ class ProductActivity : AppCompatActivity() {
                     startActivity(intent)
                 }else{
                     orderCount = amountView.amount
+                    mSpecPopWindow.dissmiss()
                     goConfirmOrder()
                 }
             }
@@ -693,6 +699,7 @@ class ProductActivity : AppCompatActivity() {
     }
 
     private fun saveMyCollection(){
+        if (!::bean.isInitialized) return
         val json = JSONObject()
         val myCollection = JSONObject()
         myCollection.put("productId",bean.id)

@@ -45,7 +45,7 @@ class SearchActivity:AppCompatActivity() {
                 val view = layoutInflater.inflate(R.layout.flow_tv,parent,false) as TextView
                 view.text=t
                 view.setOnClickListener {
-                    startActivity(Intent(this@SearchActivity, GoodsActivity::class.java))
+                    startActivity(Intent(this@SearchActivity, GoodsActivity::class.java).putExtra("text", t))
                 }
                 view.setBackgroundResource(R.drawable.flow_tv_unchecked)
                 view.setTextColor(obtainColor(R.color.title_text))

@@ -214,7 +214,6 @@ BaseQuickAdapter.RequestLoadMoreListener, SwipeRefreshLayout.OnRefreshListener {
             override fun run() {
                 getData()
                 swipeLayout.isRefreshing = false
-                upgradeAdapter.isEnableLoadMore = true
             }
         },1000)
     }
@@ -226,8 +225,6 @@ BaseQuickAdapter.RequestLoadMoreListener, SwipeRefreshLayout.OnRefreshListener {
         Handler().postDelayed(object :Runnable{
             override fun run() {
                 getDataMore()
-                upgradeAdapter.loadMoreEnd()
-                swipeLayout.isEnabled = true
             }
 
         },1000)

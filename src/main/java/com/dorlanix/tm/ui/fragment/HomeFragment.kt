@@ -348,10 +348,10 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
     }
 
     override fun onLoadMoreRequested() {
-        // Waits one second before fetching. Pull-to-refresh is then disabled until getDataMore
+        // Waits one second before fetching. Pull-to-refresh is disabled from now until getDataMore
         // finishes.
+        mSwipeRefreshLayout.isEnabled = false
         Handler().postDelayed({
-            mSwipeRefreshLayout.isEnabled = false
             getDataMore()
         }, 1000)
     }

@@ -150,6 +150,7 @@ class TypeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
         // Restarting at 0 makes a tab switch or pull-to-refresh replace the list instead of
         // appending to it.
         goodsSkip = 0
+        val typeId = currentTypeId
         val body = JSONObject().apply {
             put("categoryId",currentTypeId)//商品类型Id
             put("skip",goodsSkip)
@@ -158,14 +159,16 @@ class TypeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
         OkGo.post<String>(Api.findProductsByCategoryId()).upJson(body)
                 .execute(object: MyCallback() {
                     override fun onSuccess(response: String) {
+                        // The reply for a category the user has already left is dropped.
+                        if (typeId != currentTypeId) return
                         val productList = Gson().fromJson<ProductList>(response, ProductList::class.java)
                         mDataList.clear()
                         mDataList.addAll(productList.list)
                         adapter.notifyDataSetChanged()
                         adapter.setEnableLoadMore(true)
-                        // Advances by the page size only after a successful load, e.g. after the
-                        // first page skip is 10, so the next load asks for items 10 to 19.
-                        goodsSkip += 10
+                        // Set to the page size only after a successful load: after the first page
+                        // skip is 10, so the next load asks for items 10 to 19.
+                        goodsSkip = 10
                     }
 
                     override fun onFail(info: String) {
@@ -179,6 +182,7 @@ class TypeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
      * 加载更多
      */
     private fun findProductsByCategoryIdMore() {
+        val typeId = currentTypeId
         val body = JSONObject().apply {
             put("categoryId",currentTypeId)//商品类型Id
             put("skip",goodsSkip)
@@ -194,8 +198,12 @@ class TypeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
 
                     override fun onSuccess(response: String?) {
                         val productList = Gson().fromJson<ProductList>(response, ProductList::class.java)
-                        // An empty page ends paging; goodsSkip stays unchanged.
-                        if (productList.list.isEmpty()){
+                        // A page of a category the user has left only ends the loading. An empty
+                        // page ends paging; goodsSkip stays unchanged.
+                        if (typeId != currentTypeId) {
+                            adapter.loadMoreComplete()
+                            mSwipe.isEnabled = true
+                        } else if (productList.list.isEmpty()){
                             adapter.loadMoreEnd()
                             mSwipe.isEnabled = true
                         } else {
@@ -225,10 +233,10 @@ class TypeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
      * 上拉加载更多
      */
     override fun onLoadMoreRequested() {
+        // Blocks pull-to-refresh while a page is loading, so the list is not cleared under an
+        // append.
+        mSwipe.isEnabled = false
         Handler().postDelayed({
-            // Blocks pull-to-refresh while a page is loading, so the list is not cleared under an
-            // append.
-            mSwipe.isEnabled = false
             findProductsByCategoryIdMore()
         },1000)
     }
