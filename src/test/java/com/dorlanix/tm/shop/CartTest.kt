@@ -110,5 +110,15 @@ class CartTest : ShopCase() {
         settle()
         assertEquals(10, list.items().size)
         assertEquals(16, list.items()[0].productId)
+
+        list.row(0).click(R.id.check)
+        val ticked = a.text(R.id.total)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 300)
+        list.scrollBy(0, 5000)     // down a short screen and back: rows are reused for other items
+        list.scrollBy(0, -5000)
+        assertTrue(list.items()[0].isCheck)
+        assertEquals(listOf(16), list.items().filter { it.isCheck }.map { it.productId })
+        assertEquals(ticked, a.text(R.id.total))
     }
 }

@@ -1,6 +1,7 @@
 package com.dorlanix.tm.shop
 
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.dorlanix.tm.R
 import com.dorlanix.tm.ui.activity.*
 import mallserver.*
@@ -35,5 +36,25 @@ class CollectTest : ShopCase() {
         settle()
         assertEquals((11 downTo 1).toList(), items.map { it.productId })
         assertEquals((1..11).toList(), rows("collections").map { it.i("productId") })
+    }
+
+    @Test
+    fun aDeleteAnsweredAfterAScrollTakesItsOwnItemAndTheNextPageSkipsNone() {
+        signIn()
+        (1..12).forEach { api("saveMyCollection", "myCollection" to obj("productId" to it)) }
+        val a = launch(CollectActivity::class.java)
+        settle()
+        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
+        val items = (list.adapter as CollectActivity.CollectAdapter).data
+        list.row(0).click(R.id.btnDelete)
+        dialogOk()
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 300)
+        list.scrollBy(0, 5000)     // to the list's end on a short screen before the answer comes
+        settle()
+        assertEquals((11 downTo 3).toList(), items.map { it.productId })
+        later()                    // the end showed, which asks for the next page
+        settle()
+        assertEquals((11 downTo 1).toList(), items.map { it.productId })
     }
 }

@@ -25,9 +25,9 @@ class OrderTest : ShopCase() {
             .putExtra("propertysId", propertyId).putExtra("productProperty", p.productPropertys.find { it.id == propertyId }).delivered())
         .also { settle() }
 
-    private fun ConfirmOrderActivity.row(): View {
+    private fun ConfirmOrderActivity.row(i: Int = 0): View {
         lay(window.decorView)
-        return findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+        return findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(i)!!.itemView
     }
 
     @Test
@@ -89,6 +89,24 @@ class OrderTest : ShopCase() {
         assertEquals(3957.0, server.t("orderCollections")[id]!!.d("amount"))
         assertEquals(setOf(3, 1), rows("orders").filter { it.s("orderCollectionId") == "$id" }.map { it.i("productId") }.toSet())
         assertEquals(listOf(4), rows("cartItems").map { it.i("productId") })
+    }
+
+    @Test
+    fun eachNoteGoesWithItsOwnItemAfterThePriceSwitchRebindsTheRows() {
+        signIn()
+        listOf(3, 4, 5, 6, 7, 8).forEach { api("saveCartItem", "cartItem" to obj("productId" to it, "count" to 1)) }
+        val items = Gson().fromJson(api("findCartItem", "opts" to obj("skip" to 0, "take" to 10)).toString(), CartItemBeanList::class.java).list
+        val a = launch(ConfirmOrderActivity::class.java, Intent().putExtra("flag", Constant.ORDER_OF_CART)
+            .putParcelableArrayListExtra("beans", ArrayList(items)).delivered())
+        settle()
+        a.row(5).findViewById<EditText>(R.id.note).setText("放门口")
+        a.click(R.id.showPrice)    // six rows: more than the recycler keeps, so rows come back in other holders
+        a.row(0).findViewById<EditText>(R.id.note).setText("周末送货")
+        assertEquals("", a.row(4).text(R.id.note))
+        a.click(R.id.goPay)
+        settle()
+        assertEquals(mapOf(items[0].productId to "周末送货", items[5].productId to "放门口"),
+            rows("orders").filter { !it.s("note").isNullOrEmpty() }.associate { it.i("productId") to it.s("note") })
     }
 
     @Test

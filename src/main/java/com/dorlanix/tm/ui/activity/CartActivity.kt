@@ -49,6 +49,7 @@ import com.dorlanix.tm.util.SpecUtils
 import kotlinx.android.synthetic.main.activity_cart.*
 
 import org.json.JSONObject
+import java.math.BigDecimal
 
 class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         BaseQuickAdapter.RequestLoadMoreListener {
@@ -116,12 +117,13 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun initCheckChange() {
         // The master checkbox overwrites every row's flag, then rebinds all rows so their
-        // checkboxes show it.
+        // checkboxes show it, and shows the new total.
         check.setOnCheckedChangeListener { compoundButton, b ->
             beans.forEach {
                 it.isCheck = b
             }
             adapter.notifyDataSetChanged()
+            total.text = "" + adapter.total
         }
         adapter.setOnTotalChangeListener(object : CartAdapter.OnTotalChangeListener {
             override fun onTotalChange(num: Double) {
@@ -149,6 +151,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         beans.addAll(beanList.list)
                         skip = 10
                         adapter!!.notifyDataSetChanged()
+                        total.text = "" + adapter.total
                         adapter.isEnableLoadMore = true
                         swipeLayout.isRefreshing = false
                     }
@@ -224,18 +227,18 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
          */
         val total: Double
             get() {
-                var total: Double = 0.0
+                var total = BigDecimal.ZERO
                 mData.forEach(){
                     if(it.isCheck){
                         if(it.productProperty != null){
-                            total += it.count * it.productProperty!!.price
+                            total += BigDecimal(it.count) * BigDecimal.valueOf(it.productProperty!!.price)
                         } else{
-                            total += it.count * it.product.price
+                            total += BigDecimal(it.count) * BigDecimal.valueOf(it.product.price)
                         }
                     }
 
                 }
-                return total
+                return total.toDouble()
             }
 
         /**
@@ -269,7 +272,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             if(item.productProperty != null){
                 Glide.with(mContext).load(item.productProperty?.thumb).into(helper.getView(R.id.image) as ImageView)
                 (helper.getView(R.id.price) as TextView).text = "" + item.productProperty?.price
-                (helper.getView(R.id.originalPrice) as TextView).text = "" + "(￥" + item.productProperty?.price  + ")"
+                (helper.getView(R.id.originalPrice) as TextView).text = "" + "(￥" + item.product?.price  + ")"
             } else{
                 Glide.with(mContext).load(item.product?.thumb).into(helper.getView(R.id.image) as ImageView)
                 (helper.getView(R.id.price) as TextView).text = "" + item.product?.price
@@ -279,6 +282,8 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             }
             (helper.getView(R.id.name) as TextView).text = item.product?.name
             (helper.getView(R.id.amount_view) as AmountView).setAmount(item.count)
+            // The recycled row's listener belongs to the item it showed before, so it goes first.
+            (helper.getView(R.id.check) as CheckBox).setOnCheckedChangeListener(null)
             (helper.getView(R.id.check) as CheckBox).isChecked = item.isCheck
             (helper.getView(R.id.check) as CheckBox).setOnCheckedChangeListener { compoundButton, b ->
                 item.isCheck = b
@@ -330,8 +335,9 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                                     }
                                 }
 
-                                override fun onFail(errorMessage: String?) {
-
+                                override fun onFail(errorMessage: String) {
+                                    centerToast(mContext, errorMessage)
+                                    notifyDataSetChanged()
                                 }
                             })
                 }
@@ -582,8 +588,8 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
                                 }
 
-                                override fun onFail(errorMessage: String?) {
-
+                                override fun onFail(errorMessage: String) {
+                                    centerToast(mContext, errorMessage)
                                 }
                             })
 

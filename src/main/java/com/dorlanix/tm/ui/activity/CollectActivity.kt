@@ -90,7 +90,7 @@ class CollectActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                         list.addAll(bean.list)
                         // Advance past the first page so the next load-more asks for the following
                         // ten, e.g. skip 0 here, then 10, 20 on later pages.
-                        skip += 10
+                        skip = 10
                         adapter.notifyDataSetChanged()
                         adapter.setEnableLoadMore(true)
                         swipeLayout.isRefreshing = false
@@ -173,14 +173,15 @@ class CollectActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                                     .upJson(data)
                                     .execute(object : MyCallback() {
                                         override fun onSuccess(response: String?) {
-                                            // The holder's position is read when the reply
-                                            // arrives, not when the button was pressed.
-                                            remove(helper.adapterPosition)
+                                            // The item itself is removed: by the time the reply
+                                            // arrives the holder may show another row. The next
+                                            // page then starts one item earlier.
+                                            if (mData.remove(item)) (mContext as CollectActivity).skip--
                                             notifyDataSetChanged()
                                         }
 
-                                        override fun onFail(info: String?) {
-
+                                        override fun onFail(info: String) {
+                                            centerToast(mContext, info)
                                         }
 
                                     })

@@ -41,6 +41,7 @@ import com.dorlanix.tm.ui.widget.CustomPopWindow
 import com.dorlanix.tm.ui.widget.EmptyListView
 import org.json.JSONArray
 import org.json.JSONObject
+import java.math.BigDecimal
 
 /**
  * 确认商品订单
@@ -355,12 +356,12 @@ class ConfirmOrderActivity : AppCompatActivity() {
             helper.setText(R.id.name, item.name)
             if (isShowMoney) {
                 helper.setText(R.id.price, "￥" + item.price)
-                helper.setText(R.id.subtotal, "￥" + item.price * item.count)
+                helper.setText(R.id.subtotal, "￥" + (BigDecimal.valueOf(item.price) * BigDecimal(item.count)).toDouble())
                 helper.getView<TextView>(R.id.price).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                 helper.getView<TextView>(R.id.subtotal).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             } else {
                 helper.setText(R.id.price, "" + item.price)
-                helper.setText(R.id.subtotal, "" + item.price * item.count)
+                helper.setText(R.id.subtotal, "" + (BigDecimal.valueOf(item.price) * BigDecimal(item.count)).toDouble())
                 helper.getView<TextView>(R.id.price).setCompoundDrawablesWithIntrinsicBounds(obtainDrawable(mContext, R.mipmap.diamond_cart), null, null, null)
                 helper.getView<TextView>(R.id.subtotal).setCompoundDrawablesWithIntrinsicBounds(obtainDrawable(mContext, R.mipmap.diamond_cart), null, null, null)
             }
@@ -368,14 +369,14 @@ class ConfirmOrderActivity : AppCompatActivity() {
 
 
             // 领取优惠卷
-            helper.getView<LinearLayout>(R.id.couponLl).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(v: View?) {
-                    initCoupon(v!!)
-                }
-            })
+            initCoupon(helper.getView<LinearLayout>(R.id.couponLl))
 
             // 添加备注
-            helper.getView<EditText>(R.id.note).addTextChangedListener(object : TextWatcher {
+            // A reused row still holds the watcher of the item it showed before (kept in its tag):
+            // it goes before the row shows this item's note, and the new one is kept in its place.
+            helper.getView<EditText>(R.id.note).removeTextChangedListener(helper.getView<EditText>(R.id.note).tag as TextWatcher?)
+            helper.getView<EditText>(R.id.note).setText(item.note)
+            helper.getView<EditText>(R.id.note).tag = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     item.note = s?.toString()
                 }
@@ -385,7 +386,8 @@ class ConfirmOrderActivity : AppCompatActivity() {
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
-            })
+            }
+            helper.getView<EditText>(R.id.note).addTextChangedListener(helper.getView<EditText>(R.id.note).tag as TextWatcher)
         }
 
         fun setIsShowMoney(bool: Boolean) {
@@ -399,11 +401,11 @@ class ConfirmOrderActivity : AppCompatActivity() {
          */
         val total: Double
             get() {
-                var total: Double = 0.0
+                var total = BigDecimal.ZERO
                 for (bean in data) {
-                    total += bean.count * bean.price
+                    total += BigDecimal(bean.count) * BigDecimal.valueOf(bean.price)
                 }
-                return total
+                return total.toDouble()
             }
 
         /**
