@@ -110,7 +110,8 @@ class DianZanTest : AppTest() {
 
         val mine = launch(MyDianZanActivity::class.java)
         waitFor("my first page") { mine.list.size == 10 }
-        failing("UserService/findStarOfferList") { mine.onRefresh(); later(1000); toasted("网络不给力") }
+        // The list behind may fail its own load-more meanwhile: wait for this screen's refresh to answer.
+        failing("UserService/findStarOfferList") { mine.onRefresh(); later(1000); waitFor("the failed refresh") { mine.adapter.isEnableLoadMore } }
         shown(list(mine))
         later(1000)
         waitFor("my second page") { mine.list.size == 11 }
