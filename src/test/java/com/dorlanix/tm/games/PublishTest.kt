@@ -124,8 +124,10 @@ class PublishTest : AppTest() {
             a.findViewById<View>(R.id.goPhoto).performClick()
             pick(a, 2)
             toasted("图片上传失败")
+            waitFor("both failures") { a.uris.isEmpty() }
         } finally { System.clearProperty("mall.upload") }
         assertTrue(a.photos.isEmpty())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.goPhoto).visibility)
     }
 
     @Test

@@ -188,7 +188,15 @@ class PublishDianZanActivity : AppCompatActivity() {
                 val completeListener = UpCompleteListener { isSuccess, result ->
                     Log.e("TAG", result)
                     if (!isSuccess) {
+                        // A failed photo leaves the list; with none left, the photo button comes back.
                         centerToast(this, "图片上传失败")
+                        uris.remove(it)
+                        adapter.notifyDataSetChanged()
+                        if (uris.isEmpty()) {
+                            imagesLl.visibility = View.GONE
+                            goPhoto.visibility = View.VISIBLE
+                        }
+                        isOk = uris.isNotEmpty() && photos.size == uris.size
                         return@UpCompleteListener
                     }
                     // The server returns a relative "url", which is joined to the image host
