@@ -10,13 +10,18 @@ import org.junit.Test
 
 class CollectTest : ShopCase() {
 
-    @Test
-    fun favouritesPageOpenTheProductAndGoAfterTheDialog() {
+    /** Twelve favourites, and their screen with its first page shown. */
+    private fun favourites(): Pair<CollectActivity, RecyclerView> {
         signIn()
         (1..12).forEach { api("saveMyCollection", "myCollection" to obj("productId" to it)) }
         val a = launch(CollectActivity::class.java)
         settle()
-        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
+        return a to a.findViewById(R.id.recyclerView)
+    }
+
+    @Test
+    fun favouritesPageOpenTheProductAndGoAfterTheDialog() {
+        val (a, list) = favourites()
         val items = (list.adapter as CollectActivity.CollectAdapter).data
         assertEquals((12 downTo 3).toList(), items.map { it.productId })
         list.row(0)        // the list's end shows, which asks for the next page
@@ -40,11 +45,7 @@ class CollectTest : ShopCase() {
 
     @Test
     fun aDeleteAnsweredAfterAScrollTakesItsOwnItemAndTheNextPageSkipsNone() {
-        signIn()
-        (1..12).forEach { api("saveMyCollection", "myCollection" to obj("productId" to it)) }
-        val a = launch(CollectActivity::class.java)
-        settle()
-        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
+        val (a, list) = favourites()
         val items = (list.adapter as CollectActivity.CollectAdapter).data
         list.row(0).click(R.id.btnDelete)
         dialogOk()
