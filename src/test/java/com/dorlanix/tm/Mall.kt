@@ -69,6 +69,12 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs [f] while every upload fails: the mall.upload setting points at a port nothing answers. */
+    fun uploadsFailing(f: () -> Unit) {
+        System.setProperty("mall.upload", "http://127.0.0.1:1/upload")
+        try { f() } finally { System.clearProperty("mall.upload") }
+    }
+
     fun next(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 
     fun opened(a: Activity) = next(a)?.component?.className

@@ -152,8 +152,7 @@ class ProfileTest : AppTest() {
     fun aFailedUploadIsShownAndLeavesNoAddress() {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        System.setProperty("mall.upload", "http://127.0.0.1:1/upload")
-        try {
+        uploadsFailing {
             val a = launch(UserDetailActivity::class.java)
             waitFor("the profile") { a.findViewById<TextView>(R.id.userName).text.isNotEmpty() }
             var shown = ShadowToast.shownToastCount()
@@ -170,8 +169,6 @@ class ProfileTest : AppTest() {
             assertEquals("", b.forntUrl)
             b.click(R.id.next)
             assertEquals("请上传身份证正面照", toast())
-        } finally {
-            System.clearProperty("mall.upload")
         }
     }
 

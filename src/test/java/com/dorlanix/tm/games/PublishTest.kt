@@ -119,13 +119,12 @@ class PublishTest : AppTest() {
         signIn()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val (a, _) = open(1)
-        System.setProperty("mall.upload", "http://127.0.0.1:1/upload")
-        try {
+        uploadsFailing {
             a.findViewById<View>(R.id.goPhoto).performClick()
             pick(a, 2)
             toasted("图片上传失败")
             waitFor("both failures") { a.uris.isEmpty() }
-        } finally { System.clearProperty("mall.upload") }
+        }
         assertTrue(a.photos.isEmpty())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.goPhoto).visibility)
     }

@@ -137,8 +137,7 @@ class AfterSaleTest : AppTest() {
         signIn()
         val id = order(4)
         val done = received(16)
-        System.setProperty("mall.upload", "http://127.0.0.1:1/upload")
-        try {
+        uploadsFailing {
             val a = launch(OrdinaryBackGoodsActivity::class.java, Intent().putExtra("id", id))
             type(a, "充不进电")
             pick(a, 1)
@@ -154,8 +153,6 @@ class AfterSaleTest : AppTest() {
             b.tap(R.id.publish)
             waitFor("the review") { b.isFinishing }
             assertFalse(server.t("scores").find("orderId" to done).single().get("photo")?.isJsonArray == true)
-        } finally {
-            System.clearProperty("mall.upload")
         }
     }
 

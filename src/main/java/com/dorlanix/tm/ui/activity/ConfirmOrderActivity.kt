@@ -354,14 +354,15 @@ class ConfirmOrderActivity : AppCompatActivity() {
             helper.setText(R.id.count, "x" + item.count)
             Glide.with(mContext).load(item.image).into(helper.getView<View>(com.zhihu.matisse.R.id.image) as ImageView)
             helper.setText(R.id.name, item.name)
+            val subtotal = (BigDecimal.valueOf(item.price) * BigDecimal(item.count)).toDouble()
             if (isShowMoney) {
                 helper.setText(R.id.price, "￥" + item.price)
-                helper.setText(R.id.subtotal, "￥" + (BigDecimal.valueOf(item.price) * BigDecimal(item.count)).toDouble())
+                helper.setText(R.id.subtotal, "￥" + subtotal)
                 helper.getView<TextView>(R.id.price).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                 helper.getView<TextView>(R.id.subtotal).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             } else {
                 helper.setText(R.id.price, "" + item.price)
-                helper.setText(R.id.subtotal, "" + (BigDecimal.valueOf(item.price) * BigDecimal(item.count)).toDouble())
+                helper.setText(R.id.subtotal, "" + subtotal)
                 helper.getView<TextView>(R.id.price).setCompoundDrawablesWithIntrinsicBounds(obtainDrawable(mContext, R.mipmap.diamond_cart), null, null, null)
                 helper.getView<TextView>(R.id.subtotal).setCompoundDrawablesWithIntrinsicBounds(obtainDrawable(mContext, R.mipmap.diamond_cart), null, null, null)
             }
@@ -374,9 +375,10 @@ class ConfirmOrderActivity : AppCompatActivity() {
             // 添加备注
             // A reused row still holds the watcher of the item it showed before (kept in its tag):
             // it goes before the row shows this item's note, and the new one is kept in its place.
-            helper.getView<EditText>(R.id.note).removeTextChangedListener(helper.getView<EditText>(R.id.note).tag as TextWatcher?)
-            helper.getView<EditText>(R.id.note).setText(item.note)
-            helper.getView<EditText>(R.id.note).tag = object : TextWatcher {
+            val note = helper.getView<EditText>(R.id.note)
+            note.removeTextChangedListener(note.tag as TextWatcher?)
+            note.setText(item.note)
+            val watcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     item.note = s?.toString()
                 }
@@ -387,7 +389,8 @@ class ConfirmOrderActivity : AppCompatActivity() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 }
             }
-            helper.getView<EditText>(R.id.note).addTextChangedListener(helper.getView<EditText>(R.id.note).tag as TextWatcher)
+            note.tag = watcher
+            note.addTextChangedListener(watcher)
         }
 
         fun setIsShowMoney(bool: Boolean) {
