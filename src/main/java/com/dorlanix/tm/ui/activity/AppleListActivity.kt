@@ -24,7 +24,7 @@ import com.dorlanix.tm.ui.widget.EmptyListView
 import org.json.JSONObject
 
 class AppleListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
     var skip = 0
     var list = ArrayList<AppleBean>()
     var adapter = AppleAdapter(R.layout.apple_item, list)
@@ -58,7 +58,7 @@ class AppleListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         skip = 0
         val obj = JSONObject()
         val opts = JSONObject()
-        obj.put("session", variable)
+        obj.put("session", session)
         opts.put("skip", skip)
         opts.put("take", 10)
         obj.put("opts", opts)
@@ -90,7 +90,7 @@ class AppleListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
 
         val obj = JSONObject()
         val opts = JSONObject()
-        obj.put("session", variable)
+        obj.put("session", session)
         opts.put("skip", skip)
         opts.put("take", 10)
         obj.put("opts", opts)

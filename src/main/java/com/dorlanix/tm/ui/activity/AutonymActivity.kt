@@ -24,7 +24,7 @@ class AutonymActivity : AppCompatActivity() {
     var idCardNum = 0
     var phoneNum = 0
 
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

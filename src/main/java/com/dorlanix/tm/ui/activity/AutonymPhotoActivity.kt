@@ -41,7 +41,7 @@ import org.json.JSONObject
  * 实名认证页面2
  */
 class AutonymPhotoActivity : AppCompatActivity() {
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     var phone = ""
     var idCard = ""
     var realName = ""
@@ -106,7 +106,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
         user.put("idcardBack", backUrl)
 
         // The stored session is sent together with the user fields in one JSON body.
-        obj.put("session", variable)
+        obj.put("session", session)
         obj.put("user", user)
 
         OkGo.post<String>(Api.certification())

@@ -26,7 +26,7 @@ class BackGoodsActivity : AppCompatActivity() {
      * Session token delegated to Preference under the key "session" (default ""). It is sent as
      * the "session" field of both requests.
      */
-    var variable: String by Preference("session","")
+    var session: String by Preference("session","")
 
     /**
      * Order id taken from the launching intent. It stays 0 when the extra is absent, and that 0 is
@@ -66,7 +66,7 @@ class BackGoodsActivity : AppCompatActivity() {
 
     private fun submitBackGoods(){
         val params = JSONObject()
-        params.put("session",variable)
+        params.put("session",session)
         // The detail request names this field "id", but this endpoint expects "orderId".
         params.put("orderId",id)
         OkGo.post<String>(Api.saveBuyBack()).upJson(params).execute(object : MyCallback(){
@@ -89,7 +89,7 @@ class BackGoodsActivity : AppCompatActivity() {
 
     private fun getOrderDetail(){
         val params = JSONObject()
-        params.put("session",variable)
+        params.put("session",session)
         params.put("id",id)
         OkGo.post<String>(Api.findOrderById()).upJson(params).execute(object : MyCallback(){
             override fun onSuccess(response: String) {

@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 class BackGoodsDetailActivity : AppCompatActivity() {
 
-    var variable: String by Preference("session","")
+    var session: String by Preference("session","")
     var id:String=""
     /**
      * Assigned only in the detail request's onSuccess. showData is called only after that, so it
@@ -43,7 +43,7 @@ class BackGoodsDetailActivity : AppCompatActivity() {
         })
 
         findViewById<DrawableTextView>(R.id.service).setOnClickListener({
-            ServiceActivity.goServiceActivity(this,variable)
+            ServiceActivity.goServiceActivity(this,session)
         })
     }
 
@@ -55,7 +55,7 @@ class BackGoodsDetailActivity : AppCompatActivity() {
 
     private fun getOrderDetail(){
         val params = JSONObject()
-        params.put("session",variable)
+        params.put("session",session)
         params.put("id",id)
         OkGo.post<String>(Api.findBuyBackById()).upJson(params).execute(object : MyCallback(){
             override fun onSuccess(response: String) {

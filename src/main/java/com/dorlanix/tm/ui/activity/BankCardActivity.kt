@@ -35,7 +35,7 @@ class BankCardActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
      * Session token persisted under the "session" key, defaulting to "", and sent with every list
      * request.
      */
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
     var skip = 0
     var list = ArrayList<BankCardBean>()
 
@@ -106,7 +106,7 @@ class BankCardActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         val optsObject = JSONObject()
         optsObject.put("skip", skip)
         optsObject.put("take", 10)
-        jsonObject.put("session", variable)
+        jsonObject.put("session", session)
         jsonObject.put("opts", optsObject)
         OkGo.post<String>(Api.findBankingCardList())
                 .upJson(jsonObject)
@@ -139,7 +139,7 @@ class BankCardActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         val optsObject = JSONObject()
         optsObject.put("skip", skip)
         optsObject.put("take", 10)
-        jsonObject.put("session", variable)
+        jsonObject.put("session", session)
         jsonObject.put("opts", optsObject)
         OkGo.post<String>(Api.findBankingCardList())
                 .upJson(jsonObject)

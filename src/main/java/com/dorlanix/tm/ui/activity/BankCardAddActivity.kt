@@ -31,7 +31,7 @@ class BankCardAddActivity : AppCompatActivity() {
 
     lateinit var mFragments: MutableList<Fragment>
 
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

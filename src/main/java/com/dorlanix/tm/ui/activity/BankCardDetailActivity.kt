@@ -19,7 +19,7 @@ import org.json.JSONObject
 class BankCardDetailActivity : AppCompatActivity() {
 
 
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
     var id = 0
 
@@ -44,7 +44,7 @@ class BankCardDetailActivity : AppCompatActivity() {
 
     private fun getCardDetail() {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         json.put("id", id)
         OkGo.post<String>(Api.findBankingCardById())
                 .upJson(json)
@@ -76,7 +76,7 @@ class BankCardDetailActivity : AppCompatActivity() {
         // The unbind request is sent only after the user confirms in the dialog.
         IosDialog.showIosDialog(this,"确定解除绑定吗", View.OnClickListener {
             val json = JSONObject()
-            json.put("session", variable)
+            json.put("session", session)
             json.put("id", id)
             OkGo.post<String>(Api.deleteBankingCard())
                     .upJson(json)

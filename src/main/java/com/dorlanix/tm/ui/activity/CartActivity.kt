@@ -61,7 +61,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
      * The session token is read from preferences and sent with every cart request; it defaults to
      * an empty string when absent.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     var adapter: CartAdapter = CartAdapter(R.layout.item_cart, beans)
 
     /**
@@ -137,7 +137,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         // next load-more asks for skip 10, take 10.
         skip = 0
         val ob = JSONObject().apply {
-            put("session", variable)
+            put("session", session)
             put("opts", JSONObject().apply {
                 put("skip", skip)
                 put("take", 10)
@@ -166,7 +166,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun getCartListMore() {
         val ob = JSONObject().apply {
-            put("session", variable)
+            put("session", session)
             put("opts", JSONObject().apply {
                 put("skip", skip)
                 put("take", 10)
@@ -219,7 +219,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     class CartAdapter(layoutResId: Int, data: List<CartItemBean>) : BaseQuickAdapter<CartItemBean, BaseViewHolder>(layoutResId, data) {
-        var variable: String by Preference("session", "")
+        var session: String by Preference("session", "")
         private var onTotalChangeListener: OnTotalChangeListener? = null
         /**
          * Sum of count × price over checked items, using the variant price when productProperty is
@@ -320,7 +320,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                             put("count", amount)
                             put("id", item.id)
                         }
-                        put("session", variable)
+                        put("session", session)
                         put("cartItem", opts)
                     }
                     OkGo.post<String>(Api.updateCartItem()).upJson(ob)
@@ -346,7 +346,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 override fun onClick(view: View?) {
                     IosDialog.showIosDialog(mContext, "确定删除吗") {
                         val ob = JSONObject().apply {
-                            put("session", variable)
+                            put("session", session)
                             put("cartItemId", item.id)
 
                         }
@@ -576,7 +576,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                             put("id", id)
                             put("productPropertyId", propertyId)
                         }
-                        put("session", variable)
+                        put("session", session)
                         put("cartItem", opts)
                     }
                     OkGo.post<String>(Api.updateCartItem()).upJson(ob)

@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 class ChargeActivity : AppCompatActivity() {
 
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +46,7 @@ class ChargeActivity : AppCompatActivity() {
 
     private fun saveChargeOrder() {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         // The amount is sent as a whole number, and toInt throws on text that is not a valid Int.
         json.put("money", findViewById<EditText>(R.id.moneyEdit).text.toString().toInt())
         json.put("payType", 0)

@@ -35,7 +35,7 @@ class CollectActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
     var skip = 0
     var list = ArrayList<CollectBean>()
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     var adapter = CollectAdapter(R.layout.item_collect, list)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,7 +79,7 @@ class CollectActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
-        data.put("session", variable)
+        data.put("session", session)
         data.put("opts", opts)
         OkGo.post<String>(Api.findMyCollectionList())
                 .upJson(data)
@@ -111,7 +111,7 @@ class CollectActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
-        data.put("session", variable)
+        data.put("session", session)
         data.put("opts", opts)
         OkGo.post<String>(Api.findMyCollectionList())
                 .upJson(data)
@@ -148,7 +148,7 @@ class CollectActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
      */
     class CollectAdapter(layoutResId: Int, data: List<CollectBean>) : BaseQuickAdapter<CollectBean, BaseViewHolder>(layoutResId, data) {
 
-        var variable: String by Preference("session", "")
+        var session: String by Preference("session", "")
         override fun convert(helper: BaseViewHolder, item: CollectBean) {
             Glide.with(mContext)
                     .load(item.product.thumb)
@@ -167,7 +167,7 @@ class CollectActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                         "确定要删除这条收藏吗",
                         View.OnClickListener {
                             val data = JSONObject()
-                            data.put("session", variable)
+                            data.put("session", session)
                             data.put("id", item.id)
                             OkGo.post<String>(Api.deleteMyCollection())
                                     .upJson(data)

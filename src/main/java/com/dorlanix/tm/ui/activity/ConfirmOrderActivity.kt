@@ -58,7 +58,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
      * Session token kept in preferences under "session", defaulting to empty. Every request sends
      * it.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     /**
      * This same list is handed to the adapter, so clearing or adding here changes the adapter's
      * data and needs a notify afterwards.
@@ -250,7 +250,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
         val holder = adapter.data[0] as ViewHolder
 
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         json.put("productId", holder.id)
         json.put("count", holder.count)
         // addressId stays 0 until the default address loads or the user picks one, and it is sent
@@ -286,7 +286,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
 
     private fun saveOrderCartItem() {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
 
         // 构建每个商品的ID、备注
         val array = JSONArray()
@@ -318,7 +318,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
 
     private fun getDefaultAddress() {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         OkGo.post<String>(Api.findDefaultAddress())
                 .upJson(json)
                 .execute(object : MyCallback() {

@@ -52,7 +52,7 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
     /**
      * Backed by Preference under the key "session" and sent with every purchase.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,7 +144,7 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
 
     private fun payCard(allow: Int, password: String) {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         json.put("payPassword", password)
         // The card's face value from prices, for example 100 for the third card.
         json.put("money", allow)

@@ -44,7 +44,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
      */
     var list = ArrayList<DianZanBean>()
     var adapter = DianZanAdapter(R.layout.dianzan_item, list)
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +81,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
-        jsonObject.put("session", variable)
+        jsonObject.put("session", session)
         jsonObject.put("opts", opts)
         OkGo.post<String>(Api.findStarOfferList())
             .upJson(jsonObject)
@@ -114,7 +114,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
-        jsonObject.put("session", variable)
+        jsonObject.put("session", session)
         jsonObject.put("opts", opts)
         OkGo.post<String>(Api.findStarOfferList())
             .upJson(jsonObject)
@@ -171,7 +171,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
     class DianZanAdapter(layoutResId: Int, data: MutableList<DianZanBean>) :
             BaseQuickAdapter<DianZanBean, BaseViewHolder>(layoutResId, data) {
-        var variable by Preference("session", "")
+        var session by Preference("session", "")
         /** Runs the rows' countdowns; the screen removes them all when it is destroyed. */
         val handler = Handler()
 
@@ -198,7 +198,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
             }
             helper.getView<ImageView>(R.id.dianzan).setOnClickListener {
                 val jsonObject = JSONObject()
-                jsonObject.put("session", variable)
+                jsonObject.put("session", session)
                 jsonObject.put("starOfferId", item.starOfferId)
                 OkGo.post<String>(Api.saveMyStarOffer()).upJson(jsonObject).execute(object : MyCallback() {
                     override fun onSuccess(response: String?) {

@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 class DianZanDetailActivity:AppCompatActivity() {
 
-    var variable by Preference("session","")
+    var session by Preference("session","")
     lateinit var bean:DianZanBean
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -124,7 +124,7 @@ class DianZanDetailActivity:AppCompatActivity() {
         // Every tap sends a request, even when the icon already shows checked.
         findViewById<ImageView>(R.id.zan).setOnClickListener {
             val obj = JSONObject()
-            obj.put("session",variable)
+            obj.put("session",session)
             obj.put("starOfferId",bean.starOfferId)
             OkGo.post<String>(Api.saveMyStarOffer())
                     .upJson(obj)

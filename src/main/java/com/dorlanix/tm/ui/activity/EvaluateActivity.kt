@@ -37,7 +37,7 @@ class EvaluateActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
 
     var productId: Int = 0
     var skip = 0
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     var list = ArrayList<ScoreBean>()
     /**
      * The adapter is built on this same list, so clearing or appending to it and then notifying is

@@ -28,7 +28,7 @@ import org.json.JSONObject
 class ExtractMoneyActivity : AppCompatActivity() {
 
     var cardBean: BankCardBean? = null
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     var price = ""
 
     companion object {
@@ -90,7 +90,7 @@ class ExtractMoneyActivity : AppCompatActivity() {
                         centerToast(this@ExtractMoneyActivity, "提现金额必须大于0")
                     } else {
                         val obj = JSONObject()
-                        obj.put("session", variable)
+                        obj.put("session", session)
                         obj.put("bankingCardId", cardBean?.id)
                         obj.put("money", moneyEdit.text.toString().toInt())
 

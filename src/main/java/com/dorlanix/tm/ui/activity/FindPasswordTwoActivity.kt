@@ -29,7 +29,7 @@ class FindPasswordTwoActivity: AppCompatActivity() {
 
     var accountNum = 0
     var codeNum = 0
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
     var code = ""
     var phone = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -115,7 +115,7 @@ class FindPasswordTwoActivity: AppCompatActivity() {
                         // preference and in Configure.SESSION, so both must be updated together.
                         val user = Gson().fromJson(response!!, UserBean::class.java)
                         App.user = user
-                        variable = user.session
+                        session = user.session
                         Configure.SESSION = user.session
                         // The one-second delay leaves the success toast visible before
                         // MainActivity opens; this activity is not finished.

@@ -40,7 +40,7 @@ class Login4PasswordActivity : AppCompatActivity() {
     /**
      * Backed by the persisted "session" preference; an empty string means no stored session.
      */
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +73,7 @@ class Login4PasswordActivity : AppCompatActivity() {
         initWeChatLogin()
         // Entering this screen drops any earlier session, both the persisted copy and the
         // in-memory one, so only a login made here sets a new one.
-        variable = ""
+        session = ""
         Configure.SESSION = ""
         // Needed for onEvent to receive WXLoginEvent; unregistered in onDestroy.
         EventBus.getDefault().register(this)
@@ -106,7 +106,7 @@ class Login4PasswordActivity : AppCompatActivity() {
                 App.user = user
                 // The session is written to both stores so the preference and Configure.SESSION
                 // stay equal.
-                variable = user.session
+                session = user.session
                 Configure.SESSION = user.session
                 // The 1000 ms delay leaves the success toast visible before this screen closes and
                 // MainActivity opens.
@@ -170,7 +170,7 @@ class Login4PasswordActivity : AppCompatActivity() {
                 centerToast(this@Login4PasswordActivity, "登陆成功")
                 val user: UserBean = Gson().fromJson(response!!, UserBean::class.java)
                 App.user = user
-                variable = user.session
+                session = user.session
                 Configure.SESSION = user.session
                 Handler().postDelayed({
                     finish()

@@ -38,7 +38,7 @@ class LoginPsSettingActivity : AppCompatActivity() {
     /**
      * Persisted under the "session" key; LogisticsActivity reads the same key.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
 
     /**
@@ -146,7 +146,7 @@ class LoginPsSettingActivity : AppCompatActivity() {
                                 App.user = user
                                 // The session goes both to persisted preferences and to
                                 // Configure.SESSION.
-                                variable = user.session
+                                session = user.session
                                 Configure.SESSION = user.session
                                 Handler().postDelayed({
                                     startActivity(Intent(this@LoginPsSettingActivity, MainActivity::class.java))

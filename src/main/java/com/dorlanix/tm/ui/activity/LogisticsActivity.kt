@@ -27,7 +27,7 @@ class LogisticsActivity : AppCompatActivity() {
     /**
      * Same "session" preference that the login screens write.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
     var beans: MutableList<LogisticsBean> = mutableListOf()
     /**
@@ -48,7 +48,7 @@ class LogisticsActivity : AppCompatActivity() {
         shipFormId = intent.getIntExtra("shipFormId", 0)
 
         var json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         json.put("shipFormId", shipFormId)
         json.put("isTest", false)
         OkGo.post<String>(Api.findShipInfo())

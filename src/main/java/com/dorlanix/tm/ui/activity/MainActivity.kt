@@ -40,7 +40,7 @@ class MainActivity: AppCompatActivity() {
     lateinit var mFragments: MutableList<Fragment>
     private var mExitTime: Long = 0    // 再按一次退出记录时间
 
-    var variable : String by Preference("session" , "")
+    var session : String by Preference("session" , "")
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Only the first event of a held back key counts, so holding the key cannot act as both
@@ -125,10 +125,10 @@ class MainActivity: AppCompatActivity() {
     private fun getUser_2(){
         // Runs only when a session is stored; the default empty string skips the request and
         // leaves Configure.SESSION unchanged.
-        if(variable.length > 0) {
-            Configure.SESSION = variable
+        if(session.length > 0) {
+            Configure.SESSION = session
             val obj = JSONObject()
-            obj.put("session", variable)
+            obj.put("session", session)
             OkGo.post<String>(Api.loginBySession())
                         .upJson(obj)
                         .execute(object : MyCallback() {

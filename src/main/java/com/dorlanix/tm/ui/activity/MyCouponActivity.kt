@@ -52,7 +52,7 @@ class MyCouponActivity :  AppCompatActivity(),
         }
     }
 
-    var variable : String by Preference("session" , "")
+    var session : String by Preference("session" , "")
 
     /**
      * Offset of the next page. It advances by the page size of 10 only after a successful load, so
@@ -75,7 +75,7 @@ class MyCouponActivity :  AppCompatActivity(),
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
-        obj.put("session", variable)
+        obj.put("session", session)
         obj.put("opts", opts)
 
         OkGo.post<String>(Api.findMyCards())
@@ -104,7 +104,7 @@ class MyCouponActivity :  AppCompatActivity(),
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
-        obj.put("session", variable)
+        obj.put("session", session)
         obj.put("opts", opts)
 
         OkGo.post<String>(Api.findMyCards())

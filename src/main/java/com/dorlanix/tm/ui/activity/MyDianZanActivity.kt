@@ -36,7 +36,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
      * asks for the same offset again. For example, after a refresh and one extra page, skip is 20.
      */
     var skip = 0
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
     var list = ArrayList<DianZanBean>()
     /**
      * The adapter holds this exact list instance, so the list is only ever cleared and refilled,
@@ -79,7 +79,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         opt.put("skip", skip)
         opt.put("take", 10)
         opt.put("where", where)
-        obj.put("session", variable)
+        obj.put("session", session)
         obj.put("opts", opt)
         OkGo.post<String>(Api.findStarOfferList()).upJson(obj).execute(object : MyCallback() {
             override fun onSuccess(response: String) {
@@ -117,7 +117,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         opt.put("skip", skip)
         opt.put("take", 10)
         opt.put("where", where)
-        obj.put("session", variable)
+        obj.put("session", session)
         obj.put("opts", opt)
         OkGo.post<String>(Api.findStarOfferList()).upJson(obj).execute(object : MyCallback() {
             override fun onSuccess(response: String) {

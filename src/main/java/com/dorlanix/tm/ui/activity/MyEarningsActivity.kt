@@ -37,7 +37,7 @@ import org.json.JSONObject
  */
 class MyEarningsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
 
-    var variable:String by Preference("session","")
+    var session:String by Preference("session","")
     /**
      * Offset of the next page to request. getList resets it to 0, and each page that arrives adds
      * 10, so after the first page and one more it is 20.
@@ -98,7 +98,7 @@ class MyEarningsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
     fun getMoney() {
 
         val json = JSONObject()
-        json.put("session",variable)
+        json.put("session",session)
         OkGo.post<String>(Api.loginBySession())
             .upJson(json)
             .execute(object :MyCallback(){
@@ -122,7 +122,7 @@ class MyEarningsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         val opt = JSONObject()
         opt.put("skip",skip)
         opt.put("take",10)
-        json.put("session",variable)
+        json.put("session",session)
         json.put("opts",opt)
         OkGo.post<String>(Api.findGameMoneyRecordList())
             .upJson(json)
@@ -161,7 +161,7 @@ class MyEarningsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         val opt = JSONObject()
         opt.put("skip", skip)
         opt.put("take", 10)
-        json.put("session", variable)
+        json.put("session", session)
         json.put("opts", opt)
         OkGo.post<String>(Api.findGameMoneyRecordList())
             .upJson(json)

@@ -21,7 +21,7 @@ class MyWalletActivity : AppCompatActivity() {
 
     lateinit var user: UserBean
 
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +53,7 @@ class MyWalletActivity : AppCompatActivity() {
     // 获取最新钻石
     fun getMoney() {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         OkGo.post<String>(Api.loginBySession()).upJson(json)
                 .execute(object : MyCallback() {
                     override fun onSuccess(response: String) {

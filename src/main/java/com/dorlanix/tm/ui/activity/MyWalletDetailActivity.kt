@@ -29,7 +29,7 @@ import org.json.JSONObject
 
 class MyWalletDetailActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, BaseQuickAdapter.RequestLoadMoreListener {
 
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     var skip: Int = 0
 
@@ -74,7 +74,7 @@ class MyWalletDetailActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefresh
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
-        json.put("session", variable)
+        json.put("session", session)
         json.put("opts", opts)
         OkGo.post<String>(Api.findUserMoneyRecordList()).upJson(json)
                 .execute(object : MyCallback() {
@@ -107,7 +107,7 @@ class MyWalletDetailActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefresh
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
-        json.put("session", variable)
+        json.put("session", session)
         json.put("opts", opts)
         OkGo.post<String>(Api.findUserMoneyRecordList()).upJson(json)
                 .execute(object : MyCallback() {

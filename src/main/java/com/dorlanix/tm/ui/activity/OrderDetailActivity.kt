@@ -34,7 +34,7 @@ class OrderDetailActivity : AppCompatActivity() {
      * Session token read from and written to the shared Preference store under "session"; every
      * request and game link below sends it as is.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     /**
      * Assigned only in the fetch callback. Everything that reads it runs from that callback or
      * from listeners attached there, so it is set before any of them run.
@@ -66,7 +66,7 @@ class OrderDetailActivity : AppCompatActivity() {
             Toast.makeText(this, "复制成功 ", Toast.LENGTH_LONG).show()
         }
         findViewById<DrawableTextView>(R.id.service).setOnClickListener {
-            ServiceActivity.goServiceActivity(this, variable)
+            ServiceActivity.goServiceActivity(this, session)
         }
     }
 
@@ -87,7 +87,7 @@ class OrderDetailActivity : AppCompatActivity() {
      */
     private fun getOrderDetail() {
         var json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         json.put("id", id)
         OkGo.post<String>(Api.findOrderById())
                 .upJson(json)
@@ -302,7 +302,7 @@ class OrderDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.upgradeWaitBtn).setOnClickListener {
             // The order id goes into the query as the server's bean.order.id, not the Intent id.
             // platform=1 is sent on all game links.
-            H5GameActivity.goWebActivity(Api.APPLEURL + "/?sessionid=" + variable + "&orderid=" + bean.order.id + "&platform=1", this)
+            H5GameActivity.goWebActivity(Api.APPLEURL + "/?sessionid=" + session + "&orderid=" + bean.order.id + "&platform=1", this)
         }
     }
 
@@ -317,11 +317,11 @@ class OrderDetailActivity : AppCompatActivity() {
         val btnApple = view.findViewById<ImageView>(R.id.apple)
 
         btnEgg.setOnClickListener {
-            H5GameActivity.goWebActivity(Api.EGGURL + "/?sessionid=" + variable + "&orderid=" + bean.order.id + "&platform=1", this)
+            H5GameActivity.goWebActivity(Api.EGGURL + "/?sessionid=" + session + "&orderid=" + bean.order.id + "&platform=1", this)
         }
 
         btnApple.setOnClickListener {
-            H5GameActivity.goWebActivity(Api.APPLEURL + "/?sessionid=" + variable + "&orderid=" + bean.order.id + "&platform=1", this)
+            H5GameActivity.goWebActivity(Api.APPLEURL + "/?sessionid=" + session + "&orderid=" + bean.order.id + "&platform=1", this)
         }
 
         btnClose.setOnClickListener {
@@ -336,7 +336,7 @@ class OrderDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.btnConfirm).setOnClickListener {
             IosDialog.showIosDialog(this, "确定收货吗", View.OnClickListener {
                 var json = JSONObject()
-                json.put("session", variable)
+                json.put("session", session)
                 // These endpoints take the id under "orderId", while the detail fetch uses "id".
                 json.put("orderId", id)
                 OkGo.post<String>(Api.receiveOrder())
@@ -382,7 +382,7 @@ class OrderDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.btnCancelOrder).setOnClickListener {
             IosDialog.showIosDialog(this, "确定取消订单吗", View.OnClickListener {
                 var json = JSONObject()
-                json.put("session", variable)
+                json.put("session", session)
                 json.put("orderId", id)
                 OkGo.post<String>(Api.deleteOrder())
                         .upJson(json)
@@ -410,7 +410,7 @@ class OrderDetailActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.btnWait).setOnClickListener {
-            H5GameActivity.goWebActivity(Api.APPLEURL + "/?sessionid=" + variable + "&orderid=" + bean.order.id + "&platform=1", this)
+            H5GameActivity.goWebActivity(Api.APPLEURL + "/?sessionid=" + session + "&orderid=" + bean.order.id + "&platform=1", this)
         }
 
         findViewById<TextView>(R.id.btnRemind).setOnClickListener {

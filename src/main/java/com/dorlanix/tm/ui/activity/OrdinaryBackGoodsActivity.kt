@@ -38,7 +38,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class OrdinaryBackGoodsActivity : AppCompatActivity() {
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     var id = 0;
     var photos: MutableList<String> = ArrayList()
     var isOk = true
@@ -88,7 +88,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                 }
                 orderRefund.put("content", editContent.text.toString())
                 orderRefund.put("photos", array)
-                obj.put("session", variable)
+                obj.put("session", session)
                 obj.put("orderRefund", orderRefund)
                 obj.put("orderId", id)
                 OkGo.post<String>(Api.saveOrderRefund())
@@ -116,7 +116,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
 
     private fun getOrderDetail() {
         var obj= JSONObject()
-        obj.put("session",variable)
+        obj.put("session",session)
         obj.put("id",id)
         OkGo.post<String>(Api.findOrderById())
                 .upJson(obj)

@@ -27,7 +27,7 @@ class OrdinaryBackGoodsDetailActivity : AppCompatActivity() {
 
     lateinit var bean: BackBean
 
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +48,7 @@ class OrdinaryBackGoodsDetailActivity : AppCompatActivity() {
 
     private fun getOrderDetail() {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         json.put("id", id)
 
         OkGo.post<String>(Api.findOrderRefundById())

@@ -26,7 +26,7 @@ class OrdinaryOrderDetailActivity : AppCompatActivity() {
     /**
      * Every request sends the stored "session" value, which is "" when nothing is stored.
      */
-    var variable: String by Preference("session","")
+    var session: String by Preference("session","")
 
     lateinit var bean: OrdinaryOrderDetailBean
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class OrdinaryOrderDetailActivity : AppCompatActivity() {
      */
     private fun getOrderDetail() {
         val params = JSONObject()
-        params.put("session", variable)
+        params.put("session", session)
         params.put("id", id)
         OkGo.post<String>(Api.findOrderById()).upJson(params).execute(object : MyCallback() {
             override fun onSuccess(response: String) {
@@ -160,7 +160,7 @@ class OrdinaryOrderDetailActivity : AppCompatActivity() {
             // 弹框提示是否确认收货
             IosDialog.showIosDialog(this, "确定收货吗", View.OnClickListener {
                 val params = JSONObject()
-                params.put("session", variable)
+                params.put("session", session)
                 // Order actions send the key "orderId", while the detail request uses "id".
                 params.put("orderId", id)
                 OkGo.post<String>(Api.receiveOrder()).upJson(params).execute(object : MyCallback() {
@@ -201,7 +201,7 @@ class OrdinaryOrderDetailActivity : AppCompatActivity() {
             // 弹框提示是否删除
             IosDialog.showIosDialog(this, "确定取消订单吗", View.OnClickListener {
                 val params = JSONObject()
-                params.put("session", variable)
+                params.put("session", session)
                 params.put("orderId", id)
                 // Unlike confirming receipt, this closes the page on failure as well as success.
                 OkGo.post<String >(Api.deleteOrder()).upJson(params).execute(object : MyCallback(){

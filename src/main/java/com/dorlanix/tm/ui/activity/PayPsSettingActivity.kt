@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 class PayPsSettingActivity : AppCompatActivity() {
 
-    var variable by Preference("session","")
+    var session by Preference("session","")
 
     var psOne=""
     var psTwo=""
@@ -99,7 +99,7 @@ class PayPsSettingActivity : AppCompatActivity() {
         confirm.setOnClickListener {
             if (psTwo==psThr) {
                 val json = JSONObject()
-                json.put("session", variable)
+                json.put("session", session)
 
                 val userJson=JSONObject()
                 userJson.put("payPassword",psThr)
@@ -132,11 +132,11 @@ class PayPsSettingActivity : AppCompatActivity() {
         }
     }
     fun loadUser(){
-        if (variable.length>0) {
-            Configure.SESSION = variable
+        if (session.length>0) {
+            Configure.SESSION = session
 
             val json = JSONObject()
-            json.put("session", variable)
+            json.put("session", session)
 
             OkGo.post<String>(Api.loginBySession())
                     .upJson(json)

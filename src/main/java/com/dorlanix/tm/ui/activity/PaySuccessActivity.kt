@@ -18,7 +18,7 @@ class PaySuccessActivity : AppCompatActivity() {
 
     // Read through Preference under key "session", defaulting to empty; it is passed as sessionid
     // in both game URLs.
-    var variable: String by Preference("session","")
+    var session: String by Preference("session","")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,12 +79,12 @@ class PaySuccessActivity : AppCompatActivity() {
         val close = v.findViewById<ImageView>(R.id.close)
         val apple = v.findViewById<ImageView>(R.id.apple)
         egg.setOnClickListener {
-            H5GameActivity.goWebActivity(Api.EGGURL+"/?sessionid="+variable+"&orderid="+intent.getIntExtra("orderId",0)+"&platform=1",this)
+            H5GameActivity.goWebActivity(Api.EGGURL+"/?sessionid="+session+"&orderid="+intent.getIntExtra("orderId",0)+"&platform=1",this)
             // Closes this page once the game page is launched.
             finish()
         }
         apple.setOnClickListener {
-            H5GameActivity.goWebActivity(Api.APPLEURL+"/?sessionid="+variable+"&orderid="+intent.getIntExtra("orderId",0)+"&platform=1",this)
+            H5GameActivity.goWebActivity(Api.APPLEURL+"/?sessionid="+session+"&orderid="+intent.getIntExtra("orderId",0)+"&platform=1",this)
             finish()
         }
         close.setOnClickListener {

@@ -41,7 +41,7 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Session token read from and written to the "session" preference; defaults to "".
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     /**
      * goPay ignores 0, so confirm does nothing until a method is picked.
      */
@@ -193,7 +193,7 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
         // charge endpoint; orders send it as orderCollectionId.
         if(isCharge){
             val payParams = JSONObject()
-            payParams.put("session", variable)
+            payParams.put("session", session)
             payParams.put("chargeOrderId", orderCollectionId)
 
             OkGo.post<String>(Api.payWxChargeOrder())
@@ -221,7 +221,7 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
                     })
         }else {
             val payParams = JSONObject()
-            payParams.put("session", variable)
+            payParams.put("session", session)
             payParams.put("orderCollectionId", orderCollectionId)
 
             OkGo.post<String>(Api.payWxOrderCollection())
@@ -275,7 +275,7 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun walletPay(orderCollectionId:String,payPassword:String){
         val payParams = JSONObject()
-        payParams.put("session", variable)
+        payParams.put("session", session)
         payParams.put("orderCollectionId", orderCollectionId)
         payParams.put("payPassword", payPassword)
         OkGo.post<String>(Api.payOrderCollection())

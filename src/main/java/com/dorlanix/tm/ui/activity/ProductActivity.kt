@@ -66,7 +66,7 @@ class ProductActivity : AppCompatActivity() {
      * Persisted session value, default "". It is sent as "session" in cart, collection and service
      * requests.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     /**
      * Fixed names feeding the horizontal recommendation row.
      */
@@ -136,7 +136,7 @@ class ProductActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.service).setOnClickListener {
             LoginUtil.checkLogin(this,LoginUtil.LoginForCallBack {
-                ServiceActivity.goServiceActivity(this,variable)
+                ServiceActivity.goServiceActivity(this,session)
             })
         }
 
@@ -205,7 +205,7 @@ class ProductActivity : AppCompatActivity() {
         }
         else{
             val json = JSONObject()
-            json.put("session", variable)
+            json.put("session", session)
 
             val cartItem = JSONObject()
             cartItem.put("count", orderCount)
@@ -276,7 +276,7 @@ class ProductActivity : AppCompatActivity() {
 
     private fun initEnshrine() {
         val json = JSONObject()
-        json.put("session",variable)
+        json.put("session",session)
         json.put("id",bean.id)
         OkGo.post<String>(Api.findMyCollectionById())
             .upJson(json)
@@ -552,7 +552,7 @@ class ProductActivity : AppCompatActivity() {
                     // The amount is read when confirming, not while the count changes.
                     orderCount = amountView.amount
                     val json = JSONObject()
-                    json.put("session", variable)
+                    json.put("session", session)
 
                     val cartItem = JSONObject()
                     cartItem.put("count", orderCount)
@@ -703,7 +703,7 @@ class ProductActivity : AppCompatActivity() {
         val json = JSONObject()
         val myCollection = JSONObject()
         myCollection.put("productId",bean.id)
-        json.put("session",variable)
+        json.put("session",session)
         json.put("myCollection",myCollection)
         OkGo.post<String>(Api.saveMyCollection())
             .upJson(json)

@@ -49,7 +49,7 @@ class PublishDianZanActivity : AppCompatActivity() {
     /**
      * Session token kept under the "session" preference key and sent with the publish request.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     var adapter = PhotoAdapter(R.layout.item_dianzan_photo, uris)
     var isOk = false
     var lotteryId = 0
@@ -106,7 +106,7 @@ class PublishDianZanActivity : AppCompatActivity() {
         }
         starOffer.put("content", editContent.text.toString())
         starOffer.put("photos", startPhotos)
-        param.put("session", variable)
+        param.put("session", session)
         param.put("lotteryId", lotteryId)
         param.put("starOffer", starOffer)
         OkGo.post<String>(Api.startStarOffer())

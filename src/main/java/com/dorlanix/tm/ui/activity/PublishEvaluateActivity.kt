@@ -45,7 +45,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
     /**
      * The stored session is read from the "session" preference, defaulting to empty.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
     var productId: Int = 0
 
@@ -85,7 +85,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
 
         publish.setOnClickListener {
             val data = JSONObject()
-            data.put("session", variable)
+            data.put("session", session)
             val score = JSONObject()
             score.put("level", level)
             score.put("content", editContent.text.toString())

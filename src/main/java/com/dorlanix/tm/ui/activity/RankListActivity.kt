@@ -52,7 +52,7 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
     /**
      * Persisted under the "session" key and sent as "session" in every request.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     var list: ArrayList<Lottery> = ArrayList()
     /**
      * Declared after list so the adapter gets that same instance. Callbacks change list in place
@@ -148,7 +148,7 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         order.put("id", -1)
         opts.put("order", order)
         opts.put("where", where)
-        request.put("session", variable)
+        request.put("session", session)
         request.put("opts", opts)
         OkGo.post<String>(Api.findGameList()).upJson(request).execute(object : StringCallback() {
             override fun onError(response: Response<String>) {
@@ -203,7 +203,7 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 1)
-        request.put("session", variable)
+        request.put("session", session)
         request.put("opts", opts)
         OkGo.post<String>(Api.findMyGameList()).upJson(request).execute(object : StringCallback() {
             override fun onSuccess(response: Response<String>) {

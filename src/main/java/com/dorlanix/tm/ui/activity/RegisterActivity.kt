@@ -38,7 +38,7 @@ class RegisterActivity:AppCompatActivity() {
      * The session is persisted under the "session" key and is written only after a successful
      * registration.
      */
-    var variable by Preference("session","")
+    var session by Preference("session","")
 
     /**
      * A 60-second countdown ticking once per second. The button stays disabled while it runs, so
@@ -121,7 +121,7 @@ class RegisterActivity:AppCompatActivity() {
                 App.user = bean
                 // The session is kept both in the persisted preference and in Configure.SESSION
                 // for the running process.
-                variable=bean.session
+                session=bean.session
                 Configure.SESSION = bean.session
                 // The one-second delay leaves the success toast visible before MainActivity opens.
                 // This activity is not finished here.

@@ -26,7 +26,7 @@ import java.util.LinkedList
  */
 class SearchActivity:AppCompatActivity() {
     var link: LinkedList<String> = LinkedList()
-    var variable by Preference("historySearchKeyword","")
+    var searchHistory by Preference("historySearchKeyword","")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.search_activity)
@@ -95,7 +95,7 @@ class SearchActivity:AppCompatActivity() {
         flowLayout.adapter.notifyDataChanged()
     }
     private fun getSearchKeyword(){
-        val list = Gson().fromJson<LinkedList<String>?>(variable,object :TypeToken<LinkedList<String>>(){}.type)
+        val list = Gson().fromJson<LinkedList<String>?>(searchHistory,object :TypeToken<LinkedList<String>>(){}.type)
         // Gson yields null for an empty string, for example after clearing, so link then keeps its
         // current contents.
         if(list!=null){
@@ -114,12 +114,12 @@ class SearchActivity:AppCompatActivity() {
         }
         // Duplicates are removed in place on link before saving, so the in-memory list matches
         // what is stored.
-        variable=Gson().toJson(removeDuplicatedElements(link))
+        searchHistory=Gson().toJson(removeDuplicatedElements(link))
     }
     private fun clearSearchKeyword(){
         link.clear()
         // An empty string marks "no history" for the next load.
-        variable=""
+        searchHistory=""
     }
 
     /** list去重*/

@@ -21,7 +21,7 @@ class SettingActivity : AppCompatActivity() {
      * Stored through Preference under the key "session", empty by default. Logout writes "" here
      * so the saved session is cleared along with the in-memory copies.
      */
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +96,7 @@ class SettingActivity : AppCompatActivity() {
                         // Logout resets all three session holders (user, stored session,
                         // Configure.SESSION); leaving any one set would keep a stale login.
                         App.user = null
-                        variable = ""
+                        session = ""
                         Configure.SESSION = ""
                         // The dialog is closed through a static call before finish() ends the
                         // activity that shows it.

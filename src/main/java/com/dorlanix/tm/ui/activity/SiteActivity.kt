@@ -30,7 +30,7 @@ import org.json.JSONObject
 class SiteActivity : AppCompatActivity() {
 
 	var defaultSiteId: Int = 0
-	var variable: String by Preference("session", "")
+	var session: String by Preference("session", "")
 	var siteList = ArrayList<SiteBean>()
 	var siteAdapter = SiteAdapter(R.layout.item_site, siteList)
 
@@ -88,7 +88,7 @@ class SiteActivity : AppCompatActivity() {
 	// 获取默认地址id
 	private fun getDefaultSite() {
 		val json = JSONObject()
-		json.put("session", variable)
+		json.put("session", session)
 		OkGo.post<String>(Api.findDefaultAddress())
 				.upJson(json)
 				.execute(object : MyCallback() {
@@ -115,7 +115,7 @@ class SiteActivity : AppCompatActivity() {
 	// 获取收货地址列表
 	private fun getSiteList_2() {
 		val json = JSONObject()
-		json.put("session", variable)
+		json.put("session", session)
 		val opts = JSONObject()
 		// Only the first 10 addresses are requested.
 		opts.put("skip", 0)
@@ -155,7 +155,7 @@ class SiteActivity : AppCompatActivity() {
 	}
 
 	class SiteAdapter(layoutResId: Int, data: List<SiteBean>) : BaseQuickAdapter<SiteBean, BaseViewHolder>(layoutResId, data) {
-		var variable: String by Preference("session", "")
+		var session: String by Preference("session", "")
 		private lateinit var onRefreshListener: OnRefreshListener
 
 		override fun convert(helper: BaseViewHolder, item: SiteBean) {
@@ -181,7 +181,7 @@ class SiteActivity : AppCompatActivity() {
 			helper.getView<View>(R.id.delete).setOnClickListener {
 				IosDialog.showIosDialog(mContext, "确定要删除该地址吗", View.OnClickListener {
 					val json = JSONObject()
-					json.put("session", variable)
+					json.put("session", session)
 					json.put("addressId", item.id)
 					OkGo.post<String>(Api.deleteAddress())
 							.upJson(json)
@@ -207,7 +207,7 @@ class SiteActivity : AppCompatActivity() {
 			helper.getView<CheckBox>(R.id.setDefault).setOnCheckedChangeListener { buttonView, isChecked ->
 				if (isChecked) {
 					val json = JSONObject()
-					json.put("session", variable)
+					json.put("session", session)
 					val address = JSONObject()
 					address.put("id", item.id)
 					json.put("address", address)

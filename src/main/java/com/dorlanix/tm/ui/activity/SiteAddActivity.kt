@@ -33,7 +33,7 @@ class SiteAddActivity : AppCompatActivity() {
      * Read from and written to preferences under "session", with "" as the default; it is sent as
      * the session with every save.
      */
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
     /**
      * These three are set only by the address selector; checkSave tests isInitialized before
      * reading them, because reading an unset lateinit property throws.
@@ -83,7 +83,7 @@ class SiteAddActivity : AppCompatActivity() {
 
     private fun saveAddress() {
         val datas = JSONObject()
-        datas.put("session", variable)
+        datas.put("session", session)
         val address = JSONObject()
         address.put("realnname", editOne.text.toString())
         address.put("phone", editTwo.text.toString())

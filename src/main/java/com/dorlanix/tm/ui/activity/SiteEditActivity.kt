@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.activity_add_site.*
 import org.json.JSONObject
 
 class SiteEditActivity : AppCompatActivity() {
-    var variable: String by Preference("session","")
+    var session: String by Preference("session","")
     private var province:String?=null
     private var city:String?=null
     private var area:String?=null
@@ -74,7 +74,7 @@ class SiteEditActivity : AppCompatActivity() {
 
     private fun saveAddress() {
         val params = JSONObject()
-        params.put("session", variable)
+        params.put("session", session)
         val address = JSONObject()
         address.put("realnname", editOne.text.toString())
         address.put("phone", editTwo.text.toString())

@@ -41,7 +41,7 @@ import org.json.JSONObject
 class UserDetailActivity : AppCompatActivity() {
     var bean: UserBean? = null//用户信息
     var sex:Int = 0//0为男，1为女
-    var variable by Preference("session","")
+    var session by Preference("session","")
 
     var isOk = true
     var avatarUrl = ""
@@ -58,7 +58,7 @@ class UserDetailActivity : AppCompatActivity() {
      */
     private fun getUserDetail(){
         val postLogin = JSONObject()
-        postLogin.put("session",this.variable)
+        postLogin.put("session",this.session)
         OkGo.post<String>(Api.loginBySession()).upJson(postLogin).execute(object : MyCallback() {
             override fun onSuccess(response: String) {
                 bean = Gson().fromJson<UserBean>(response, UserBean::class.java)
@@ -123,7 +123,7 @@ class UserDetailActivity : AppCompatActivity() {
             return
         }
         user.put("id",bean!!.id)
-        postLogin.put("session",this.variable)
+        postLogin.put("session",this.session)
         postLogin.put("user",user)
         OkGo.post<String>(Api.updateUser()).upJson(postLogin).execute(object : MyCallback() {
             override fun onSuccess(response: String) {

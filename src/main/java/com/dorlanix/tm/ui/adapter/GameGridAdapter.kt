@@ -29,7 +29,7 @@ class GameGridAdapter(data: IntArray, context: Context) : BaseAdapter() {
      * Session value from the "session" preference, default "". It is sent as sessionid in the game
      * URL.
      */
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     override fun getCount(): Int {
         return mdata.size
@@ -61,9 +61,9 @@ class GameGridAdapter(data: IntArray, context: Context) : BaseAdapter() {
                         // The page opens only when the login check invokes its callback.
                         LoginUtil.checkLogin(mContext, object : LoginUtil.LoginForCallBack {
                             override fun callBack() {
-                                // variable is read when the callback runs, so the URL carries the
+                                // session is read when the callback runs, so the URL carries the
                                 // session current at that moment.
-                                H5GameActivity.goWebActivity(Api.ZHUANPANURL + "/?sessionid=" + variable + "&platform=1", mContext)
+                                H5GameActivity.goWebActivity(Api.ZHUANPANURL + "/?sessionid=" + session + "&platform=1", mContext)
                             }
                         })
                     }

@@ -25,7 +25,7 @@ class GamePagerAdapter : PagerAdapter() {
         mData = ArrayList()
     }
 
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     fun addCardItem(item: GameBean) {
         mData.add(item)
@@ -61,7 +61,7 @@ class GamePagerAdapter : PagerAdapter() {
                 // A nonzero amount relies on list holding at least one entry. list[0] supplies the
                 // lottery id and level.
                 if (mData[position].amount!=0){
-                    H5GameActivity.goWebActivity("https://games.example/dadishu_dev?sessionid="+variable+"&lotteryid="+mData[position].list[0].id+"&level="+mData[position].list[0].level+"&platform=1",container.context)
+                    H5GameActivity.goWebActivity("https://games.example/dadishu_dev?sessionid="+session+"&lotteryid="+mData[position].list[0].id+"&level="+mData[position].list[0].level+"&platform=1",container.context)
                 }else{
                     IosDialog.showIosDialog(container.context, "确认收货后才有可用券哦", object : View.OnClickListener {
                         override fun onClick(view: View?) {

@@ -27,7 +27,7 @@ class AddBankCardThreeFragment : BaseFragment() {
     lateinit var codeEdit: EditText
     var codeNo = 0
     lateinit var viewModel: AddBankCardViewModel
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
 
     override fun lazyLoad() {
@@ -101,7 +101,7 @@ class AddBankCardThreeFragment : BaseFragment() {
         data1.put("subbrance", viewModel.bean.value!!.subbrance)
         // The request body nests the card fields under "bankingCard", beside the stored session
         // and the typed code.
-        data2.put("session", variable)
+        data2.put("session", session)
         data2.put("bankingCard", data1)
         data2.put("code", codeEdit.text.toString())
         OkGo.post<String>(Api.saveBankingCard())

@@ -40,7 +40,7 @@ class BackBuyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ba
 
     var list = mutableListOf<BackBean>()
 
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     /**
      * The adapter is built over this same list, and both fetches change the list in place and then
@@ -74,7 +74,7 @@ class BackBuyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ba
     private fun fetchList() {
         skip = 0
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
@@ -110,7 +110,7 @@ class BackBuyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ba
      */
     private fun getListMore() {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         val opts = JSONObject()
         opts.put("skip", skip)
         opts.put("take", 10)
@@ -184,7 +184,7 @@ class BackBuyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ba
 
 
     class BackGoodsAdapter(layoutResId: Int, data: List<BackBean>) : BaseQuickAdapter<BackBean, BaseViewHolder>(layoutResId, data) {
-        var variable by Preference("session", "")
+        var session by Preference("session", "")
 
         private var onRefreshListener: OnRefreshListener? = null
 
@@ -231,7 +231,7 @@ class BackBuyFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Ba
                     IosDialog.showIosDialog(mContext, "确定删除吗", object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             val json = JSONObject()
-                            json.put("session", variable)
+                            json.put("session", session)
                             json.put("buyBackId", item.id)
                             OkGo.post<String>(Api.deleteBuyBack()).upJson(json).execute(object : MyCallback() {
                                 override fun onSuccess(response: String?) {

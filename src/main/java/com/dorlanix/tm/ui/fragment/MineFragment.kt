@@ -55,7 +55,7 @@ class MineFragment : BaseFragment() {
      * Read through the Preference delegate under the key "session". The feedback entry reads it at
      * tap time and passes it to ServiceActivity.
      */
-    var variable : String by Preference("session", "")
+    var session : String by Preference("session", "")
 
     companion object {
         val MINE = "MINE"
@@ -188,7 +188,7 @@ class MineFragment : BaseFragment() {
                     override fun callBack() {
                         // Passes the session value current at this tap, not one captured when the
                         // view was bound.
-                        ServiceActivity.goServiceActivity(mActivity,variable)
+                        ServiceActivity.goServiceActivity(mActivity,session)
                     }
                 })
             }

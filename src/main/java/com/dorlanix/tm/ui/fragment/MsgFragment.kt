@@ -21,7 +21,7 @@ class MsgFragment : BaseFragment() {
     lateinit var btnTongzi: TextView
     lateinit var btnKefu: TextView
 
-    var variable: String by Preference("session", "")
+    var session: String by Preference("session", "")
 
     companion object {
         val MSG = "MSG"
@@ -53,7 +53,7 @@ class MsgFragment : BaseFragment() {
                 LoginUtil.LoginForCallBack {
                     // The session is read here, inside the callback rather than in initView, so it
                     // reflects whatever is stored when customer service is actually opened.
-                    ServiceActivity.goServiceActivity(mActivity, variable)
+                    ServiceActivity.goServiceActivity(mActivity, session)
                 }
             )
         }

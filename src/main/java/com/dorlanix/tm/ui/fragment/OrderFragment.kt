@@ -57,7 +57,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
     /**
      * Read from preferences under "session" and sent with every order request and game link.
      */
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     var orderList: ArrayList<OrderBean> = ArrayList()
     /**
@@ -122,7 +122,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
         // the next load-more asks for rows 10 to 19.
         skip = 0
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         val opts = JSONObject()
         if (flag >= 0) {
             val where = JSONObject()
@@ -154,7 +154,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
 
     private fun getOrderListMore() {
         val json = JSONObject()
-        json.put("session", variable)
+        json.put("session", session)
         val opts = JSONObject()
         if (flag >= 0) {
             val where = JSONObject()
@@ -219,7 +219,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
             fun refreshActivity()
         }
 
-        var variable by Preference("session", "")
+        var session by Preference("session", "")
 
         /**
          * Must be set before a confirm or delete request succeeds, because reading a lateinit
@@ -329,11 +329,11 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
                 val closeBtn = view.findViewById<ImageView>(R.id.close)
                 val appleBtn = view.findViewById<ImageView>(R.id.apple)
                 eggBtn.setOnClickListener {
-                    val url = Api.EGGURL + "/?sessionid=" + variable + "&orderid=" + item.id + "&platform=1"
+                    val url = Api.EGGURL + "/?sessionid=" + session + "&orderid=" + item.id + "&platform=1"
                     H5GameActivity.goWebActivity(url, mContext)
                 }
                 appleBtn.setOnClickListener {
-                    val url = Api.APPLEURL + "/?sessionid=" + variable + "&orderid=" + item.id + "&platform=1"
+                    val url = Api.APPLEURL + "/?sessionid=" + session + "&orderid=" + item.id + "&platform=1"
                     H5GameActivity.goWebActivity(url, mContext)
                 }
                 closeBtn.setOnClickListener {
@@ -345,7 +345,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
             helper.getView<TextView>(R.id.btnConfirm).setOnClickListener {
                 IosDialog.showIosDialog(mContext, "确定收货吗", View.OnClickListener {
                     val json = JSONObject()
-                    json.put("session", variable)
+                    json.put("session", session)
                     json.put("orderId", item.id)
                     OkGo.post<String>(Api.receiveOrder()).upJson(json).execute(object : MyCallback() {
                         override fun onSuccess(response: String?) {
@@ -375,7 +375,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
             val clickListener = View.OnClickListener {
                 IosDialog.showIosDialog(mContext, "确定删除吗", View.OnClickListener {
                     val json = JSONObject()
-                    json.put("session", variable)
+                    json.put("session", session)
                     json.put("orderId", item.id)
                     OkGo.post<String>(Api.deleteOrder()).upJson(json).execute(object : MyCallback() {
                         override fun onSuccess(response: String?) {
@@ -434,7 +434,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
 
             // Opens the same page as the apple choice in the upgrade dialog.
             helper.getView<TextView>(R.id.btnWait).setOnClickListener {
-                val url = Api.APPLEURL + "/?sessionid=" + variable + "&orderid=" + item.id + "&platform=1"
+                val url = Api.APPLEURL + "/?sessionid=" + session + "&orderid=" + item.id + "&platform=1"
                 H5GameActivity.goWebActivity(url, mContext)
             }
 

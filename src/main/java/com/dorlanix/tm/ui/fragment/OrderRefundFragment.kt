@@ -67,7 +67,7 @@ class OrderRefundFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
      * Session token kept in preferences under "session", with "" as default; sent with every
      * request.
      */
-    var variable by Preference("session", "")
+    var session by Preference("session", "")
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
 
@@ -104,7 +104,7 @@ class OrderRefundFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
         val json = JSONObject()
 
-        json.put("session", variable)
+        json.put("session", session)
 
         val opts = JSONObject()
 
@@ -155,7 +155,7 @@ class OrderRefundFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
         val json = JSONObject()
 
-        json.put("session", variable)
+        json.put("session", session)
 
         val opts = JSONObject()
 
@@ -242,7 +242,7 @@ class OrderRefundFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
         private var onRefreshListener: OnRefreshListener? = null
 
-        var variable by Preference("session", "")
+        var session by Preference("session", "")
 
         override fun convert(helper: BaseViewHolder, item: BackBean) {
 
@@ -313,7 +313,7 @@ class OrderRefundFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener
 
                     val json = JSONObject()
 
-                    json.put("session", variable)
+                    json.put("session", session)
 
                     json.put("buyBackId", item.id)
 
