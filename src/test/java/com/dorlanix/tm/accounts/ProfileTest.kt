@@ -166,7 +166,7 @@ class ProfileTest : AppTest() {
             shown = ShadowToast.shownToastCount()
             choose(b, R.id.photo_front, png(4))
             waitFor("the failure") { ShadowToast.shownToastCount() > shown }
-            assertEquals("", b.forntUrl)
+            assertEquals("", b.frontUrl)
             b.click(R.id.next)
             assertEquals("请上传身份证正面照", toast())
         }

@@ -46,7 +46,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
     var idCard = ""
     var realName = ""
     var isOk = false
-    var forntUrl = ""
+    var frontUrl = ""
     var backUrl = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,7 +83,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
             if (isOk) {
                 // 提交
                 when {
-                    forntUrl.isEmpty() -> centerToast("请上传身份证正面照")
+                    frontUrl.isEmpty() -> centerToast("请上传身份证正面照")
                     backUrl.isEmpty() -> centerToast("请上传身份证反面照")
                     else -> submit()
                 }
@@ -102,7 +102,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
         user.put("realname", realName)
         user.put("idcard", idCard)
         user.put("phone", phone)
-        user.put("idcardFront", forntUrl)
+        user.put("idcardFront", frontUrl)
         user.put("idcardBack", backUrl)
 
         // The stored session is sent together with the user fields in one JSON body.
@@ -137,8 +137,8 @@ class AutonymPhotoActivity : AppCompatActivity() {
         rxPermission
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(object : Observer<Boolean> {
-                    override fun onNext(t: Boolean) {
-                        if (t) {
+                    override fun onNext(granted: Boolean) {
+                        if (granted) {
                             // 已授权，打开相册选择图片
                             Matisse.from(this@AutonymPhotoActivity)
                                     .choose(MimeType.ofAll())
@@ -166,8 +166,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Any other request code, or a cancelled picker, is ignored.
         if ((requestCode == Constant.IDCARD_FRONT || requestCode == Constant.IDCARD_BACK) && resultCode == Activity.RESULT_OK) {
-            var mSelected = Matisse.obtainResult(data)
-            initPhoto(mSelected, requestCode)
+            initPhoto(Matisse.obtainResult(data), requestCode)
         }
     }
 
@@ -176,7 +175,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
         // one.
         if (uriList.isNotEmpty()) {
             val file = Utils.getFileByUri(uriList[0], this)
-            val progressListener = UpProgressListener { total, totalSize -> isOk = false }
+            val progressListener = UpProgressListener { _, _ -> isOk = false }
             val completeListener = UpCompleteListener { isSuccess, response ->
                 Log.e("TAG", response)
                 if (!isSuccess) {
@@ -190,9 +189,9 @@ class AutonymPhotoActivity : AppCompatActivity() {
                 val url = "${System.getProperty("mall.images") ?: "http://images.example"}/${JSONObject(response).getString("url")}"
                 if (request == Constant.IDCARD_FRONT) {
                     // 设置正面
-                    forntUrl = url
+                    frontUrl = url
                     Glide.with(this)
-                            .load(forntUrl)
+                            .load(frontUrl)
                             .into(findViewById<ImageView>(R.id.photo_front))
                 } else if (request == Constant.IDCARD_BACK) {
                     // 设置反面
@@ -214,7 +213,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
 
     }
 
-    private fun getupyunParam(temp: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
+    private fun getupyunParam(file: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
         val obj = JSONObject()
         // The file name comes from the current time in milliseconds. For example, 123 gives
         // "/android/images/123.jpg".
@@ -235,7 +234,7 @@ class AutonymPhotoActivity : AppCompatActivity() {
                         val formApiSecret = list[1]
                         // The upload starts only after the server has returned the signed policy.
                         // Its listeners update the image views and isOk.
-                        UploadEngine.getInstance().formUpload(temp, policy, bucketName, formApiSecret, completeListener, progressListener)
+                        UploadEngine.getInstance().formUpload(file, policy, bucketName, formApiSecret, completeListener, progressListener)
 
                     }
 
