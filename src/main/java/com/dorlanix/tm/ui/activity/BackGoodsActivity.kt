@@ -36,7 +36,7 @@ class BackGoodsActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * The id must stay an Int extra under "id", because getParams reads it with getIntExtra.
+         * The id must stay an Int extra under "id", because readParams reads it with getIntExtra.
          */
         fun goBackGoodsActivity(context: Context,id:Int){
             val intent = Intent(context,BackGoodsActivity::class.java)
