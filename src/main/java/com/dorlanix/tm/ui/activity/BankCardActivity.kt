@@ -81,17 +81,17 @@ class BankCardActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         adapter.setOnLoadMoreListener(this, findViewById<RecyclerView>(R.id.recyclerView))
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         adapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View, i: Int) {
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View, position: Int) {
                 // In choose mode the tapped card goes back to the caller as "cardBean" with
                 // RESULT_OK; otherwise its detail screen opens by id.
                 if (intent.getStringExtra("flag") == Constant.CHOOSE_CARD_FLAG) {
                     val intent = Intent()
-                    intent.putExtra("cardBean", list.get(i))
+                    intent.putExtra("cardBean", list.get(position))
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 } else {
                     val intent = Intent(this@BankCardActivity, BankCardDetailActivity::class.java)
-                    intent.putExtra("id", this@BankCardActivity.list.get(i).id)
+                    intent.putExtra("id", this@BankCardActivity.list.get(position).id)
                     startActivity(intent)
                 }
             }
