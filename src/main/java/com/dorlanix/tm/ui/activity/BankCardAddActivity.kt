@@ -76,8 +76,7 @@ class BankCardAddActivity : AppCompatActivity() {
         viewModel.flag.observe(this, Observer {
             // The flag holds a page index, and getTabAt returns null outside 0..2, which the !!
             // would turn into a crash.
-            val tabLayout = findViewById<TabLayout>(R.id.tab).getTabAt(it!!)
-            tabLayout!!.select()
+            findViewById<TabLayout>(R.id.tab).getTabAt(it!!)!!.select()
         })
     }
 
