@@ -58,10 +58,9 @@ class BankCardDetailActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.cardType).text = "" + bean.cardType + "(" + bean.cardNumber.substring(bean.cardNumber.length - 4) + ")"
                         // Every occurrence of the name's first character becomes "*".
                         findViewById<TextView>(R.id.name).text = bean.realname.replace(bean.realname[0].toString(), "*")
-                        val phone = bean.phone
                         // Masks positions 3 to 6, e.g. 13800138000 becomes 138****8000. The phone
                         // must have at least 7 characters.
-                        findViewById<TextView>(R.id.phone).text = phone.replaceRange(3, 7, "****")
+                        findViewById<TextView>(R.id.phone).text = bean.phone.replaceRange(3, 7, "****")
                     }
 
                     override fun onFail(info: String) {
