@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -118,9 +119,9 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
     private fun initCheckChange() {
         // The master checkbox overwrites every row's flag, then rebinds all rows so their
         // checkboxes show it, and shows the new total.
-        check.setOnCheckedChangeListener { compoundButton, b ->
+        check.setOnCheckedChangeListener { _, isChecked ->
             beans.forEach {
-                it.isCheck = b
+                it.isCheck = isChecked
             }
             adapter.notifyDataSetChanged()
             total.text = "" + adapter.total
@@ -150,7 +151,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         beans.clear()
                         beans.addAll(beanList.list)
                         skip = 10
-                        adapter!!.notifyDataSetChanged()
+                        adapter.notifyDataSetChanged()
                         total.text = "" + adapter.total
                         adapter.isEnableLoadMore = true
                         swipeLayout.isRefreshing = false
@@ -285,8 +286,8 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             // The recycled row's listener belongs to the item it showed before, so it goes first.
             (helper.getView(R.id.check) as CheckBox).setOnCheckedChangeListener(null)
             (helper.getView(R.id.check) as CheckBox).isChecked = item.isCheck
-            (helper.getView(R.id.check) as CheckBox).setOnCheckedChangeListener { compoundButton, b ->
-                item.isCheck = b
+            (helper.getView(R.id.check) as CheckBox).setOnCheckedChangeListener { _, isChecked ->
+                item.isCheck = isChecked
                 if(onTotalChangeListener != null) {
                     onTotalChangeListener!!.onTotalChange(total)
                 }
@@ -378,7 +379,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                     // confirm handlers read it only when clicked, after create() has set it.
                     handleSpec(contentView, item.product, item.id)
                     mSpecPopWindow = CustomPopWindow.PopupWindowBuilder(mContext)
-                            .size(-1, -2)
+                            .size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             .setView(contentView)
                             .setOutsideTouchable(true)
                             .setOnDissmissListener(object : PopupWindow.OnDismissListener {
@@ -413,7 +414,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
 
             dismiss.setOnClickListener({
-                (mSpecPopWindow as CustomPopWindow).dissmiss()
+                mSpecPopWindow.dissmiss()
                 // Closing the popup reloads the cart even if nothing was confirmed.
                 onRefreshListener?.refreshActivity()
             })
@@ -421,7 +422,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             var count: Int = 1
             var propertyId = 0
 
-            aiv.setOnAmountChangeListener { view, amount -> count = amount }
+            aiv.setOnAmountChangeListener { _, amount -> count = amount }
             var allIds: HashSet<Int> = HashSet<Int>()
             var ableIds: HashSet<Int> = HashSet<Int>()
             var checkIds: HashSet<Int> = HashSet<Int>()
@@ -437,9 +438,8 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             //将所有的规格放入一个集合
             //准备一个用于建立关联关系的抽屉原理集合,各个category规格的ID集合
 
-            detail.productPropertys.forEach {
-                var pic = it
-                var arr = pic.specIds.split(",")
+            detail.productPropertys.forEach { property ->
+                var arr = property.specIds.split(",")
                 var intarr = IntArray(arr.size)
                 for (i in arr.indices) {
                     intarr[i] = arr[i].toInt()
@@ -453,8 +453,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
             var specSize = detail.specCategorys.size
 
-            detail.specCategorys.forEach {
-                var category = it
+            detail.specCategorys.forEach { category ->
                 var allids = IntArray(category.specs.size)
                 for (i in allids.indices) {
                     allids[i] = category.specs[i].id
@@ -502,13 +501,13 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                                 // Every tap rebuilds the selection and the enabled set from
                                 // scratch, so availability always reflects the whole current
                                 // choice and not just the last tap.
-                                var pushOrReplaceId = SpecUtils.pushOrReplaceId(checkIds, category.specs[helper.adapterPosition].id, allIdsArr)
+                                var newCheckIds = SpecUtils.pushOrReplaceId(checkIds, category.specs[helper.adapterPosition].id, allIdsArr)
                                 var nowAbleIds = HashSet<Int>()
                                 // A spec id stays enabled only if the selection with that id
                                 // pushed in is reported by SpecUtils.includesArr as contained in
                                 // at least one real property combination.
                                 allIds.forEach { specId ->
-                                    var pushSpecId = SpecUtils.pushOrReplaceId(pushOrReplaceId, specId, allIdsArr)
+                                    var pushSpecId = SpecUtils.pushOrReplaceId(newCheckIds, specId, allIdsArr)
                                     ablePropertys.forEach { group ->
                                         if (SpecUtils.includesArr(group, pushSpecId.toIntArray())) {
                                             nowAbleIds.add(specId)
@@ -520,7 +519,7 @@ class CartActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                                 // closures of every category adapter read these same local vars,
                                 // so each rebind sees the new sets.
                                 ableIds = nowAbleIds
-                                checkIds = pushOrReplaceId
+                                checkIds = newCheckIds
                                 // All category adapters are refreshed, because a choice in one
                                 // category changes which specs are enabled in the others.
                                 adapterList.forEach {
