@@ -45,13 +45,13 @@ class CityChooseActivity : AppCompatActivity() {
             Log.e("TAG", json.toString())
             // The object under "86" maps province ids to names, and each pair becomes a province
             // row.
-            val json2 = json.getJSONObject("86")
-            val keys = json2.keys()
+            val provinceJson = json.getJSONObject("86")
+            val keys = provinceJson.keys()
             // Rows are gathered here and handed to the attached list on the UI thread.
             val rows = ArrayList<AddressBean>()
             while (keys.hasNext()) {
                 val key = keys.next()
-                val name = json2.getString(key)
+                val name = provinceJson.getString(key)
                 val bean = AddressBean(key, name)
                 rows.add(bean)
                 Log.e("tag", bean.toString())
@@ -82,21 +82,21 @@ class CityChooseActivity : AppCompatActivity() {
             citys.clear()
             // The same root object maps a province id to its cities. getJSONObject throws
             // JSONException if the id is missing.
-            val jsonData = json.getJSONObject(provinces[position].id)
-            val keys = jsonData.keys()
+            val cityJson = json.getJSONObject(provinces[position].id)
+            val keys = cityJson.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                if (jsonData.getString(key) != "市辖区") {
-                    val name = jsonData.getString(key)
+                if (cityJson.getString(key) != "市辖区") {
+                    val name = cityJson.getString(key)
                     val bean = AddressBean(key, name)
                     citys.add(bean)
                 } else {
                     // Municipality: list the districts directly instead of the city entry
-                    val json2 = json.getJSONObject(key)
-                    val keys2 = json2.keys()
-                    while (keys2.hasNext()) {
-                        val key = keys2.next()
-                        val name = json2.getString(key)
+                    val districtJson = json.getJSONObject(key)
+                    val districtKeys = districtJson.keys()
+                    while (districtKeys.hasNext()) {
+                        val key = districtKeys.next()
+                        val name = districtJson.getString(key)
                         val bean = AddressBean(key, name)
                         citys.add(bean)
                     }
@@ -108,11 +108,10 @@ class CityChooseActivity : AppCompatActivity() {
             provinceAdapter.notifyDataSetChanged()
             cityAdapter.notifyDataSetChanged()
         }
-        cityAdapter.setOnItemClickListener { _, view, position ->
+        cityAdapter.setOnItemClickListener { _, _, position ->
             Log.e("tag", citys[position].name)
             // Reuses the launching intent, so the caller's own extras come back alongside
             // "address".
-            val intent = intent
             intent.putExtra("address", citys[position].name)
             setResult(Activity.RESULT_OK, intent)
             finish()
