@@ -161,7 +161,7 @@ class CollectActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 mContext.startActivity(intent)
             })
 
-            helper.getView<TextView>(R.id.btnDelete).setOnClickListener { view ->
+            helper.getView<TextView>(R.id.btnDelete).setOnClickListener { _ ->
                 IosDialog.showIosDialog(
                         mContext,
                         "确定要删除这条收藏吗",
