@@ -247,7 +247,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
      */
     private fun saveOrderCollection() {
         // A direct order always builds exactly one row, so index 0 is that product.
-        val holder = adapter.data[0] as ViewHolder
+        val holder = adapter.data[0]
 
         val json = JSONObject()
         json.put("session", session)
@@ -352,7 +352,7 @@ class ConfirmOrderActivity : AppCompatActivity() {
             Log.e("TAG", isShowMoney.toString())
 
             helper.setText(R.id.count, "x" + item.count)
-            Glide.with(mContext).load(item.image).into(helper.getView<View>(com.zhihu.matisse.R.id.image) as ImageView)
+            Glide.with(mContext).load(item.image).into(helper.getView<ImageView>(R.id.image))
             helper.setText(R.id.name, item.name)
             val subtotal = (BigDecimal.valueOf(item.price) * BigDecimal(item.count)).toDouble()
             if (isShowMoney) {
@@ -393,8 +393,8 @@ class ConfirmOrderActivity : AppCompatActivity() {
             note.addTextChangedListener(watcher)
         }
 
-        fun setIsShowMoney(bool: Boolean) {
-            isShowMoney = bool;
+        fun setIsShowMoney(showMoney: Boolean) {
+            isShowMoney = showMoney;
         }
 
 
