@@ -72,7 +72,7 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                 super.onScrollStateChanged(recyclerView, newState)
                 // GridLayoutManager extends LinearLayoutManager, so this cast holds for the
                 // two-column grid set below.
-                val firstVisibleItem = (recyclerView!!.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                val firstVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (firstVisibleItem == 0)
                         back_top.visibility = View.INVISIBLE
@@ -89,7 +89,7 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         recyclerView.layoutManager = GridLayoutManager(this, 2)
         adapter.openLoadAnimation()
 
-        adapter.setOnItemClickListener { adapter, _, position ->
+        adapter.setOnItemClickListener { _, _, position ->
             showPasswordInput(prices[position])
         }
         recyclerView.adapter = adapter
@@ -98,8 +98,7 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
     private fun getData() {
         mDataList.clear()
         for (i in urls.indices) {
-            val home = ConversionBean(urls[i], prices[i], names[i])
-            mDataList.add(home)
+            mDataList.add(ConversionBean(urls[i], prices[i], names[i]))
         }
     }
 
@@ -114,7 +113,7 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         }, 1000)
     }
 
-    private fun showPasswordInput(allow: Int) {
+    private fun showPasswordInput(money: Int) {
         val contentView = layoutInflater.inflate(R.layout.pay_ps_view, null)
         val etPs = contentView.findViewById<PayPwdEditText>(R.id.payPs)
         // mPayPsPopWindow is assigned further down, before the popup can be shown, so this click
@@ -122,10 +121,10 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         contentView.findViewById<ImageView>(R.id.dismiss).setOnClickListener { mPayPsPopWindow.dissmiss() }
         etPs.initStyle(R.drawable.pay_ps_edit_bg, 6, 0.33f, R.color.pay_ps_edit_color, R.color.title_text, 30)
         etPs.setOnTextFinishListener(object : PayPwdEditText.OnTextFinishListener {
-            override fun onFinish(str: String) {
+            override fun onFinish(password: String) {
                 // The purchase is only started here and finishes asynchronously, so the popup
                 // closes before any result arrives.
-                payCard(allow, str)
+                payCard(money, password)
                 mPayPsPopWindow.dissmiss()
             }
 
@@ -142,12 +141,12 @@ class ConversionActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
         setBackgroundAlpha(0.3f)
     }
 
-    private fun payCard(allow: Int, password: String) {
+    private fun payCard(money: Int, password: String) {
         val json = JSONObject()
         json.put("session", session)
         json.put("payPassword", password)
         // The card's face value from prices, for example 100 for the third card.
-        json.put("money", allow)
+        json.put("money", money)
         OkGo.post<String>(Api.buyCard()).upJson(json).execute(object : MyCallback() {
             override fun onSuccess(response: String?) {
                 this@ConversionActivity.centerToast("购买成功，请在我的卡券中查看")
