@@ -29,7 +29,6 @@ import com.dorlanix.tm.util.TimeUtils
 import kotlinx.android.synthetic.main.activity_dianzan.*
 import org.json.JSONObject
 
-@Suppress("UNUSED_EXPRESSION")
 class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
     BaseQuickAdapter.RequestLoadMoreListener {
 
@@ -65,8 +64,8 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         adapter.setOnLoadMoreListener(this, recyclerView)
         recyclerView.adapter = adapter
         adapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int) {
-                DianZanDetailActivity.goDianZanDetailActivity(this@DianZanActivity, list[i])
+            override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+                DianZanDetailActivity.goDianZanDetailActivity(this@DianZanActivity, list[position])
             }
         }
     }
@@ -101,7 +100,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 }
 
                 override fun onFail(info: String) {
-                    DianZanActivity@ centerToast(info)
+                    centerToast(info)
                     skip = shown
                     adapter.setEnableLoadMore(true)
                     swipeLayout.isRefreshing = false
@@ -139,7 +138,7 @@ class DianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 }
 
                 override fun onFail(info: String) {
-                    DianZanActivity@ centerToast(info)
+                    centerToast(info)
                     swipeLayout.isEnabled = true
                     adapter.loadMoreFail()
                 }
