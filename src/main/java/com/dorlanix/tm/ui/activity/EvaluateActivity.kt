@@ -168,15 +168,14 @@ class EvaluateActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
             helper.getView<LinearLayout>(R.id.photoLl).removeAllViews()
             // A null photo list means the row shows no photo thumbnails.
             if (item.photo != null) {
-                val photoHas = item.photo
-                for (i in photoHas) {
+                for (photo in item.photo) {
                     val imageView = ImageView(mContext)
                     // Each thumbnail is 75dp square with a 15dp left gap.
                     val params = LinearLayout.LayoutParams(dp2px(mContext, 75f), dp2px(mContext, 75f))
                     params.leftMargin = dp2px(mContext, 15f)
                     imageView.layoutParams = params
                     imageView.scaleType = ImageView.ScaleType.FIT_XY
-                    Glide.with(mContext).load(i).into(imageView)
+                    Glide.with(mContext).load(photo).into(imageView)
                     helper.getView<LinearLayout>(R.id.photoLl).addView(imageView)
                 }
             }
