@@ -111,14 +111,13 @@ class GoodsActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreListe
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                val lastPosition: Int
-                val layoutManager = recyclerView!!.layoutManager as LinearLayoutManager
-                // Despite its name, lastPosition holds the first visible position. The back-to-top
-                // button hides at rest only when item 0 is showing. The cast works because
-                // GridLayoutManager extends LinearLayoutManager.
-                lastPosition = layoutManager.findFirstVisibleItemPosition()
+                val firstPosition: Int
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+                // The back-to-top button hides at rest only when item 0 is showing. The cast works
+                // because GridLayoutManager extends LinearLayoutManager.
+                firstPosition = layoutManager.findFirstVisibleItemPosition()
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (lastPosition == 0)
+                    if (firstPosition == 0)
                         back_top.visibility = View.INVISIBLE
                     else
                         back_top.visibility = View.VISIBLE
@@ -130,7 +129,7 @@ class GoodsActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreListe
         swipeLayout.setOnRefreshListener(this)
         swipeLayout.setColorSchemeColors(Color.rgb(47, 223, 189))
         // Any editor action runs the search and returns true, which consumes the event.
-        editSearch.setOnEditorActionListener { v, actionId, event ->
+        editSearch.setOnEditorActionListener { _, _, _ ->
             getData(); true
         }
 
@@ -151,21 +150,21 @@ class GoodsActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreListe
     }
 
     private fun initFilter() {
-        synthesize.setOnCheckedChangeListener { p0, isChecked ->
+        synthesize.setOnCheckedChangeListener { button, isChecked ->
             clearFilter()
             if (isChecked) {
-                p0.setTextColor(obtainColor(this, R.color.title_text))
-                p0.paint.setFakeBoldText(true)
-                p0.setCompoundDrawablesWithIntrinsicBounds(null, null, obtainDrawable(this, R.mipmap.sales_check), null)
+                button.setTextColor(obtainColor(this, R.color.title_text))
+                button.paint.setFakeBoldText(true)
+                button.setCompoundDrawablesWithIntrinsicBounds(null, null, obtainDrawable(this, R.mipmap.sales_check), null)
 
                 // The combined order sorts by price and by sales, both ascending.
                 priceSort = asc
                 salesSort = asc
 
             } else {
-                p0.setTextColor(obtainColor(this, R.color.gray_66))
-                p0.paint.setFakeBoldText(false)
-                p0.setCompoundDrawablesWithIntrinsicBounds(null, null, obtainDrawable(this, R.mipmap.sales_normal), null)
+                button.setTextColor(obtainColor(this, R.color.gray_66))
+                button.paint.setFakeBoldText(false)
+                button.setCompoundDrawablesWithIntrinsicBounds(null, null, obtainDrawable(this, R.mipmap.sales_normal), null)
 
                 priceSort = ""
                 salesSort = ""
@@ -173,17 +172,17 @@ class GoodsActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreListe
             // Unchecking also re-queries, this time with no order.
             getData()
         }
-        volume.setOnCheckedChangeListener { p0, isChecked ->
+        volume.setOnCheckedChangeListener { button, isChecked ->
             clearFilter()
             if (isChecked) {
-                p0.setTextColor(obtainColor(this, R.color.title_text))
-                p0.paint.setFakeBoldText(true)
-                p0.setCompoundDrawablesWithIntrinsicBounds(null, null, obtainDrawable(this, R.mipmap.sales_check), null)
+                button.setTextColor(obtainColor(this, R.color.title_text))
+                button.paint.setFakeBoldText(true)
+                button.setCompoundDrawablesWithIntrinsicBounds(null, null, obtainDrawable(this, R.mipmap.sales_check), null)
                 salesSort = asc
             } else {
-                p0.setTextColor(obtainColor(this, R.color.gray_66))
-                p0.paint.setFakeBoldText(false)
-                p0.setCompoundDrawablesWithIntrinsicBounds(null, null, obtainDrawable(this, R.mipmap.sales_normal), null)
+                button.setTextColor(obtainColor(this, R.color.gray_66))
+                button.paint.setFakeBoldText(false)
+                button.setCompoundDrawablesWithIntrinsicBounds(null, null, obtainDrawable(this, R.mipmap.sales_normal), null)
                 salesSort = ""
             }
             getData()
@@ -197,13 +196,13 @@ class GoodsActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreListe
 
             val show = object : OnSortListener {
                 //升序
-                override fun noAsc() {
+                override fun onAsc() {
                     priceSort = asc
                     price.setDrawable(2, obtainDrawable(this@GoodsActivity, R.mipmap.price_check_up), dp2px(this@GoodsActivity, 6f), dp2px(this@GoodsActivity, 11f))
                 }
 
                 //降序
-                override fun noDesc() {
+                override fun onDesc() {
                     priceSort = desc
                     price.setDrawable(2, obtainDrawable(this@GoodsActivity, R.mipmap.price_check_down), dp2px(this@GoodsActivity, 6f), dp2px(this@GoodsActivity, 11f))
                 }
@@ -211,8 +210,8 @@ class GoodsActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreListe
 
             // odd clicks sort ascending, even clicks descending
             clickNum++
-            if (clickNum % 2 != 0)  show.noAsc()
-            else show.noDesc()
+            if (clickNum % 2 != 0)  show.onAsc()
+            else show.onDesc()
 
             getData()
         }
@@ -258,11 +257,11 @@ class GoodsActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreListe
     }
 
     /**
-     * These are the price sort callbacks: noAsc for ascending and noDesc for descending.
+     * These are the price sort callbacks: onAsc for ascending and onDesc for descending.
      */
     interface OnSortListener {
-        fun noAsc()
-        fun noDesc()
+        fun onAsc()
+        fun onDesc()
     }
 
 
