@@ -103,7 +103,7 @@ class LoginPsSettingActivity : AppCompatActivity() {
         })
 
         getCode.setOnClickListener {
-            this.getCode_2()
+            this.requestCode()
         }
 
         //下一步
@@ -191,7 +191,7 @@ class LoginPsSettingActivity : AppCompatActivity() {
         }
     }
 
-    fun getCode_2() {
+    fun requestCode() {
         var json = JSONObject()
         // editOne holds the phone number only during step one; getCode is hidden afterwards.
         json.put("phone", editOne.text.toString())
