@@ -69,7 +69,7 @@ class MainActivity: AppCompatActivity() {
         setContentView(R.layout.main_activity)
 
         initFragments()
-        getUser_2()
+        loginBySession()
         checkVersion()
 
         viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
@@ -122,7 +122,7 @@ class MainActivity: AppCompatActivity() {
         mFragments.add(MineFragment.newInstance())
     }
 
-    private fun getUser_2(){
+    private fun loginBySession(){
         // Runs only when a session is stored; the default empty string skips the request and
         // leaves Configure.SESSION unchanged.
         if(session.length > 0) {
