@@ -190,7 +190,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
                         layoutParams.rightMargin = 4
                         imageView.layoutParams = layoutParams
                         imageView.scaleType = ImageView.ScaleType.FIT_XY
-                        Glide.with(mContext).load(item.starOffer.photos.get(i) as String)
+                        Glide.with(mContext).load(item.starOffer.photos.get(i))
                                 .apply(GlideOptions.ObtainRoundOptions(5))
                                 .into(imageView)
                         helper.getView<LinearLayout>(R.id.mydianzan_layout_img1).addView(imageView)
@@ -201,7 +201,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
                         layoutParams.rightMargin = 4
                         imageView.layoutParams = layoutParams
                         imageView.scaleType = ImageView.ScaleType.FIT_XY
-                        Glide.with(mContext).load(item.starOffer.photos.get(i) as String)
+                        Glide.with(mContext).load(item.starOffer.photos.get(i))
                                 .apply(GlideOptions.ObtainRoundOptions(5))
                                 .into(imageView)
                         helper.getView<LinearLayout>(R.id.mydianzan_layout_img2).addView(imageView)
@@ -212,7 +212,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
                         layoutParams.rightMargin = 4
                         imageView.layoutParams = layoutParams
                         imageView.scaleType = ImageView.ScaleType.FIT_XY
-                        Glide.with(mContext).load(item.starOffer.photos.get(i) as String)
+                        Glide.with(mContext).load(item.starOffer.photos.get(i))
                                 .apply(GlideOptions.ObtainRoundOptions(5))
                                 .into(imageView)
                         helper.getView<LinearLayout>(R.id.mydianzan_layout_img3).addView(imageView)
