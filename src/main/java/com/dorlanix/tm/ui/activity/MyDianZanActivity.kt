@@ -74,8 +74,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         val opt = JSONObject()
         val where = JSONObject()
 
-        val user = App.user
-        where.put("userId",user?.id)
+        where.put("userId",App.user?.id)
         opt.put("skip", skip)
         opt.put("take", 10)
         opt.put("where", where)
@@ -111,8 +110,7 @@ class MyDianZanActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
         val opt = JSONObject()
         val where = JSONObject()
 
-        val user = App.user
-        where.put("userId",user?.id)
+        where.put("userId",App.user?.id)
 
         opt.put("skip", skip)
         opt.put("take", 10)
