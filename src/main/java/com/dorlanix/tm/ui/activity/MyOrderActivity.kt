@@ -72,10 +72,10 @@ class MyOrderActivity : AppCompatActivity() {
 
         // The optional "position" extra picks the starting tab and defaults to 0. It must be 0–4,
         // or getTabAt returns null and the !! throws.
-        val a = intent.getIntExtra("position",0)
-       Log.e("TAG","pos$a")
+        val position = intent.getIntExtra("position",0)
+       Log.e("TAG","pos$position")
 
-        findViewById<TabLayout>(R.id.tab).getTabAt(a)!!.select()
+        findViewById<TabLayout>(R.id.tab).getTabAt(position)!!.select()
 
     }
 }
