@@ -112,13 +112,13 @@ class MyWalletDetailActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefresh
         OkGo.post<String>(Api.findUserMoneyRecordList()).upJson(json)
                 .execute(object : MyCallback() {
                     override fun onSuccess(response: String?) {
-                        val userDetailList = Gson().fromJson(response, MoneyRecordList::class.java)
+                        val walletDetailList = Gson().fromJson(response, MoneyRecordList::class.java)
                         // An empty page means no more records: skip stays put and loading stops.
-                        if (userDetailList.list.isEmpty()) {
+                        if (walletDetailList.list.isEmpty()) {
                             adapter.loadMoreEnd()
                             swipeLayout.isEnabled = true
                         } else {
-                            list.addAll(userDetailList.list)
+                            list.addAll(walletDetailList.list)
                             adapter.notifyDataSetChanged()
                             adapter.loadMoreComplete()
                             swipeLayout.isEnabled = true
