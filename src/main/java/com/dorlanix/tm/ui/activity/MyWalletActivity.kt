@@ -60,12 +60,11 @@ class MyWalletActivity : AppCompatActivity() {
                         // This is the only assignment of the lateinit user; the extract button
                         // reads user.money, so it does nothing until a fetch has succeeded.
                         user = Gson().fromJson(response, UserBean::class.java)
-                        // Parsing the string form accepts any numeric money type; "0.00" keeps two
+                        // money is a string and is parsed as a number; "0.00" keeps two
                         // decimals, so 12.5 shows as "12.50".
-                        val number = java.lang.Double.parseDouble(user.money.toString())
+                        val number = java.lang.Double.parseDouble(user.money)
                         val decimalFormat = DecimalFormat("0.00")
-                        val str = decimalFormat.format(number).toString()
-                        balance.text = str
+                        balance.text = decimalFormat.format(number)
                     }
 
                     // A failure leaves the previously shown balance in place.
