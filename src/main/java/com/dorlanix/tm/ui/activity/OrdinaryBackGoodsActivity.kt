@@ -153,10 +153,10 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
 
                     }
 
-                    override fun onNext(t: Boolean) {
+                    override fun onNext(granted: Boolean) {
                         // When storage permission is refused, nothing happens and no message is
                         // shown.
-                        if (t) {
+                        if (granted) {
                             Matisse.from(this@OrdinaryBackGoodsActivity)
                                     .choose(MimeType.ofImage())
                                     .countable(true)
@@ -207,10 +207,10 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                 imageView.setImageBitmap(bitmap)
                 imageView.scaleType = ImageView.ScaleType.FIT_XY
                 imagesLl.addView(imageView)
-                var tem = Utils.getFileByUri(item, this)
+                var file = Utils.getFileByUri(item, this)
                 // Completions arrive asynchronously, so photos fills in upload-finish order, not
                 // selection order; isOk turns true once every image left in the row has its URL.
-                var compleLis = UpCompleteListener { isSuccess, result ->
+                var completeListener = UpCompleteListener { isSuccess, result ->
                     Log.e("TAG",result)
                     if (isSuccess) {
                         // The "url" field of the upload result is appended to the image host prefix
@@ -232,7 +232,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                         isOk=false
                     }
                 }
-                getupyunParam(tem, compleLis, progressListener)
+                getupyunParam(file, completeListener, progressListener)
             }
         }
     }
