@@ -125,8 +125,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                         // The user may have left before the answer came: Glide refuses a destroyed
                         // screen.
                         if (isDestroyed) return
-                        var bean=Gson().fromJson<OrdinaryOrderDetailBean>(response,OrdinaryOrderDetailBean::class.java)
-                        showProductDetail(bean)
+                        showProductDetail(Gson().fromJson<OrdinaryOrderDetailBean>(response,OrdinaryOrderDetailBean::class.java))
                     }
 
                     override fun onFail(info: String) {
@@ -145,8 +144,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
 
 
     private fun goAlbum() {
-        var rxPermissions = RxPermissions(this);
-        rxPermissions
+        RxPermissions(this)
                 .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(object : io.reactivex.Observer<Boolean> {
                     override fun onSubscribe(d: Disposable) {
@@ -184,8 +182,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
         // Request code 1 matches forResult(1) in goAlbum; a cancelled pick leaves the form
         // unchanged.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            var result = Matisse.obtainResult(data)
-            initPhoto(result)
+            initPhoto(Matisse.obtainResult(data))
         }
     }
 
@@ -203,8 +200,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                 var param = LinearLayout.LayoutParams(dp2px(this, 75f), dp2px(this, 75f))
                 param.rightMargin = dp2px(this, 15f)
                 imageView.layoutParams = param
-                var bitmap=Utils.getBitmapFromUri(item,this)
-                imageView.setImageBitmap(bitmap)
+                imageView.setImageBitmap(Utils.getBitmapFromUri(item,this))
                 imageView.scaleType = ImageView.ScaleType.FIT_XY
                 imagesLl.addView(imageView)
                 var file = Utils.getFileByUri(item, this)
