@@ -143,11 +143,11 @@ class OrderDetailActivity : AppCompatActivity() {
             // The chosen variant's thumb and price take precedence over the base product's.
             if (bean.order.productProperty != null) {
                 Glide.with(this)
-                        .load(bean.order.productProperty!!.thumb)
+                        .load(bean.order.productProperty.thumb)
                         .into(findViewById<ImageView>(R.id.productImage))
 
-                findViewById<TextView>(R.id.price).text = "${bean.order.productProperty!!.price}"
-                findViewById<TextView>(R.id.originalPrice).text = "（￥${bean.order.productProperty!!.price}）"
+                findViewById<TextView>(R.id.price).text = "${bean.order.productProperty.price}"
+                findViewById<TextView>(R.id.originalPrice).text = "（￥${bean.order.productProperty.price}）"
             } else {
                 Glide.with(this)
                         .load(bean.order.product.thumb)
@@ -178,8 +178,8 @@ class OrderDetailActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.textTotal).text = "${bean.order.count * bean.product.price}"
                 } else {
                     if (bean.order.productProperty != null) {
-                        findViewById<TextView>(R.id.textPrice).text = "${bean.order.count * bean.order.productProperty!!.price}"
-                        findViewById<TextView>(R.id.textTotal).text = "${bean.order.count * bean.order.productProperty!!.price}"
+                        findViewById<TextView>(R.id.textPrice).text = "${bean.order.count * bean.order.productProperty.price}"
+                        findViewById<TextView>(R.id.textTotal).text = "${bean.order.count * bean.order.productProperty.price}"
                     } else {
                         findViewById<TextView>(R.id.textPrice).text = "${bean.order.count * bean.order.product.price}"
                         findViewById<TextView>(R.id.textTotal).text = "${bean.order.count * bean.order.product.price}"
@@ -195,8 +195,8 @@ class OrderDetailActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.textTotal).text = "￥${bean.order.count * bean.product.price}"
                 } else {
                     if (bean.order.productProperty != null) {
-                        findViewById<TextView>(R.id.textPrice).text = "￥${bean.order.count * bean.order.productProperty!!.price}"
-                        findViewById<TextView>(R.id.textTotal).text = "￥${bean.order.count * bean.order.productProperty!!.price}"
+                        findViewById<TextView>(R.id.textPrice).text = "￥${bean.order.count * bean.order.productProperty.price}"
+                        findViewById<TextView>(R.id.textTotal).text = "￥${bean.order.count * bean.order.productProperty.price}"
                     } else {
                         findViewById<TextView>(R.id.textPrice).text = "￥${bean.order.count * bean.order.product.price}"
                         findViewById<TextView>(R.id.textTotal).text = "￥${bean.order.count * bean.order.product.price}"
