@@ -36,8 +36,7 @@ class PayPsSettingActivity : AppCompatActivity() {
         back.setOnClickListener { finish() }
 
 
-        var user=App.user!!
-        if (user.isPayPassword!=1){
+        if (App.user!!.isPayPassword!=1){
             one_step.visibility=View.GONE
             two_step.visibility=View.VISIBLE
         }
