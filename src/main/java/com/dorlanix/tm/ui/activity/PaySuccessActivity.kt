@@ -74,7 +74,7 @@ class PaySuccessActivity : AppCompatActivity() {
 
     fun showUpgradeDialog(){
         val v = layoutInflater.inflate(R.layout.upgrade_dialog, null)
-        val mIosDialog = IosDialog(this, R.style.customDialog, v)
+        val iosDialog = IosDialog(this, R.style.customDialog, v)
         val egg = v.findViewById<ImageView>(R.id.egg)
         val close = v.findViewById<ImageView>(R.id.close)
         val apple = v.findViewById<ImageView>(R.id.apple)
@@ -88,9 +88,9 @@ class PaySuccessActivity : AppCompatActivity() {
             finish()
         }
         close.setOnClickListener {
-            mIosDialog.dismiss()
+            iosDialog.dismiss()
         }
-        mIosDialog.show()
+        iosDialog.show()
     }
 
     fun showWxIosDialog(){
