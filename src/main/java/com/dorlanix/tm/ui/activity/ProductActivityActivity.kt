@@ -30,7 +30,7 @@ class ProductActivityActivity:AppCompatActivity(){
 
         })
 
-        recyclerView.layoutManager = LinearLayoutManager(ProductActivityActivity@this)
+        recyclerView.layoutManager = LinearLayoutManager(this)
         // Shows the "no activities" view whenever the adapter has no items.
         adapter.setEmptyView(EmptyListView.getEmptyView(this, "暂时没有活动哦", R.mipmap.product_activity_empty))
         recyclerView.adapter = adapter
