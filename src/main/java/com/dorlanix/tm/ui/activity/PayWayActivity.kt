@@ -174,7 +174,7 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
                 //先判断用户是否设置支付密码
                 if (App.user!!.isPayPassword == 0) {
                     IosDialog.showIosDialog(this, "请设置支付密码", View.OnClickListener {
-                        startActivity(Intent(PayWayActivity@ this, PayPsSettingActivity::class.java))
+                        startActivity(Intent(this, PayPsSettingActivity::class.java))
                         IosDialog.dismissDialog()
                     })
                 }else{
