@@ -128,10 +128,10 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
         payWayChoose(currentPayWay)
     }
 
-    private fun payWayChoose(i:Int){
+    private fun payWayChoose(payWay:Int){
         // Clearing all three first keeps exactly one check mark on.
         resetPayWayChoose()
-        when(i){
+        when(payWay){
             1->{
                 alipayCheck.isChecked = true
             }
