@@ -199,9 +199,9 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
             OkGo.post<String>(Api.payWxChargeOrder())
                     .upJson(payParams)
                     .execute(object :MyCallback(){
-                        override fun onSuccess(t: String?) {
+                        override fun onSuccess(response: String?) {
                             //调用微信支付的方法
-                            val j = JSONObject(t)
+                            val j = JSONObject(response)
                             WXPayUtils.WXPayBuilder()
                                     .setAppId(App.WXAPPID)
                                     .setPartnerId(App.WXPartnerId)
@@ -227,8 +227,8 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
             OkGo.post<String>(Api.payWxOrderCollection())
                     .upJson(payParams)
                     .execute(object : MyCallback() {
-                        override fun onSuccess(t: String?) {
-                            val j = JSONObject(t)
+                        override fun onSuccess(response: String?) {
+                            val j = JSONObject(response)
                             WXPayUtils.WXPayBuilder()
                                     .setAppId(App.WXAPPID)
                                     .setPartnerId(App.WXPartnerId)
@@ -281,8 +281,8 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
         OkGo.post<String>(Api.payOrderCollection())
                 .upJson(payParams)
                 .execute(object :MyCallback(){
-                    override fun onSuccess(t: String?) {
-                        var j = JSONObject(t)
+                    override fun onSuccess(response: String?) {
+                        var j = JSONObject(response)
                         //跳转到支付成功页面
                         val intent = Intent(this@PayWayActivity, PaySuccessActivity::class.java)
                         intent.putExtra("money", j.getJSONObject("orderCollection").getDouble("amount").toString())
