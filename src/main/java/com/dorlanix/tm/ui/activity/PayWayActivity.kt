@@ -304,9 +304,9 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showPasswordInput(orderCollectionId:String){
-        val payPwdEditText = layoutInflater.inflate(R.layout.pay_ps_view, null)
-        val payPs = payPwdEditText.findViewById<View>(R.id.payPs) as PayPwdEditText
-        (payPwdEditText.findViewById<View>(R.id.dismiss) as ImageView).setOnClickListener { mPayPsPopWindow.dissmiss() }
+        val contentView = layoutInflater.inflate(R.layout.pay_ps_view, null)
+        val payPs = contentView.findViewById<PayPwdEditText>(R.id.payPs)
+        contentView.findViewById<ImageView>(R.id.dismiss).setOnClickListener { mPayPsPopWindow.dissmiss() }
         payPs.initStyle(R.drawable.pay_ps_edit_bg, 6, 0.33f, R.color.pay_ps_edit_color, R.color.title_text, 30)
         payPs.setOnTextFinishListener(object :PayPwdEditText.OnTextFinishListener{
             override fun onFinish(str: String) {
@@ -324,7 +324,7 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
         // dismiss it.
         mPayPsPopWindow = CustomPopWindow.PopupWindowBuilder(this)
                 .size(ViewGroup.LayoutParams.MATCH_PARENT, dp2px(380f))
-                .setView(payPwdEditText)
+                .setView(contentView)
                 .setOutsideTouchable(true)
                 .setOnDissmissListener(object :PopupWindow.OnDismissListener{
                     override fun onDismiss() {
