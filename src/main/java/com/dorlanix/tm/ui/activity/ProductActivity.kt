@@ -70,7 +70,7 @@ class ProductActivity : AppCompatActivity() {
     /**
      * Fixed names feeding the horizontal recommendation row.
      */
-    var Strings = listOf("黑猪鲜肉粽", "黑猪蛋黄粽", "板栗猪肉粽", "八宝粽", "咸肉粽")
+    var recommendNames = listOf("黑猪鲜肉粽", "黑猪蛋黄粽", "板栗猪肉粽", "八宝粽", "咸肉粽")
     var couponList = listOf<String>()
     lateinit var mSpecPopWindow: CustomPopWindow
     lateinit var mCouponPopWindow: CustomPopWindow
@@ -599,7 +599,7 @@ class ProductActivity : AppCompatActivity() {
 
     private fun initRec() {
         val manager = LinearLayoutManager(this)
-        val adapter = RecAdapter(R.layout.rec_item,Strings)
+        val adapter = RecAdapter(R.layout.rec_item,recommendNames)
         manager.orientation = LinearLayoutManager.HORIZONTAL
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
