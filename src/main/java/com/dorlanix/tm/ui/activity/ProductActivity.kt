@@ -78,7 +78,7 @@ class ProductActivity : AppCompatActivity() {
     lateinit var bean: ProductDetail
     // 属性
     var orderCount = 1
-    var productproperty : ProductProperty?=null
+    var productProperty : ProductProperty?=null
     /**
      * 0 means no complete spec combination is selected. It is set from the spec popup's clicks.
      */
@@ -240,7 +240,7 @@ class ProductActivity : AppCompatActivity() {
             intent.putExtra("orderCount", orderCount)
             intent.putExtra("flag",Constant.ORDER_OF_PRODUCT)
             // Passing bean as an extra requires ProductDetail to be Serializable or Parcelable.
-            // The same applies to productproperty below.
+            // The same applies to productProperty below.
             intent.putExtra("bean", bean)
             startActivity(intent)
         }
@@ -375,7 +375,7 @@ class ProductActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.spec).setOnClickListener {
             if (!::bean.isInitialized) return@setOnClickListener
             // Each open builds fresh selection sets, so the popup always starts with nothing
-            // checked. propertysId and productproperty are fields and are not cleared here.
+            // checked. propertysId and productProperty are fields and are not cleared here.
             val contentView = layoutInflater.inflate(R.layout.spec_view, null)
             handleSpec(contentView)
             mSpecPopWindow = CustomPopWindow.PopupWindowBuilder(this@ProductActivity)
@@ -522,13 +522,13 @@ class ProductActivity : AppCompatActivity() {
                             Log.e("TAG","strs == checkIds "+(allids == checkIds))
                             if (allids != checkIds){
                                 propertysId = 0
-                                productproperty = null
+                                productProperty = null
                             }else{
                                 Glide.with(this@ProductActivity).load(property.thumb).into(image)
                                 price.text = property.price.toString()
                                 originalPrice.text = """(￥${bean.price})"""
                                 propertysId = property.id
-                                productproperty = property
+                                productProperty = property
                                 break
                             }
                         }
@@ -586,7 +586,7 @@ class ProductActivity : AppCompatActivity() {
                     intent.putExtra("flag",Constant.ORDER_OF_PRODUCT)
                     intent.putExtra("bean", bean)
                     intent.putExtra("propertysId", propertysId)
-                    intent.putExtra("productProperty",productproperty)
+                    intent.putExtra("productProperty",productProperty)
                     startActivity(intent)
                 }else{
                     orderCount = amountView.amount
