@@ -604,7 +604,7 @@ class ProductActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // Opens a new product page without a "ProductId" extra.
-        adapter.setOnItemClickListener { adapter, view, position ->
+        adapter.setOnItemClickListener { _, _, _ ->
             val intent = Intent(this, ProductActivity::class.java)
             startActivity(intent)
         }
