@@ -465,14 +465,14 @@ class ProductActivity : AppCompatActivity() {
 
             rv.layoutManager = manager
             val adapter = object : BaseQuickAdapter<Spec, BaseViewHolder>(R.layout.flow_tv,item.specs){
-                override fun convert(helper: BaseViewHolder, t: Spec) {
+                override fun convert(helper: BaseViewHolder, spec: Spec) {
                     val textView = helper.getView<TextView>(R.id.text)
-                    textView.text = t.name
+                    textView.text = spec.name
 
                     // Every bind resets background, color and enabled state, so recycled views
                     // keep no stale styling. The checked block must come after this one so its
                     // background and color win.
-                    if (!ableIds.contains(t.id)){
+                    if (!ableIds.contains(spec.id)){
                         textView.setBackgroundResource(R.drawable.flow_tv_unable)
                         textView.setTextColor(obtainColor(this@ProductActivity, R.color.title_text))
                         textView.isEnabled = false
@@ -482,7 +482,7 @@ class ProductActivity : AppCompatActivity() {
                         textView.isEnabled = true
                     }
                     // 选中颜色
-                    if (checkIds.contains(t.id)){
+                    if (checkIds.contains(spec.id)){
                         textView.setBackgroundResource(R.drawable.flow_tv_checked)
                         textView.setTextColor(obtainColor(this@ProductActivity,R.color.main_color))
                     }
