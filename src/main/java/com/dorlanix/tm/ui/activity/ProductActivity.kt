@@ -515,12 +515,12 @@ class ProductActivity : AppCompatActivity() {
                         // 选中图片,价格变化
                         for (property in bean.productPropertys) {
                             val strs = property.specIds.split(",")
-                            val allids = HashSet<Int>()
+                            val propertySpecIds = HashSet<Int>()
                             strs.forEach {
-                                allids.add(it.toInt())
+                                propertySpecIds.add(it.toInt())
                             }
-                            Log.e("TAG","strs == checkIds "+(allids == checkIds))
-                            if (allids != checkIds){
+                            Log.e("TAG","strs == checkIds "+(propertySpecIds == checkIds))
+                            if (propertySpecIds != checkIds){
                                 propertysId = 0
                                 productProperty = null
                             }else{
