@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ImageView
@@ -341,10 +342,10 @@ class ProductActivity : AppCompatActivity() {
             // reused.
             val contentView = layoutInflater.inflate(R.layout.coupon_view, null)
             handleCoupon(contentView)
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The popup is shown at the
-            // bottom, and the window is dimmed to 0.3 until dismiss restores 1.
+            // The popup is shown at the bottom, and the window is dimmed to 0.3 until dismiss
+            // restores 1.
             mCouponPopWindow = CustomPopWindow.PopupWindowBuilder(this)
-                .size(-1,-2)
+                .size(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setView(contentView)
                 .setOutsideTouchable(true)
                 .setOnDissmissListener { setBackgroundAlpha(1F)}
@@ -379,7 +380,7 @@ class ProductActivity : AppCompatActivity() {
             val contentView = layoutInflater.inflate(R.layout.spec_view, null)
             handleSpec(contentView)
             mSpecPopWindow = CustomPopWindow.PopupWindowBuilder(this@ProductActivity)
-                .size(-1,-2)
+                .size(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setView(contentView)
                 .setOutsideTouchable(true)
                 .setOnDissmissListener { setBackgroundAlpha(1F) }
