@@ -636,30 +636,25 @@ class ProductActivity : AppCompatActivity() {
                     findViewById<ImageView>(R.id.back).setImageResource(R.mipmap.back_trans)
                     findViewById<ImageView>(R.id.share).setImageResource(R.mipmap.share_trans)
 
-                    val titleLl = findViewById<LinearLayout>(R.id.titleLl)
-                    titleLl.visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.titleLl).visibility = View.GONE
                 }else{
                     // 图标变颜色
                     findViewById<ImageView>(R.id.back).setImageResource(R.mipmap.back)
                     findViewById<ImageView>(R.id.share).setImageResource(R.mipmap.share)
                     findViewById<RelativeLayout>(R.id.topRl).setBackgroundColor(Color.argb(255,255,255,255))
 
-                    val titleLl = findViewById<LinearLayout>(R.id.titleLl)
-                    titleLl.visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.titleLl).visibility = View.VISIBLE
                 }
             }
         })
 
-        val pageOne = findViewById<PageContainer>(R.id.container)
-
-        pageOne.setOnPageChanged(object : PageBehavior.OnPageChanged{
+        findViewById<PageContainer>(R.id.container).setOnPageChanged(object : PageBehavior.OnPageChanged{
             override fun toTop() {
                 findViewById<TextView>(R.id.title_product).setTextColor(obtainColor(this@ProductActivity,R.color.main_color))
                 findViewById<TextView>(R.id.title_product).setBackgroundResource(R.drawable.product_title_checked_left)
                 findViewById<TextView>(R.id.title_detail).setTextColor(obtainColor(this@ProductActivity,R.color.gray_66))
                 findViewById<TextView>(R.id.title_detail).setBackgroundResource(R.drawable.product_title_unchecked_right)
-                val backTop = findViewById<ImageView>(R.id.back_top)
-                backTop.visibility = View.GONE
+                findViewById<ImageView>(R.id.back_top).visibility = View.GONE
             }
 
             override fun toBottom() {
@@ -667,8 +662,7 @@ class ProductActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.title_product).setBackgroundResource(R.drawable.product_title_unchecked_left)
                 findViewById<TextView>(R.id.title_detail).setTextColor(obtainColor(this@ProductActivity,R.color.main_color))
                 findViewById<TextView>(R.id.title_detail).setBackgroundResource(R.drawable.product_title_checked_right)
-                val backTop = findViewById<ImageView>(R.id.back_top)
-                backTop.visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.back_top).visibility = View.VISIBLE
             }
         })
     }
