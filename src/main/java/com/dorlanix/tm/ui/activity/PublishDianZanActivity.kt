@@ -137,8 +137,8 @@ class PublishDianZanActivity : AppCompatActivity() {
                     }
 
                     // If permission is denied, nothing happens and no message is shown.
-                    override fun onNext(t: Boolean) {
-                        if (t) {
+                    override fun onNext(granted: Boolean) {
+                        if (granted) {
                             // Allows up to 9 items. The result comes back through onActivityResult
                             // with request code 1.
                             Matisse.from(this@PublishDianZanActivity)

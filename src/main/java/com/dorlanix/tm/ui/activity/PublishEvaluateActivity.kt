@@ -134,8 +134,8 @@ class PublishEvaluateActivity : AppCompatActivity() {
 
                     }
 
-                    override fun onNext(t: Boolean) {
-                        if (t) {
+                    override fun onNext(granted: Boolean) {
+                        if (granted) {
                             // The album opens only when storage permission is granted; a denial
                             // does nothing.
                             Matisse.from(this@PublishEvaluateActivity)
