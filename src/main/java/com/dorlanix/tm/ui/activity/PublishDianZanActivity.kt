@@ -164,8 +164,7 @@ class PublishDianZanActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches forResult(1) in goAlbum.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            val list = Matisse.obtainResult(data)
-            initPhoto(list)
+            initPhoto(Matisse.obtainResult(data))
         }
     }
 

@@ -165,8 +165,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
 
         // Request code 1 matches the forResult call in goAlbum.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            val uriList = Matisse.obtainResult(data)
-            initPhoto(uriList)
+            initPhoto(Matisse.obtainResult(data))
         }
     }
 
