@@ -226,14 +226,14 @@ class PublishDianZanActivity : AppCompatActivity() {
                     override fun onSuccess(response: String) {
                         val json = JSONObject(response)
                         val policy = json.getString("policy")
-                        val auths = json.getString("authorization")
+                        val authorization = json.getString("authorization")
                         // Second space-separated part holds "bucket:signature"
-                        val authSplit = auths.split(" ")
+                        val authSplit = authorization.split(" ")
                         // For example, "X bucket:sig" gives bucket "bucket" and auth "sig". A
                         // value with no space or no colon throws here.
-                        val two = authSplit[1].split(":")
-                        val bucket = two[0]
-                        val auth = two[1]
+                        val bucketAndAuth = authSplit[1].split(":")
+                        val bucket = bucketAndAuth[0]
+                        val auth = bucketAndAuth[1]
                         UploadEngine.getInstance().formUpload(file, policy, bucket, auth, completeListener, progressListener)
                     }
                 })
