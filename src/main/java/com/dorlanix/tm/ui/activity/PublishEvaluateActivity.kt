@@ -170,8 +170,8 @@ class PublishEvaluateActivity : AppCompatActivity() {
     }
 
 
-    private fun initPhoto(pathList: List<Uri>) {
-        if (pathList.isEmpty()) {
+    private fun initPhoto(uriList: List<Uri>) {
+        if (uriList.isEmpty()) {
             return
         }
 
@@ -181,7 +181,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
         imagesLl.visibility = View.VISIBLE
         isOk = false
 
-        pathList.forEach {
+        uriList.forEach {
 
             val irr = ImageView(this)
             // Thumbnails are 75dp squares with a 15dp gap on the right.
