@@ -183,14 +183,14 @@ class PublishEvaluateActivity : AppCompatActivity() {
 
         uriList.forEach {
 
-            val irr = ImageView(this)
+            val photoView = ImageView(this)
             // Thumbnails are 75dp squares with a 15dp gap on the right.
             val llp = LinearLayout.LayoutParams(dp2px(75f), dp2px(75f))
             llp.rightMargin = dp2px(15f)
-            irr.layoutParams = llp
-            irr.setImageBitmap(Utils.getBitmapFromUri(it, this))
-            irr.scaleType = ImageView.ScaleType.FIT_XY
-            imagesLl.addView(irr)
+            photoView.layoutParams = llp
+            photoView.setImageBitmap(Utils.getBitmapFromUri(it, this))
+            photoView.scaleType = ImageView.ScaleType.FIT_XY
+            imagesLl.addView(photoView)
 
             val file = Utils.getFileByUri(it, this@PublishEvaluateActivity)
             val upProgressListener = UpProgressListener { progress, total ->
@@ -213,7 +213,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
                 } else {
                     // A failed image leaves the row; with none left, the photo button comes back.
                     centerToast("图片上传失败")
-                    imagesLl.removeView(irr)
+                    imagesLl.removeView(photoView)
                     if (imagesLl.childCount == 0) {
                         imagesLl.visibility = View.GONE
                         goPhoto.visibility = View.VISIBLE
