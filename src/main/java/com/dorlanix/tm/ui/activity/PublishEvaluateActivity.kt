@@ -193,7 +193,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
             imagesLl.addView(photoView)
 
             val file = Utils.getFileByUri(it, this@PublishEvaluateActivity)
-            val upProgressListener = UpProgressListener { progress, total ->
+            val upProgressListener = UpProgressListener { _, _ ->
                 isOk = false
             }
 
