@@ -200,16 +200,16 @@ class PublishEvaluateActivity : AppCompatActivity() {
             // A successful result must be JSON with a "url" field, otherwise JSONObject or
             // getString throws; only the relative path comes back, so the host is prefixed before
             // storing.
-            val upCompleteListener = UpCompleteListener { isComplete, result ->
+            val upCompleteListener = UpCompleteListener { isSuccess, result ->
                 Log.e("TAG", result)
-                if (isComplete) {
-                    val resultOfJson = JSONObject(result).getString("url")
-                    val newResultOfJson = "${System.getProperty("mall.images") ?: "http://images.example"}/$resultOfJson"
+                if (isSuccess) {
+                    val path = JSONObject(result).getString("url")
+                    val url = "${System.getProperty("mall.images") ?: "http://images.example"}/$path"
 
                     // URLs are appended in completion order, which can differ from the order the
                     // images were picked.
-                    photos.add(newResultOfJson)
-                    Log.e("TAG", newResultOfJson)
+                    photos.add(url)
+                    Log.e("TAG", url)
                 } else {
                     // A failed image leaves the row; with none left, the photo button comes back.
                     centerToast("图片上传失败")
