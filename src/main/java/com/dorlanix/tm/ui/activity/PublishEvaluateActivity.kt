@@ -229,7 +229,7 @@ class PublishEvaluateActivity : AppCompatActivity() {
     /**
      * 获取又拍云参数
      */
-    private fun getupyunParam(temp: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
+    private fun getupyunParam(file: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
         val data = JSONObject()
         // A random UUID gives each signing request its own remote file name, even within one
         // millisecond.
@@ -242,12 +242,12 @@ class PublishEvaluateActivity : AppCompatActivity() {
                 val authorization = resultData.getString("authorization")
                 // The authorization value is expected as "<scheme> <user>:<signature>"; for "UPYUN
                 // op:abc" this yields userName "op" and signature "abc".
-                val name = authorization.split(" ")
-                val names = name[1].split(":")
-                val userName = names[0]
-                val signature = names[1]
+                val authParts = authorization.split(" ")
+                val userAndSignature = authParts[1].split(":")
+                val userName = userAndSignature[0]
+                val signature = userAndSignature[1]
 
-                UploadEngine.getInstance().formUpload(temp, policy, userName, signature, completeListener, progressListener)
+                UploadEngine.getInstance().formUpload(file, policy, userName, signature, completeListener, progressListener)
             }
 
             override fun onFail(info: String) {
