@@ -10,6 +10,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.allen.kotlinapp.loadmore.CustomLoadMoreView
@@ -70,8 +71,8 @@ class ServiceActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreLis
 
     private fun initView() {
         back.setOnClickListener { finish() }
-        editContent.setOnEditorActionListener { p0, p1, p2 ->
-            if (p1 == 4) {
+        editContent.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
                 sendMsg()
             }
             true
