@@ -126,11 +126,11 @@ class ServiceActivity : AppCompatActivity(), BaseQuickAdapter.RequestLoadMoreLis
             centerToast("请输入内容")
         } else {
             var obj = JSONObject()
-            var obj2 = JSONObject()
-            obj2.put("toAdminId", adminId)
-            obj2.put("content", editContent.text.toString())
+            var message = JSONObject()
+            message.put("toAdminId", adminId)
+            message.put("content", editContent.text.toString())
             obj.put("session", session)
-            obj.put("message", obj2)
+            obj.put("message", message)
             OkGo.post<String>(Api.sendMessage()).upJson(obj)
                     .execute(object : MyCallback() {
                         override fun onSuccess(response: String) {
