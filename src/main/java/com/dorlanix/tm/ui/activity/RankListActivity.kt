@@ -111,7 +111,7 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
             skip = 0
             if (myGameFlag) {
                 myGame.setDrawable(2, obtainDrawable(R.mipmap.more_fold_white), dp2px(6f), dp2px(4f))
-                getHavaMyData()
+                getMyGameData()
             } else {
                 myGame.setDrawable(2, obtainDrawable(R.mipmap.more_unfold_white), dp2px(6f), dp2px(4f))
                 getData()
@@ -198,7 +198,7 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
     /**
      * Same flow as getData, but against findMyGameList and with no level filter or order.
      */
-    private fun getHavaMyData() {
+    private fun getMyGameData() {
         val request = JSONObject()
         val opts = JSONObject()
         opts.put("skip", skip)
