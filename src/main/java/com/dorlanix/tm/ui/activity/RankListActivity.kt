@@ -159,20 +159,20 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
                 // Every answer ends a pull-to-refresh, an empty page too.
                 swipeLayout.isRefreshing = false
                 var rankList: RankList
-                var nextDate: Boolean
+                var noLotterys: Boolean
                 val jsonArray = JSONArray(response.body())
                 // Only the first array element is read. An empty array, or a game with no
                 // lotterys, empties the list.
                 if (jsonArray.length() > 0) {
                     val objectStr = jsonArray.get(0).toString()
                     rankList = Gson().fromJson(objectStr, RankList::class.java)
-                    nextDate = rankList.lotterys.isEmpty()
+                    noLotterys = rankList.lotterys.isEmpty()
                 } else {
                     list.clear()
                     adapter.notifyDataSetChanged()
                     return
                 }
-                if (!nextDate) {
+                if (!noLotterys) {
                     // SortUtils reorders entries only once finishTime is set. Otherwise the server
                     // order is kept.
                     if (!rankList.finishTime.isNullOrEmpty()) {
@@ -208,18 +208,18 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         OkGo.post<String>(Api.findMyGameList()).upJson(request).execute(object : StringCallback() {
             override fun onSuccess(response: Response<String>) {
                 var rankList: RankList
-                var nextDate: Boolean
+                var noLotterys: Boolean
                 val jsonArray = JSONArray(response.body())
                 if (jsonArray.length() > 0) {
                     val objectStr = jsonArray.get(0).toString()
                     rankList = Gson().fromJson(objectStr, RankList::class.java)
-                    nextDate = rankList.lotterys.isEmpty()
+                    noLotterys = rankList.lotterys.isEmpty()
                 } else {
                     list.clear()
                     adapter.notifyDataSetChanged()
                     return
                 }
-                if (!nextDate) {
+                if (!noLotterys) {
                     if (!rankList.finishTime.isNullOrEmpty()) {
                         list.clear()
                         list.addAll(rankList.lotterys)
