@@ -267,7 +267,7 @@ class RankListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
             if (mData.size < 100) {
                 helper.getView<TextView>(R.id.score).setText("???")
             } else {
-                helper.getView<TextView>(R.id.score).setText(item!!.score.toString())
+                helper.getView<TextView>(R.id.score).setText(item.score.toString())
             }
             // Recycled rows may have come from either branch, so each branch sets the visibility
             // of both rankImage and rankText.

@@ -69,7 +69,7 @@ BaseQuickAdapter.RequestLoadMoreListener, SwipeRefreshLayout.OnRefreshListener {
                 super.onScrollStateChanged(recyclerView, newState)
 
                 // The cast assumes the LinearLayoutManager set in initView.
-                val layoutManager = recyclerView!!.layoutManager
+                val layoutManager = recyclerView.layoutManager
                 val findFirstVisibleItemPosition =
                         (layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 
