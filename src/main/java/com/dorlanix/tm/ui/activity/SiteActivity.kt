@@ -41,7 +41,7 @@ class SiteActivity : AppCompatActivity() {
 		// The two requests may finish in either order. Each one re-applies defaultSiteId, so
 		// whichever finishes last marks the right row.
 		getDefaultSite()
-		getSiteList_2()
+		getSiteList()
 	}
 
 	private fun initView() {
@@ -64,7 +64,7 @@ class SiteActivity : AppCompatActivity() {
 		siteAdapter.setOnRefreshListener(object : SiteAdapter.OnRefreshListener {
 			override fun refreshActivity() {
 				getDefaultSite()
-				getSiteList_2()
+				getSiteList()
 			}
 		})
 		recyclerView.adapter = siteAdapter
@@ -113,7 +113,7 @@ class SiteActivity : AppCompatActivity() {
 	}
 
 	// 获取收货地址列表
-	private fun getSiteList_2() {
+	private fun getSiteList() {
 		val json = JSONObject()
 		json.put("session", session)
 		val opts = JSONObject()
@@ -150,7 +150,7 @@ class SiteActivity : AppCompatActivity() {
 	override fun onResume() {
 		super.onResume()
 		// This reloads after returning from the add and edit screens.
-		getSiteList_2()
+		getSiteList()
 		getDefaultSite()
 	}
 
