@@ -204,7 +204,7 @@ class SiteActivity : AppCompatActivity() {
 			}
 			// Only a check sends the update. On success the activity reloads, so this row then
 			// shows the default tag and its box is hidden.
-			helper.getView<CheckBox>(R.id.setDefault).setOnCheckedChangeListener { buttonView, isChecked ->
+			helper.getView<CheckBox>(R.id.setDefault).setOnCheckedChangeListener { _, isChecked ->
 				if (isChecked) {
 					val json = JSONObject()
 					json.put("session", session)
