@@ -86,8 +86,8 @@ class UserDetailActivity : AppCompatActivity() {
         findViewById<CircleImageView>(R.id.avatar).setOnClickListener {
             goAlbum()
         }
-        findViewById<RadioGroup>(R.id.sexGroup).setOnCheckedChangeListener { radioGroup, i ->
-            val rb = radioGroup.findViewById<RadioButton>(i)
+        findViewById<RadioGroup>(R.id.sexGroup).setOnCheckedChangeListener { radioGroup, checkedId ->
+            val rb = radioGroup.findViewById<RadioButton>(checkedId)
             // Each RadioButton's tag must be an integer string, or parseInt throws. The values
             // have to match the 0/1 gender mapping used in getUserDetail.
             sex = Integer.parseInt(rb.tag.toString())
