@@ -107,7 +107,7 @@ class UserDetailActivity : AppCompatActivity() {
             return
         }
 
-        val postLogin = JSONObject()
+        val params = JSONObject()
         val user = JSONObject()
 
         // "photo" is sent only after an upload has completed. Saving without picking a new picture
@@ -123,9 +123,9 @@ class UserDetailActivity : AppCompatActivity() {
             return
         }
         user.put("id",bean!!.id)
-        postLogin.put("session",this.session)
-        postLogin.put("user",user)
-        OkGo.post<String>(Api.updateUser()).upJson(postLogin).execute(object : MyCallback() {
+        params.put("session",this.session)
+        params.put("user",user)
+        OkGo.post<String>(Api.updateUser()).upJson(params).execute(object : MyCallback() {
             override fun onSuccess(response: String) {
                 val user = Gson().fromJson<UserBean>(response, UserBean::class.java)
                 // The server's response replaces the app-wide user, so other screens see the new
@@ -224,11 +224,11 @@ class UserDetailActivity : AppCompatActivity() {
     }
 
     private fun getupyunParam(temp: File, completeListener: UpCompleteListener, progressListener: UpProgressListener){
-        val postLogin = JSONObject()
+        val params = JSONObject()
         // The timestamp gives each upload its own path, but two requests in the same millisecond
         // would share one. The name always ends in .jpg, whatever file was picked.
-        postLogin.put("path","/android/images/"+System.currentTimeMillis()+".jpg")
-        OkGo.post<String>(Api.upyunSignPolicy()).upJson(postLogin).execute(object : MyCallback() {
+        params.put("path","/android/images/"+System.currentTimeMillis()+".jpg")
+        OkGo.post<String>(Api.upyunSignPolicy()).upJson(params).execute(object : MyCallback() {
             override fun onSuccess(response: String) {
                 val json = JSONObject(response)
                 val policy = json.getString("policy")
