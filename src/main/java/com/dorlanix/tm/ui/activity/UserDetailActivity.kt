@@ -176,7 +176,7 @@ class UserDetailActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 matches forResult(1) in goAlbum.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            initPhoto(Matisse.obtainResult(data) as List<Uri>)
+            initPhoto(Matisse.obtainResult(data))
         }
     }
 
