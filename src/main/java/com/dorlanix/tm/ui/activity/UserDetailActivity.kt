@@ -189,7 +189,7 @@ class UserDetailActivity : AppCompatActivity() {
             return
         }
 
-        val temp = Utils.getFileByUri(uris[0],this)
+        val file = Utils.getFileByUri(uris[0],this)
         isOk = false
         val progressListener = object : UpProgressListener {
             // 上传进度回调
@@ -220,10 +220,10 @@ class UserDetailActivity : AppCompatActivity() {
         }
 
         //签名规则
-        getupyunParam(temp,completeListener,progressListener)
+        getupyunParam(file,completeListener,progressListener)
     }
 
-    private fun getupyunParam(temp: File, completeListener: UpCompleteListener, progressListener: UpProgressListener){
+    private fun getupyunParam(file: File, completeListener: UpCompleteListener, progressListener: UpProgressListener){
         val params = JSONObject()
         // The timestamp gives each upload its own path, but two requests in the same millisecond
         // would share one. The name always ends in .jpg, whatever file was picked.
@@ -237,7 +237,7 @@ class UserDetailActivity : AppCompatActivity() {
                 val param = authorization.split(" ")[1].split(":")
                 val operator = param[0]
                 val signature = param[1]
-                UploadEngine.getInstance().formUpload(temp, policy, operator, signature, completeListener, progressListener)
+                UploadEngine.getInstance().formUpload(file, policy, operator, signature, completeListener, progressListener)
             }
 
             override fun onFail(info: String) {
