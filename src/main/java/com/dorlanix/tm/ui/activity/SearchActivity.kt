@@ -21,11 +21,11 @@ import java.util.HashSet
 import java.util.LinkedList
 
 /**
- * Search screen. Keyword history lives in link and is persisted as a JSON list under the
+ * Search screen. Keyword history lives in keywords and is persisted as a JSON list under the
  * "historySearchKeyword" preference.
  */
 class SearchActivity:AppCompatActivity() {
-    var link: LinkedList<String> = LinkedList()
+    var keywords: LinkedList<String> = LinkedList()
     var searchHistory by Preference("historySearchKeyword","")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,9 +38,9 @@ class SearchActivity:AppCompatActivity() {
     }
 
     private fun initHistorySearch(){
-        // The adapter holds link itself, so mutating link and then calling notifyDataChanged
+        // The adapter holds keywords itself, so mutating keywords and then calling notifyDataChanged
         // refreshes the tags.
-        flowLayout.adapter=object : TagAdapter<String>(link){
+        flowLayout.adapter=object : TagAdapter<String>(keywords){
             override fun getView(parent: FlowLayout?, position: Int, t: String?): View {
                 val view = layoutInflater.inflate(R.layout.flow_tv,parent,false) as TextView
                 view.text=t
@@ -56,7 +56,7 @@ class SearchActivity:AppCompatActivity() {
             override fun onTagClick(view: View?, position: Int, parent: FlowLayout?): Boolean {
                 val intent = Intent(this@SearchActivity, GoodsActivity::class.java)
                 // The tapped keyword is passed to GoodsActivity as the "text" extra.
-                intent.putExtra("text", link[position])
+                intent.putExtra("text", keywords[position])
                 startActivity(intent)
                 return true
             }
@@ -96,28 +96,28 @@ class SearchActivity:AppCompatActivity() {
     }
     private fun getSearchKeyword(){
         val list = Gson().fromJson<LinkedList<String>?>(searchHistory,object :TypeToken<LinkedList<String>>(){}.type)
-        // Gson yields null for an empty string, for example after clearing, so link then keeps its
+        // Gson yields null for an empty string, for example after clearing, so keywords then keeps its
         // current contents.
         if(list!=null){
-            link.clear()
-            link.addAll(list)
+            keywords.clear()
+            keywords.addAll(list)
         }
     }
-    private fun saveSearchKeyword(str : String){
+    private fun saveSearchKeyword(keyword : String){
         // The newest keyword goes to the front.
-        link.addFirst(str)
-        removeDuplicatedElements(link)
-        val size = link.size
+        keywords.addFirst(keyword)
+        removeDuplicatedElements(keywords)
+        val size = keywords.size
         for(i in 0 until size){
             if(!(i<=5))
-                link.removeAt(i)
+                keywords.removeAt(i)
         }
-        // Duplicates are removed in place on link before saving, so the in-memory list matches
+        // Duplicates are removed in place on keywords before saving, so the in-memory list matches
         // what is stored.
-        searchHistory=Gson().toJson(removeDuplicatedElements(link))
+        searchHistory=Gson().toJson(removeDuplicatedElements(keywords))
     }
     private fun clearSearchKeyword(){
-        link.clear()
+        keywords.clear()
         // An empty string marks "no history" for the next load.
         searchHistory=""
     }
