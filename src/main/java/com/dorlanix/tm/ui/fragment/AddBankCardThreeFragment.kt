@@ -89,23 +89,23 @@ class AddBankCardThreeFragment : BaseFragment() {
     }
 
     fun saveBankingCard() {
-        val data2 = JSONObject()
-        val data1 = JSONObject()
-        data1.put("cardNumber", viewModel.bean.value!!.cardNumber)
-        data1.put("cardType", viewModel.bean.value!!.cardType)
-        data1.put("realname", viewModel.bean.value!!.realname)
-        data1.put("idcard", viewModel.bean.value!!.idcard)
-        data1.put("phone", viewModel.bean.value!!.phone)
-        data1.put("province", viewModel.bean.value!!.province)
-        data1.put("city", viewModel.bean.value!!.city)
-        data1.put("subbrance", viewModel.bean.value!!.subbrance)
+        val json = JSONObject()
+        val bankingCard = JSONObject()
+        bankingCard.put("cardNumber", viewModel.bean.value!!.cardNumber)
+        bankingCard.put("cardType", viewModel.bean.value!!.cardType)
+        bankingCard.put("realname", viewModel.bean.value!!.realname)
+        bankingCard.put("idcard", viewModel.bean.value!!.idcard)
+        bankingCard.put("phone", viewModel.bean.value!!.phone)
+        bankingCard.put("province", viewModel.bean.value!!.province)
+        bankingCard.put("city", viewModel.bean.value!!.city)
+        bankingCard.put("subbrance", viewModel.bean.value!!.subbrance)
         // The request body nests the card fields under "bankingCard", beside the stored session
         // and the typed code.
-        data2.put("session", session)
-        data2.put("bankingCard", data1)
-        data2.put("code", codeEdit.text.toString())
+        json.put("session", session)
+        json.put("bankingCard", bankingCard)
+        json.put("code", codeEdit.text.toString())
         OkGo.post<String>(Api.saveBankingCard())
-                .upJson(data2)
+                .upJson(json)
                 .execute(object : MyCallback() {
                     override fun onFail(info: String) {
                         centerToast(mActivity, info)
