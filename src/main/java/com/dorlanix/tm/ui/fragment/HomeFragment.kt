@@ -55,8 +55,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
     var mDataList = ArrayList<Product>()
 
     companion object {
-        private const val HOME = "HOME"
-        fun getHOME() = HOME
+        val HOME = "HOME"
 
         // The arguments Bundle is empty. Nothing is read from it here.
         fun newInstance(): HomeFragment {
@@ -160,15 +159,14 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
     lateinit var gridView: GridView
     lateinit var marqueeView: MarqueeView
     private fun initTop() {
-        val layoutInflater = layoutInflater
         val inflate = layoutInflater.inflate(
                 R.layout.home_fragment_head,
                 recyclerView.parent as ViewGroup, false)
         homeAdapter.addHeaderView(inflate)
-        homeAdapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { adapter, view, i ->
+        homeAdapter.onItemClickListener = BaseQuickAdapter.OnItemClickListener { _, _, position ->
             val intent = Intent(mActivity,ProductActivity::class.java)
-            // i is used directly as an index into mDataList, which this adapter was built on.
-            intent.putExtra("ProductId", mDataList[i].id)
+            // position indexes mDataList directly, the list this adapter was built on.
+            intent.putExtra("ProductId", mDataList[position].id)
             startActivity(intent)
         }
         // 加载更多的View
@@ -189,7 +187,7 @@ class HomeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, BaseQ
         marqueeView = inflate.findViewById(R.id.marqueeView)
         // position indexes noticeList.list. This works because marList is built from it in the
         // same order.
-        marqueeView.setOnItemClickListener { position, textView ->
+        marqueeView.setOnItemClickListener { position, _ ->
             findNoticeById(noticeList.list[position].id)
         }
     }
