@@ -111,8 +111,7 @@ class OrderFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, Base
         // Reloads the first page each time the visible page resumes, so changes made in screens
         // opened from this list show up without a manual pull.
         if (isVisibleToUser) {
-            val arguments = arguments!!
-            flag = arguments.getInt(Constant.ORDER_FLAG) - 1
+            flag = arguments!!.getInt(Constant.ORDER_FLAG) - 1
             getOrderList()
         }
     }
