@@ -35,13 +35,13 @@ class HomeAdapter(layoutResId: Int, data: MutableList<Product>) :
         // tagsLl is set VISIBLE only inside the loop. With null or empty tags it keeps whatever
         // visibility the recycled view had.
         if (item.tags != null) {
-            for (level in item.tags){
+            for (tag in item.tags){
                 val textView = TextView(mContext)
                 textView.setTextSize(11f)
                 textView.setBackgroundResource(R.drawable.tags_bg)
                 textView.setTextColor(obtainColor(mContext, R.color.white))
                 textView.setGravity(Gravity.CENTER)
-                textView.setText(level.title)
+                textView.setText(tag.title)
                 val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 // 5dp on each side leaves 10dp between adjacent tags.
                 layoutParams.rightMargin = dp2px(mContext, 5f)

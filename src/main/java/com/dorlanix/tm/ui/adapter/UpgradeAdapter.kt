@@ -36,14 +36,14 @@ class UpgradeAdapter(layoutResId: Int, data: MutableList<UpgradeBean>) : BaseQui
             textView.setTextColor(mContext.obtainColor(R.color.white))
             textView.gravity = Gravity.CENTER
             textView.text = it.title
-            val params11 = LinearLayout.LayoutParams(
+            val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             // With 5dp on each side, two neighbouring tags end up 10dp apart.
-            params11.rightMargin = mContext.dp2px(5f)
-            params11.leftMargin = mContext.dp2px(5f)
-            textView.layoutParams = params11
+            layoutParams.rightMargin = mContext.dp2px(5f)
+            layoutParams.leftMargin = mContext.dp2px(5f)
+            textView.layoutParams = layoutParams
             helper.getView<LinearLayout>(R.id.tagsLl).addView(textView)
             helper.getView<LinearLayout>(R.id.tagsLl).visibility = View.VISIBLE
         }
@@ -61,13 +61,13 @@ class UpgradeAdapter(layoutResId: Int, data: MutableList<UpgradeBean>) : BaseQui
             textView.setTextColor(mContext.obtainColor(R.color.white))
             textView.gravity = Gravity.CENTER
             textView.text = it.title
-            val params11 = LinearLayout.LayoutParams(
+            val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            params11.rightMargin = mContext.dp2px(5f)
-            params11.leftMargin = mContext.dp2px(5f)
-            textView.layoutParams = params11
+            layoutParams.rightMargin = mContext.dp2px(5f)
+            layoutParams.leftMargin = mContext.dp2px(5f)
+            textView.layoutParams = layoutParams
             helper.getView<LinearLayout>(R.id.tagsLl2).addView(textView)
             helper.getView<LinearLayout>(R.id.tagsLl2).visibility = View.VISIBLE
         }
