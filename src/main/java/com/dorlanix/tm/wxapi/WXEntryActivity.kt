@@ -38,7 +38,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         finish()
     }
 
-    override fun onReq(p0: BaseReq?) {
+    override fun onReq(req: BaseReq?) {
     }
 
     override fun onResp(baseResp: BaseResp) {
@@ -61,11 +61,9 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_OK -> {
                 // Only login responses carry an auth code; share responses just close
                 if (baseResp is SendAuth.Resp) {
-                    var code = baseResp.code
                     // The auth code reaches the waiting screen over EventBus, because this
                     // activity holds no reference to it.
-                    var e = WXLoginEvent(code)
-                    EventBus.getDefault().post(e);
+                    EventBus.getDefault().post(WXLoginEvent(baseResp.code));
                 }
                 finish()
             }
