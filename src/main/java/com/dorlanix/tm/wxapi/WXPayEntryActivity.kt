@@ -48,11 +48,11 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
             // 0 and -2 are the SDK's success and user-cancel codes. Every other code counts as
             // failure.
-            if (resp.errCode==0) {
+            if (resp.errCode==BaseResp.ErrCode.ERR_OK) {
                 centerToast(this, "支付成功");
                 // Only success is broadcast. Cancel and failure just show a toast.
                 EventBus.getDefault().post(PaySuccessEvent("微信支付成功"))
-            }else if(resp.errCode==-2){
+            }else if(resp.errCode==BaseResp.ErrCode.ERR_USER_CANCEL){
                 centerToast(this, "支付取消");
             }else{
                 centerToast(this, "支付失败");
