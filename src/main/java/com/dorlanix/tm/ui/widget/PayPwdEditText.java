@@ -32,7 +32,7 @@ public class PayPwdEditText extends EditText {
         dotRadius = 6 * getResources().getDisplayMetrics().density;
         addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int before, int after) {
+            public void beforeTextChanged(CharSequence s, int start, int n, int after) {
             }
 
             @Override
