@@ -42,9 +42,7 @@ fun Context.obtainColor(id: Int) = ContextCompat.getColor(this,id)
 private inline fun <reified T> jsonToBean(json: String): T {
     val gson = Gson()
     // T::class.java drops type arguments, so a generic T such as List<Foo> does not keep Foo.
-    val t: T = gson.fromJson(json, T::class.java)
-
-    return t
+    return gson.fromJson(json, T::class.java)
 }
 
 fun Context.setBackgroundAlpha(bgAlpha: Float){
