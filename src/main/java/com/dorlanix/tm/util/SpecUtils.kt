@@ -5,21 +5,21 @@ import kotlin.collections.contains
 object SpecUtils {
 
     /**
-     * Toggles id2 in a new set and leaves curIds unchanged. An already-selected id is removed.
-     * Another id from the same spec row is swapped for it. Otherwise id2 is added. With {1,5} and
+     * Toggles id in a new set and leaves curIds unchanged. An already-selected id is removed.
+     * Another id from the same spec row is swapped for it. Otherwise id is added. With {1,5} and
      * rows [[1,2],[5,6]]: 2 gives {2,5}, and 1 gives {5}.
      */
-    fun pushOrReplaceId(curIds: HashSet<Int>, id2: Int, specRow: ArrayList<IntArray>): HashSet<Int> {
+    fun pushOrReplaceId(curIds: HashSet<Int>, id: Int, specRow: ArrayList<IntArray>): HashSet<Int> {
         val clone: HashSet<Int> = cloneArray(curIds)
         for (num in curIds) {
-            if (num == id2) {
+            if (num == id) {
                 clone.remove(num)
                 return clone
-            } else if (isSameCategory(num, id2, specRow)) {
-                return replace(clone, num, id2)
+            } else if (isSameCategory(num, id, specRow)) {
+                return replace(clone, num, id)
             }
         }
-        clone.add(id2)
+        clone.add(id)
         return clone
     }
 
