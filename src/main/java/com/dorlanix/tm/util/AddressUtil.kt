@@ -22,14 +22,14 @@ class AddressUtil {
 
         // Key "86" holds the province map.
         jsonObject.getJSONObject("86")
-                .let { json ->
-                    for (id in json.keys()) {
+                .let { provinceMap ->
+                    for (id in provinceMap.keys()) {
                         Province()
                                 .also {
                                     // Keys must be numeric strings, or toInt throws
                                     // NumberFormatException.
                                     it.id = id.toInt();
-                                    it.name = json.getString(id);
+                                    it.name = provinceMap.getString(id);
                                 }.also {
                                     list.add(it);
                                     Log.e("TAG", "id=" + it.id + " provinces name=" + it.name);
