@@ -7,7 +7,7 @@ object Api {
 
     /**
      * Every method below appends to this base, so changing it moves all of them. The game page
-     * URLs above are full constants and do not follow it.
+     * URLs below are full constants and do not follow it.
      */
     private val URL = (System.getProperty("mall.base") ?: "https://mall.example") + "/api/app"
 
