@@ -175,8 +175,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private void autoLoadMore() {
         if (getLoadMoreView().getLoadMoreStatus() != LoadMoreView.STATUS_DEFAULT || mRequestLoadMoreListener == null) return;
         getLoadMoreView().setLoadMoreStatus(LoadMoreView.STATUS_LOADING);
-        final RequestLoadMoreListener listener = mRequestLoadMoreListener;
-        mHandler.post(listener::onLoadMoreRequested);
+        mHandler.post(mRequestLoadMoreListener::onLoadMoreRequested);
     }
 
     // ---- RecyclerView.Adapter
