@@ -9,7 +9,7 @@ object Constant {
     // Fragment argument key of the order tab
     const val ORDER_FLAG = "order_flag"
     // "type" extra of PaySuccessActivity; 0 is its default, so none of these is 0
-    const val PAY_WAY_WCART = 1
+    const val PAY_WAY_WECHAT = 1
     const val PAY_WAY_ALIPAY = 2
     const val PAY_WAY_WALLET = 3
     // Request codes of the ID card photo picks

@@ -100,7 +100,7 @@ class PayTest : ShopCase() {
         assertEquals("支付成功", toast())
         assertTrue(entry.isFinishing)
         val done = next(a)!!
-        assertEquals(listOf(PaySuccessActivity::class.java.name, "229.0", Constant.PAY_WAY_WCART),
+        assertEquals(listOf(PaySuccessActivity::class.java.name, "229.0", Constant.PAY_WAY_WECHAT),
             listOf(opened(done), done.getStringExtra("money"), done.getIntExtra("type", 0)))
         assertTrue(a.isFinishing)
     }
@@ -138,7 +138,7 @@ class PayTest : ShopCase() {
             a.click(R.id.upgrade)
         }
 
-        val w = launch(PaySuccessActivity::class.java, Intent().putExtra("money", "229.0").putExtra("type", Constant.PAY_WAY_WCART))
+        val w = launch(PaySuccessActivity::class.java, Intent().putExtra("money", "229.0").putExtra("type", Constant.PAY_WAY_WECHAT))
         assertEquals("微信", w.text(R.id.payWay))
         assertEquals("微信购买可升级商品可在订单页面进行升级", dialogTexts()[0])
         dialogOk()

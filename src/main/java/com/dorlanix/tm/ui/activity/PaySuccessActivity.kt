@@ -39,7 +39,7 @@ class PaySuccessActivity : AppCompatActivity() {
         //支付方式
         val type = intent.getIntExtra("type",0)
         // Any other type leaves the layout's default text and icon.
-        if (type == Constant.PAY_WAY_WCART) {
+        if (type == Constant.PAY_WAY_WECHAT) {
             payWay.text = "微信"
         } else if (type == Constant.PAY_WAY_ALIPAY) {
             payWay.text = "支付宝"
@@ -65,7 +65,7 @@ class PaySuccessActivity : AppCompatActivity() {
         }
 
         //微信
-        if (type == Constant.PAY_WAY_WCART) {
+        if (type == Constant.PAY_WAY_WECHAT) {
             // This can open right after the upgrade dialog, so both may be shown at once.
             showWxIosDialog()
         }

@@ -263,7 +263,7 @@ class PayWayActivity : AppCompatActivity(), View.OnClickListener {
             //跳转到支付成功页面
             val intent = Intent(this, PaySuccessActivity::class.java)
             intent.putExtra("money", money)
-            intent.putExtra("type", Constant.PAY_WAY_WCART)
+            intent.putExtra("type", Constant.PAY_WAY_WECHAT)
             startActivity(intent)
         }
         // Finishing keeps the back key from returning to this screen after payment.
