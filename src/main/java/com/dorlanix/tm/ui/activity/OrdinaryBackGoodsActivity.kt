@@ -232,7 +232,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
             }
         }
     }
-    private fun getupyunParam(temp: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
+    private fun getupyunParam(file: File, completeListener: UpCompleteListener, progressListener: UpProgressListener) {
         var obj = JSONObject()
         // Each file gets its own signed policy, with a random UUID as the remote file name, so
         // files picked within one millisecond do not overwrite each other.
@@ -251,7 +251,7 @@ class OrdinaryBackGoodsActivity : AppCompatActivity() {
                         var user = token[0]
                         var signature = token[1]
                         UploadEngine.getInstance()
-                                .formUpload(temp, policy, user, signature, completeListener,progressListener)
+                                .formUpload(file, policy, user, signature, completeListener,progressListener)
                     }
 
                     override fun onFail(info: String) {
