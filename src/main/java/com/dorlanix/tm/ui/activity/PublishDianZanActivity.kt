@@ -244,7 +244,7 @@ class PublishDianZanActivity : AppCompatActivity() {
 
             // The view id comes from Matisse's R, so item_dianzan_photo must contain a view with
             // that id.
-            Glide.with(mContext).load(item).apply(GlideOptions.ObtainRoundOptions(5)).into(helper.getView<ImageView>(com.zhihu.matisse.R.id.image))
+            Glide.with(mContext).load(item).apply(GlideOptions.ObtainRoundOptions(5)).into(helper.getView<ImageView>(R.id.image))
         }
     }
 
