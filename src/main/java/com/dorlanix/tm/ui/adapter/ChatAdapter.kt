@@ -41,8 +41,8 @@ class ChatAdapter(data: MutableList<ChatItem>) : BaseMultiItemQuickAdapter<ChatI
         }
 
         // Hide the timestamp when this message is within a minute of the one before it in the list
-        val i = helper.layoutPosition - headerLayoutCount
-        time = if (i > 0) data[i - 1].data.createDate.toLong() else 0
+        val position = helper.layoutPosition - headerLayoutCount
+        time = if (position > 0) data[position - 1].data.createDate.toLong() else 0
         if (item.data.createDate.toLong() - time <= 60000 && time - item.data.createDate.toLong() <= 60000) {
             helper.getView<TextView>(R.id.time).visibility = View.GONE
         } else {
